@@ -1,0 +1,172 @@
+package app.audio;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.z0_2;
+import com.melrizo.player.util.backgroundmusic.analytics.OptiSoundAnalyticsService;
+
+/**
+ * Base for background-music players, adding shared volume fading on top of applyVolume.
+ */
+public abstract class BackgroundMusicPlayer {
+  protected OptiSoundAnalyticsService analytics;
+  protected final Context context;
+  protected boolean ready;
+  protected int currentIndex = -1;
+  private VolumeFader fader;
+  private FadeScheduler faderFactory;
+  private long fadeDuration;
+  protected ReadyCheck listener;
+  protected long startPosition;
+
+  public BackgroundMusicPlayer(Context context) {
+    this.context = context;
+  }
+
+  public abstract void play(BackgroundMusicAsset2.Item item);
+
+  public abstract void pause();
+
+  public abstract void seek(long position);
+
+  public abstract void stop();
+
+  protected abstract void applyVolume(float volume);
+
+  /** Factory for creating configured ExoPlayer instances. */
+  public static com.google.android.exoplayer2.k_2 createPlayer(
+      Context context,
+      z0_2.d_2 mediaSourceFactory
+  ) {
+    AudioAttributes audioAttributes = new AudioAttributes.Builder()
+        .f(1)
+        .c(2)
+        .a();
+    com.google.android.exoplayer2.k_2 playerRef = new com.google.android.exoplayer2.k_2.b_2(context).h();
+    playerRef.w0(audioAttributes, false);
+    playerRef.S(mediaSourceFactory);
+    playerRef.e0(0);
+    return playerRef;
+  }
+
+  private VolumeFader getFader() {
+    if (fader == null) {
+      // Created lazily at full volume; the factory in place at this moment is kept for the fader's
+      // lifetime.
+      fader = new VolumeFader(getFaderFactory(), this::applyVolume, 1.0f);
+    }
+    return fader;
+  }
+
+  public BackgroundMusicAsset2.Item getCurrentItem() {
+    return null;
+  }
+
+  /**
+   * Example: fadeOut(500) mutes now and keeps 500 ms, which restoreVolume later uses to fade back
+   * to full; zero or negative delay sets full volume with nothing pending.
+   */
+  protected void fadeOut(long delay) {
+    getFader().setVolumeNow(delay > 0 ? 0f : 1f);
+    fadeDuration = Math.max(0, delay);
+  }
+
+  protected void cancelFade() {
+    fadeDuration = 0;
+    if (fader != null) {
+      fader.cancel();
+    }
+  }
+
+  public int getBufferedPercent() {
+    return 0;
+  }
+
+  public long getBufferedPosition() {
+    return 0;
+  }
+
+  public abstract long getPosition();
+
+  public float getVolume() {
+    return fader != null ? fader.getVolume() : 1;
+  }
+
+  public float getTargetVolume() {
+    // Reports full volume while a restore is pending, though the current volume may be 0.
+    return fadeDuration > 0 ? 1 : fader != null ? fader.getTargetVolume() : 1;
+  }
+
+  public boolean isReady() {
+    return ready;
+  }
+
+  protected boolean isSilent() {
+    // Never silent while a restore is pending or before any fader exists.
+    return fader != null && fadeDuration <= 0 && fader.getTargetVolume() <= 0f;
+  }
+
+  public void onProgress(long position) {
+  }
+
+  public void release() {
+    stop();
+  }
+
+  protected void restoreVolume() {
+    // Does nothing unless fadeOut left a positive duration, which is cleared so the fade runs
+    // once.
+    if (fadeDuration <= 0) return;
+    long delay = fadeDuration;
+    fadeDuration = 0;
+    getFader().fadeTo(1f, 0, delay);
+  }
+
+  public void fadeTo(float target, long delay, long duration) {
+    // Clearing the pending duration stops a later restoreVolume from overriding this fade.
+    fadeDuration = 0;
+    getFader().fadeTo(target, delay, duration);
+  }
+
+  public boolean isSeekable(long delay) {
+    return false;
+  }
+
+  public void setAnalytics(OptiSoundAnalyticsService analytics) {
+    this.analytics = analytics;
+  }
+
+  public void setVolume(float volume) {
+    // Clearing the pending duration stops a later restoreVolume from overriding this level.
+    fadeDuration = 0;
+    getFader().setVolumeNow(volume);
+  }
+
+  public void setListener(ReadyCheck listener) {
+    this.listener = listener;
+  }
+
+  public void setCurrentIndex(int currentIndex) {
+    this.currentIndex = currentIndex;
+  }
+
+  public void setStartPosition(long startPosition) {
+    // Negative positions are clamped to 0.
+    this.startPosition = Math.max(0, startPosition);
+  }
+
+  /**
+   * Has no effect on a fader that getFader has already created.
+   */
+  void setFaderFactory(FadeScheduler faderFactory) {
+    this.faderFactory = faderFactory;
+  }
+
+  protected FadeScheduler getFaderFactory() {
+    if (faderFactory == null) {
+      faderFactory = new HandlerScheduler();
+    }
+    return faderFactory;
+  }
+}

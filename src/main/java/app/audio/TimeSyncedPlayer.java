@@ -1,0 +1,203 @@
+package app.audio;
+
+import Y5.r_2;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import b6.b_2;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.melrizo.player.App;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import scheduling.SchedulerProvider;
+
+/**
+ * Time-synced background music player.
+ * The current time modulo the total playlist length gives a position in the cycle;
+ * the tracks array is walked to find which track to play and at what offset.
+ */
+public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Listener {
+
+    private final long cycleLengthMs;
+    private final List<BackgroundMusicAsset.Item> tracks;
+    private final SchedulerProvider scheduler;
+
+    private int index = 0;
+    private com.google.android.exoplayer2.k_2 exoPlayer;
+    private b_2 errorTimer;
+
+    public TimeSyncedPlayer(@NonNull Context context,
+                            @NonNull BackgroundMusicAsset bgMusicAsset) {
+        super(context);
+        this.scheduler = App.getInstance().analyticsTracker;
+        this.cycleLengthMs = bgMusicAsset.totalDuration;
+        // Shares the asset's list. This class never adds to it or reorders it.
+        this.tracks = bgMusicAsset.items;
+    }
+
+    /**
+     * Play the track and offset that match the current position in the cycle.
+     * If no track covers that position, the first track plays from the start.
+     */
+    private void seekToCyclePosition() {
+        // Needs cycleLengthMs to be non-zero, or the remainder throws ArithmeticException. A
+        // negative offset gives a negative cycleRef, which the clamp below turns into the first
+        // track at 0.
+        long cycleRef = App.getInstance().getTimeOffset() % cycleLengthMs;
+
+        int count = tracks.size();
+        int computedIndex = 0;
+        long offset = 0;
+        long cumulative = 0;
+
+        // Example: with durations of 60,000, 90,000 and 30,000 ms and an offset of 1,000,000 ms,
+        // cycleRef is 100,000. The first track ends at 60,000, so track 1 plays from 40,000.
+        for (int i = 0; i < count; i++) {
+            long trackDuration = tracks.get(i).duration;
+            long intoTrack = cycleRef - cumulative;
+            if (intoTrack < 0) intoTrack = 0;
+
+            if (intoTrack < trackDuration) {
+                // This track covers our cyclePosition
+                computedIndex = i;
+                offset = intoTrack;
+                break;
+            }
+            cumulative += trackDuration;
+        }
+
+        index = computedIndex;
+        // Needs at least one track.
+        startTrack(tracks.get(computedIndex).toMediaItem(), offset);
+    }
+
+    private void scheduleErrorTimer() {
+        if (this.errorTimer != null) {
+            this.errorTimer.h();
+        }
+        this.errorTimer = r_2.O(4, TimeUnit.SECONDS)
+                .A(scheduler.scheduler())
+                .H(this::onErrorTimeout);
+    }
+
+    /**
+     * After a track fails to play, retry the cycle position once the delay has passed.
+     */
+    private void onErrorTimeout(Long aLong) {
+        if (exoPlayer != null) {
+            // Re-reads the clock, so the time spent waiting is skipped rather than replayed.
+            seekToCyclePosition();
+        }
+    }
+
+    private void playNext() {
+        index++;
+        MediaItem mediaItem;
+        if (index >= 0 && index < tracks.size()) {
+            mediaItem = tracks.get(index).toMediaItem();
+        } else {
+            index = 0;
+            mediaItem = tracks.get(index).toMediaItem();
+        }
+        // Later tracks start at 0. The clock is not consulted again until a seek, an error or a
+        // pause.
+        startTrack(mediaItem, 0);
+    }
+
+    private void cancelErrorTimer() {
+        if (this.errorTimer != null) {
+            this.errorTimer.h();
+            this.errorTimer = null;
+        }
+    }
+
+    private void startTrack(MediaItem mediaItem, long capStart) {
+        if (exoPlayer == null) {
+            exoPlayer = BackgroundMusicPlayer.createPlayer(context, this);
+        }
+
+        exoPlayer.h(getVolume());
+        // capStart is the start offset in milliseconds.
+        exoPlayer.setMediaItem(mediaItem, capStart);
+        exoPlayer.O(true);
+        exoPlayer.g();
+    }
+
+    @Override
+    public void play(BackgroundMusicAsset.Item item) {
+        // Tracks are not added to a time-synced playlist
+    }
+
+    @Override
+    public void seek(long positionMs) {
+        if (tracks == null || tracks.isEmpty()) return;
+        ready = false;
+        // positionMs is not used. The clock alone picks the track and the offset.
+        fadeOut(0);
+        seekToCyclePosition();
+    }
+
+    @Override
+    protected void applyVolume(float volume) {
+        if (exoPlayer != null) exoPlayer.h(volume);
+    }
+
+    @Override
+    public void T(PlaybackException error) {
+        if (exoPlayer == null) return;
+
+        if (tracks.size() == 1) {
+            scheduleErrorTimer();
+        } else {
+            // With several tracks, it re-syncs at once with no delay.
+            seekToCyclePosition();
+        }
+    }
+
+    @Override
+    public long getPosition() {
+        return exoPlayer != null ? Math.max(0, exoPlayer.u0()) : 0;
+    }
+
+    @Override
+    public void pause() {
+        cancelErrorTimer();
+        seekToCyclePosition();
+    }
+
+    @Override
+    public void f0(int playbackState) {
+        if (exoPlayer == null) return;
+        // Other states are ignored. The volume is set only when a track starts.
+        if (playbackState == Player.STATE_ENDED) {
+            // Track ended: the listener may take over, otherwise play the next one
+            ready = true;
+            if (listener != null && listener.isReady()) {
+                return;
+            }
+            ready = false;
+            playNext();
+        }
+    }
+
+    @Override
+    public void stop() {
+        // Nothing is reported to analytics on stop in this class.
+        index = 0;
+        ready = false;
+        cancelFade();
+        cancelErrorTimer();
+        if (this.exoPlayer != null) {
+            this.exoPlayer.y(this);
+            this.exoPlayer.a();
+            this.exoPlayer = null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.audio;
+
+public interface ToggleListener {
+    void onToggle(boolean playing);
+}

@@ -1,0 +1,17 @@
+package app.audio;
+
+import android.media.AudioDeviceInfo;
+
+import androidx.mediarouter.media.MediaRouter;
+
+public class WiredHeadphonesOutput extends DeviceAudioOutput {
+    protected WiredHeadphonesOutput(MediaRouter.RouteInfo route, String productName) {
+        super(route, productName);
+    }
+
+    @Override
+    public int getDeviceType() {
+        // This constant becomes the suffix of the id saved for this output.
+        return AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
+    }
+}

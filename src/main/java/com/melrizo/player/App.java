@@ -1,0 +1,329 @@
+package com.melrizo.player;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.webkit.WebView;
+
+import androidx.work.Configuration;
+
+import b6.b_2;
+
+import clock.TimeSource;
+
+import com.google.firebase.FirebaseApp;
+import com.melrizo.optlog.Analytics;
+import com.melrizo.optlog.FileSink;
+import com.melrizo.optlog.LogContext;
+import com.melrizo.optlog.LogContexts;
+import com.melrizo.player.data.RequestProxy;
+import com.melrizo.player.data.remote.RestDataDomain;
+import com.melrizo.player.data.updater.UpdateAppWorker;
+import com.melrizo.player.receiver.OptLogExportProvider;
+import com.melrizo.player.util.AppUtils;
+import com.melrizo.player.util.CrashReporter;
+import com.melrizo.player.util.DeviceUtils;
+import com.melrizo.player.util.SettingsStore;
+import com.melrizo.player.util.UpdateChecker;
+import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
+
+import core.BuildFlags;
+import core.PlayerController;
+import core.RemoteConfig;
+
+import device.DeviceStore;
+
+import di.AppComponent;
+import di.DaggerAppComponent;
+
+import e0.a_2;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.concurrent.TimeUnit;
+
+import logging.LogDirectory;
+import logging.LogEncoding;
+import logging.LogExporter;
+
+import media.ImageLoader;
+
+import module.AppModule;
+
+import monitor.DiagnosticsMonitor;
+
+import network.NetworkMonitor;
+
+import prefs.PreferenceStore;
+
+import registry.DeviceRegistry;
+
+import rx.SchedulerProvider;
+
+import session.DeviceInfo;
+import session.SessionTracker;
+
+import settings.CacheManager;
+import settings.DeviceSettings;
+
+import store.DataStore;
+
+import time.TrueTimeClock;
+
+import Y5.r_2;
+
+public class App extends a_2 implements Configuration.Provider {
+    private static App instance;
+    public static volatile Handler mainHandler;
+
+    public DeviceRegistry deviceRegistry;
+    private LogExporter logExporter;
+    private FileSink logSink;
+
+    public SettingsStore settingsStore;
+
+    public PlayerController playerController;
+
+    public DeviceSettings featureFlags;
+    private AppComponent subscriptions;
+    private b_2 pendingLaunch;
+    private DiagnosticsMonitor diagnosticsMonitor;
+
+    public TimeSource timeSource;
+
+    public DeviceStore deviceStore;
+
+    public DeviceInfo deviceInfo;
+
+    public PreferenceStore preferences;
+
+    public ImageLoader imageLoader;
+
+    public DataStore dataStore;
+
+    public RequestProxy requestProxy;
+
+    public SchedulerProvider analyticsTracker;
+
+    public RestDataDomain restDataDomain;
+
+    public CacheManager cacheManager;
+
+    public CrashReporter crashReporter;
+
+    public UpdateChecker updateChecker;
+
+    public EmaServiceClient emaServiceClient;
+
+    public NetworkMonitor networkMonitor;
+
+    public SessionTracker sessionTracker;
+
+    public RemoteConfig remoteConfig;
+
+    public TrueTimeClock trueTimeClock;
+
+    static {
+        System.loadLibrary("melrizo");
+    }
+
+    public native String accessKeyId();
+
+    public native String accessKeyIdApiV5();
+
+    public native String accessKeyIdMdm();
+
+    public native String accessKeyIdPoP();
+
+    public native String accessKeyIdWeb();
+
+    public native String aericastUrlKeyApiV5();
+
+    public native String aesIv();
+
+    public native String aesPassword();
+
+    public native String aesSalt();
+
+    public native String appUrlKeyApiV5();
+
+    public native String provisioningIv();
+
+    public native String provisioningKey();
+
+    public native String secretAccessKey();
+
+    public native String secretAccessKeyApiV5();
+
+    public native String secretAccessKeyMdm();
+
+    public native String secretAccessKeyPoP();
+
+    public native String secretAccessKeyWeb();
+
+    public native String secretKeyX96();
+
+    public native String secretKeyX96Prod();
+
+    public native String testCrash();
+
+    private void initPlayer() {
+        instance = this;
+        mainHandler = new Handler(instance.getMainLooper());
+        initLogging();
+        this.subscriptions = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
+        this.subscriptions.inject(this);
+        this.remoteConfig.start();
+        this.deviceInfo.bindClock(this.trueTimeClock);
+        if (this.featureFlags.isWebDebuggingEnabled()) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+    }
+
+    public static synchronized App getInstance() {
+        App app;
+        synchronized (App.class) {
+            app = instance;
+        }
+        return app;
+    }
+
+    public static App fromActivity(Activity activity) {
+        return (App) activity.getApplication();
+    }
+
+    private void initLogging() {
+        try {
+            if (isYtdlpProcess()) {
+                return;
+            }
+            LogDirectory logDirectory = LogDirectory.of(getFilesDir());
+            LogEncoding encoding = LogEncoding.DEFAULT;
+            FileSink fileSink = new FileSink(logDirectory, encoding, "", "5.19.61");
+            fileSink.open();
+            Analytics.init(logDirectory, fileSink);
+            fileSink.attach(this);
+            fileSink.setContextSupplier(() -> createLogConfig());
+            this.logSink = fileSink;
+            Analytics.setDebugTag("ACMESIGN-DEBUG");
+            DiagnosticsMonitor monitor = new DiagnosticsMonitor(this);
+            this.diagnosticsMonitor = monitor;
+            monitor.start();
+            LogExporter exporter = new LogExporter(fileSink, encoding, getExternalFilesDir(null), getPackageName());
+            this.logExporter = exporter;
+            OptLogExportProvider.setExporter(exporter);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    // Whether this is the separate ":ytdlp" process, which skips the player setup.
+    private static boolean isYtdlpProcess() {
+        try {
+            BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/self/cmdline"));
+            try {
+                String readLine = bufferedReader.readLine();
+                boolean endsWith = (readLine == null ? null : readLine.trim().replace("\u0000", "")).endsWith(":ytdlp");
+                bufferedReader.close();
+                return endsWith;
+            } catch (Throwable th) {
+                try {
+                    bufferedReader.close();
+                } catch (Throwable ignored) {
+                }
+                throw th;
+            }
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private void showDelayedToast(String str, Long l) {
+        if (this.remoteConfig.isActive()) {
+            AppUtils.launchPlayer(this, str);
+        }
+    }
+
+    private LogContext.Snapshot createLogConfig() {
+        return LogContexts.snapshot(this);
+    }
+
+    private void initBackgroundServices() {
+        s6.a_2.A(error -> ((Throwable) error).printStackTrace());
+        this.updateChecker.start();
+        this.emaServiceClient.bind();
+        com.instacart.library.truetime.e_2.c().j(false).k(this);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().v(5).build();
+    }
+
+    public void scheduleMessage(int i, final String str) {
+        b_2 disposable = this.pendingLaunch;
+        if (disposable != null) {
+            disposable.h();
+        }
+        if (i > 0) {
+            this.pendingLaunch = r_2.O(i, TimeUnit.SECONDS).A(this.analyticsTracker.mainThread()).H(tick -> showDelayedToast(str, (Long) tick));
+        } else if (this.remoteConfig.isActive()) {
+            AppUtils.launchPlayer(this, str);
+        }
+    }
+
+    public AppComponent getSubscriptions() {
+        return this.subscriptions;
+    }
+
+    public long getTimeOffset() {
+        return this.timeSource.getOffset();
+    }
+
+    public LogExporter getLogExporter() {
+        return this.logExporter;
+    }
+
+    public boolean isDebugBuild() {
+        return this.remoteConfig.isActive();
+    }
+
+    @Override
+    public void onCreate() {
+        // The ":ytdlp" helper process only needs the bare application.
+        if (isYtdlpProcess()) {
+            super.onCreate();
+            instance = this;
+            return;
+        }
+        FirebaseApp.initializeApp(this);
+        super.onCreate();
+        AppUtils.init();
+        if (getResources().getBoolean(BuildFlags.privilegedDevice)) {
+            DeviceUtils.setup(this);
+        }
+        initPlayer();
+        initBackgroundServices();
+        if (getResources().getBoolean(BuildFlags.autoUpdate)) {
+            UpdateAppWorker.schedule(this, this.imageLoader.getUpdateConfig());
+        }
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        b_2 disposable = this.pendingLaunch;
+        if (disposable != null) {
+            disposable.h();
+            this.pendingLaunch = null;
+        }
+        this.remoteConfig.stop();
+    }
+
+    @Override
+    public void onTrimMemory(int i) {
+        super.onTrimMemory(i);
+        FileSink fileSink = this.logSink;
+        if (fileSink != null) {
+            fileSink.flush();
+        }
+    }
+}
