@@ -25,12 +25,13 @@ import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.SettingsStore;
 import com.melrizo.player.util.UpdateChecker;
 import com.melrizo.player.util.mdm.amazon.EmaServiceClient;
+import com.melrizo.player.vo.DeviceInfo;
 
 import core.BuildFlags;
 import core.PlayerController;
 import core.RemoteConfig;
 
-import device.DeviceStore;
+import data.DeviceStore;
 
 import di.AppComponent;
 import di.DaggerAppComponent;
@@ -40,6 +41,8 @@ import e0.a_2;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
 
 import logging.LogDirectory;
 import logging.LogEncoding;
@@ -59,7 +62,6 @@ import registry.DeviceRegistry;
 
 import rx.SchedulerProvider;
 
-import session.DeviceInfo;
 import session.SessionTracker;
 
 import settings.CacheManager;
@@ -74,52 +76,52 @@ import Y5.r_2;
 public class App extends a_2 implements Configuration.Provider {
     private static App instance;
     public static volatile Handler mainHandler;
-
+    @Inject
     public DeviceRegistry deviceRegistry;
     private LogExporter logExporter;
     private FileSink logSink;
-
+    @Inject
     public SettingsStore settingsStore;
-
+    @Inject
     public PlayerController playerController;
-
+    @Inject
     public DeviceSettings featureFlags;
     private AppComponent subscriptions;
     private b_2 pendingLaunch;
     private DiagnosticsMonitor diagnosticsMonitor;
-
+    @Inject
     public TimeSource timeSource;
-
+    @Inject
     public DeviceStore deviceStore;
-
+    @Inject
     public DeviceInfo deviceInfo;
-
+    @Inject
     public PreferenceStore preferences;
-
+    @Inject
     public ImageLoader imageLoader;
-
+    @Inject
     public DataStore dataStore;
-
+    @Inject
     public RequestProxy requestProxy;
-
+    @Inject
     public SchedulerProvider analyticsTracker;
-
+    @Inject
     public RestDataDomain restDataDomain;
-
+    @Inject
     public CacheManager cacheManager;
-
+    @Inject
     public CrashReporter crashReporter;
-
+    @Inject
     public UpdateChecker updateChecker;
-
+    @Inject
     public EmaServiceClient emaServiceClient;
-
+    @Inject
     public NetworkMonitor networkMonitor;
-
+    @Inject
     public SessionTracker sessionTracker;
-
+    @Inject
     public RemoteConfig remoteConfig;
-
+    @Inject
     public TrueTimeClock trueTimeClock;
 
     static {
@@ -264,7 +266,7 @@ public class App extends a_2 implements Configuration.Provider {
             disposable.h();
         }
         if (i > 0) {
-            this.pendingLaunch = r_2.O(i, TimeUnit.SECONDS).A(this.analyticsTracker.mainThread()).H(tick -> showDelayedToast(str, (Long) tick));
+            this.pendingLaunch = r_2.O(i, TimeUnit.SECONDS).A(this.analyticsTracker.main()).H(tick -> showDelayedToast(str, (Long) tick));
         } else if (this.remoteConfig.isActive()) {
             AppUtils.launchPlayer(this, str);
         }

@@ -11,6 +11,8 @@ import o4.c_2;
 
 import org.json.JSONException;
 
+import time.TrueTimeClock;
+
 /**
  * Status report of the player. Its keys appear in the annotations, toJSONObject and toMap, and
  * must stay identical across all three.
@@ -68,6 +70,11 @@ public class DeviceInfo {
 
     @c_2("emaCapabilities")
     public List<String> emaCapabilities;
+
+    // Stamps the report's deviceTime from the player clock.
+    public void bindClock(TrueTimeClock clock) {
+        this.deviceTime = java.time.Instant.ofEpochMilli(clock.getOffset()).toString();
+    }
 
     /**
      * Dotted keys such as feature.volume are added as flat names, not nested objects.

@@ -1,0 +1,9 @@
+package com.melrizo.player.data;
+
+import javax.inject.Inject;
+
+public class RequestProxy {
+    @Inject
+    public RequestProxy() {
+    }
+}

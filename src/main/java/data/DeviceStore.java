@@ -1,0 +1,9 @@
+package data;
+
+import javax.inject.Inject;
+
+public class DeviceStore {
+    @Inject
+    public DeviceStore() {
+    }
+}

@@ -1,0 +1,9 @@
+package network;
+
+import javax.inject.Inject;
+
+public class NetworkMonitor {
+    @Inject
+    public NetworkMonitor() {
+    }
+}

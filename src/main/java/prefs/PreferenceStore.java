@@ -1,0 +1,9 @@
+package prefs;
+
+import javax.inject.Inject;
+
+public class PreferenceStore {
+    @Inject
+    public PreferenceStore() {
+    }
+}

@@ -1,0 +1,9 @@
+package registry;
+
+import javax.inject.Inject;
+
+public class DeviceRegistry {
+    @Inject
+    public DeviceRegistry() {
+    }
+}

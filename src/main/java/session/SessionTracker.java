@@ -1,0 +1,9 @@
+package session;
+
+import javax.inject.Inject;
+
+public class SessionTracker {
+    @Inject
+    public SessionTracker() {
+    }
+}

@@ -1,0 +1,9 @@
+package store;
+
+import javax.inject.Inject;
+
+public class DataStore {
+    @Inject
+    public DataStore() {
+    }
+}

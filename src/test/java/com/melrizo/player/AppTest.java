@@ -1,0 +1,99 @@
+package com.melrizo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.work.WorkManager;
+
+import com.melrizo.player.util.AppUtils;
+import com.melrizo.player.vo.DeviceInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private App app;
+
+    @Before
+    public void setUp() {
+        app = (App) RuntimeEnvironment.getApplication();
+        // The player screen is the app's launcher activity.
+        ComponentName screen = new ComponentName(app, "com.melrizo.player.TestScreen");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
+    }
+
+    @Test
+    public void onCreateLogsInjectsAndStartsServices() throws Exception {
+        assertSame(app, App.getInstance());
+        assertNotNull(App.mainHandler);
+        assertTrue(app.remoteConfig.isActive());
+        assertSame(app.timeSource, app.trueTimeClock);
+        assertNotNull(app.deviceInfo.deviceTime);
+        assertTrue(app.emaServiceClient.isBound());
+        assertTrue(WorkManager.getInstance(app).isScheduled("UpdateAppWorker"));
+        File[] logs = new File(app.getFilesDir(), "logs").listFiles();
+        assertNotNull(logs);
+        String text = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(text, text.contains("5.19.61"));
+    }
+
+    @Test
+    public void scheduleMessageLaunchesThePlayerOnceWithTheLatestReason() throws Exception {
+        app.scheduleMessage(1, "first");
+        app.scheduleMessage(1, "second");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("second", started.getStringExtra(AppUtils.EXTRA_LAUNCH_REASON));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void noLaunchWhileRemoteConfigIsStopped() {
+        app.remoteConfig.stop();
+        app.scheduleMessage(0, "now");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void statusReportHasTheSameKeysInJsonAndMap() throws Exception {
+        DeviceInfo info = new DeviceInfo();
+        info.localAppVersion = "5.19.61";
+        info.volume = 40;
+        info.emaCapabilities = Arrays.asList("power", "volume");
+        JSONObject json = info.toJSONObject();
+        Map<String, Object> map = info.toMap();
+        assertEquals(40, json.getInt("feature.volume"));
+        assertEquals("volume", json.getJSONArray("emaCapabilities").getString(1));
+        assertTrue(map.containsKey("macAddress"));
+        assertFalse(map.containsKey("mdmVendor"));
+        assertTrue(map.containsKey("emaCapabilities"));
+        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            assertTrue(map.containsKey(keys.next()));
+        }
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for androidx.mediarouter.media.MediaRouter: hands on to the framework android.media.MediaRouter.
+package androidx.mediarouter.media;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MediaRouter {
+    private static final int TYPE = android.media.MediaRouter.ROUTE_TYPE_LIVE_AUDIO;
+
+    private final android.media.MediaRouter router;
+
+    private MediaRouter(android.media.MediaRouter router) {
+        this.router = router;
+    }
+
+    public static MediaRouter getInstance(Context context) {
+        return new MediaRouter((android.media.MediaRouter) context.getApplicationContext()
+                .getSystemService(Context.MEDIA_ROUTER_SERVICE));
+    }
+
+    // getDefaultRoute
+    public RouteInfo b() {
+        return new RouteInfo(router, router.getDefaultRoute());
+    }
+
+    // getRoutes
+    public List<RouteInfo> f() {
+        List<RouteInfo> routes = new ArrayList<>();
+        for (int i = 0; i < router.getRouteCount(); i++) {
+            routes.add(new RouteInfo(router, router.getRouteAt(i)));
+        }
+        return routes;
+    }
+
+    public static class RouteInfo {
+        private final android.media.MediaRouter router;
+        private final android.media.MediaRouter.RouteInfo route;
+
+        RouteInfo(android.media.MediaRouter router, android.media.MediaRouter.RouteInfo route) {
+            this.router = router;
+            this.route = route;
+        }
+
+        // getId: the framework route has no public id, so its name serves
+        public String d() {
+            return String.valueOf(route.getName());
+        }
+
+        // getName
+        public String f() {
+            return String.valueOf(route.getName());
+        }
+
+        // isDefault
+        public boolean n() {
+            return route == router.getDefaultRoute();
+        }
+
+        // isSelected
+        public boolean u() {
+            return route == router.getSelectedRoute(TYPE);
+        }
+
+        // select
+        public void z() {
+            router.selectRoute(TYPE, route);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for androidx.work.ExistingPeriodicWorkPolicy (WorkManager).
+package androidx.work;
+
+public enum ExistingPeriodicWorkPolicy {
+    CANCEL_AND_REENQUEUE,
+    KEEP
+}
