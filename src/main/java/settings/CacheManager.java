@@ -22,4 +22,16 @@ public class CacheManager {
         File file = new File(dir, key);
         return file.isFile() ? file : null;
     }
+
+    /** A fresh temporary file in the cache dir for a download under key. */
+    public File tempFile(String key) {
+        dir.mkdirs();
+        return new File(dir, key + ".part");
+    }
+
+    /** Moves a finished download into the cache; the cached file, or null when the move failed. */
+    public File put(String key, File downloaded) {
+        File file = new File(dir, key);
+        return downloaded.renameTo(file) ? file : null;
+    }
 }

@@ -1,0 +1,39 @@
+package download;
+
+import Y5.s_2;
+
+import com.melrizo.player.App;
+import com.melrizo.player.util.PathUtil;
+
+import java.io.File;
+
+/** Downloads a direct URL as it is, past the track cache. */
+public class UrlDownload extends Download {
+    private final String url;
+
+    private UrlDownload(String url, s_2<?> emitter) {
+        super(emitter);
+        this.url = url;
+    }
+
+    @Override
+    public DownloadResult execute() {
+        // One file per URL, replaced by each download.
+        File target = new File(new File(App.getInstance().getCacheDir(), "direct"), PathUtil.cacheKey(url));
+        return fetch(url, target);
+    }
+
+    public static class Builder {
+        private final String url;
+        private final s_2<?> emitter;
+
+        public Builder(String url, s_2<?> emitter) {
+            this.url = url;
+            this.emitter = emitter;
+        }
+
+        public UrlDownload build() {
+            return new UrlDownload(url, emitter);
+        }
+    }
+}
