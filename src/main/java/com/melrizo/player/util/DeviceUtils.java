@@ -42,4 +42,16 @@ public final class DeviceUtils {
     public static boolean isDifferent(String a, String b) {
         return a == null ? b != null : !a.equals(b);
     }
+
+    public static com.melrizo.player.vo.Size getScreenSize() {
+        return new com.melrizo.player.vo.Size(getScreenWidth(), getScreenHeight());
+    }
+
+    public static int getScreenWidth() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
 }

@@ -349,7 +349,7 @@ public class Device extends Resource {
         // Songs count only when the cached asset matches the current asset id. Otherwise no song
         // files are marked in use.
         if (hasBackgroundMusic()) {
-            BackgroundMusicAsset asset = App.getInstance().imageLoader.getBackgroundMusicAsset();
+            BackgroundMusicAsset asset = App.getInstance().deviceStore.getCachedAsset();
             if (asset != null && asset.assetId.equals(feature.backgroundMusicAssetId)) {
                 List<BackgroundMusicAsset.Item> items = asset.songs;
                 if (items != null && !items.isEmpty()) {
@@ -360,7 +360,9 @@ public class Device extends Resource {
                             continue;
                         }
                         path = FileUtils.resolvePath(path);
-                        list.add(new FileUsing(path));
+                        if (path != null) {
+                            list.add(new FileUsing(path));
+                        }
                     }
                 }
             }
