@@ -13,12 +13,7 @@ public final class FileUtils {
         if (path == null) {
             return null;
         }
-        File file = App.getInstance().cacheManager.get(cacheKey(path));
+        File file = App.getInstance().cacheManager.get(PathUtil.cacheKey(path));
         return file != null ? file.getAbsolutePath() : null;
-    }
-
-    /** The track cache key of a path: one flat file name. */
-    public static String cacheKey(String path) {
-        return path.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 }

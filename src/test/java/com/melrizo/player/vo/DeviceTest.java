@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrizo.player.App;
-import com.melrizo.player.util.FileUtils;
+import com.melrizo.player.util.PathUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -184,7 +184,7 @@ public class DeviceTest {
         File dir = new File(app.getCacheDir(), "tracks");
         dir.mkdirs();
         for (String key : Arrays.asList("acc1/v1.mp4", "acc1/bg.png", "songs/a.mp3")) {
-            new File(dir, FileUtils.cacheKey(key)).createNewFile();
+            new File(dir, PathUtil.cacheKey(key)).createNewFile();
         }
         BackgroundMusicAsset asset = GSON.fromJson("{\"assetId\":\"bgm1\",\"songs\":["
                 + "{\"path\":\"songs/a.mp3\",\"metadata\":{\"length\":180.5}},{\"path\":\"songs/b.mp3\"},{\"path\":\"\"}]}",
@@ -192,10 +192,12 @@ public class DeviceTest {
         app.deviceStore.saveAsset(asset);
         assertEquals(180.5, app.deviceStore.getCachedAsset().songs.get(0).metadata.length, 0);
 
-        assertEquals(Arrays.asList("acc1_v1.mp4", "songs_a.mp3"), names(dev().getFileUsingList()));
-        assertEquals(Arrays.asList("acc1_v1.mp4", "acc1_bg.png", "songs_a.mp3"),
+        String video = PathUtil.cacheKey("acc1/v1.mp4");
+        String song = PathUtil.cacheKey("songs/a.mp3");
+        assertEquals(Arrays.asList(video, song), names(dev().getFileUsingList()));
+        assertEquals(Arrays.asList(video, PathUtil.cacheKey("acc1/bg.png"), song),
                 names(dev("backgroundType", "\"image\"").getFileUsingList()));
-        assertEquals(Arrays.asList("acc1_v1.mp4"), names(dev("feature.backgroundMusicAssetId", "\"bgm2\"").getFileUsingList()));
+        assertEquals(Arrays.asList(video), names(dev("feature.backgroundMusicAssetId", "\"bgm2\"").getFileUsingList()));
     }
 
     private static List<String> names(List<FileUsing> list) {
