@@ -23,6 +23,7 @@ public class BackgroundMusicAsset2 {
     public String artwork;
     public String genre;
     public boolean isLocal;
+    public String massiveMusicTrackId, massiveMusicReleaseId;
     /**
      * Fixed at construction; addItem adds it to the asset's totalDuration.
      */

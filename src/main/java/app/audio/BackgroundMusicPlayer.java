@@ -15,7 +15,7 @@ public abstract class BackgroundMusicPlayer {
   protected boolean ready;
   protected int currentIndex = -1;
   private VolumeFader fader;
-  private FadeScheduler faderFactory;
+  private Scheduler faderFactory;
   private long fadeDuration;
   protected ReadyCheck listener;
   protected long startPosition;
@@ -159,11 +159,11 @@ public abstract class BackgroundMusicPlayer {
   /**
    * Has no effect on a fader that getFader has already created.
    */
-  void setFaderFactory(FadeScheduler faderFactory) {
+  void setFaderFactory(Scheduler faderFactory) {
     this.faderFactory = faderFactory;
   }
 
-  protected FadeScheduler getFaderFactory() {
+  protected Scheduler getFaderFactory() {
     if (faderFactory == null) {
       faderFactory = new HandlerScheduler();
     }

@@ -415,7 +415,7 @@ class BgMusicController {
   }
 
   /** Marks that the bed moves on to the next song once the video ends. */
-  void markResume() {
+  void queueAppended() {
     // Only when no message is queued; cutting a queued message sets this flag itself.
     if (videoHeld && !queued) {
       resumeAfterVideo = true;
@@ -439,7 +439,7 @@ class BgMusicController {
    * Called when a video starts or stops: cuts or keeps the queued message, and silences or
    * restores the bed.
    */
-  void onVideoState(boolean videoActive) {
+  void setSilenced(boolean videoActive) {
     // Repeated reports of the same state are ignored.
     if (videoActive == videoHeld) {
       return;
@@ -532,8 +532,8 @@ class BgMusicController {
   }
 
   /** Plays the next queued message unless the bed is held. */
-  void playNextQueued() {
-    if (isHeld()) {
+  void drainQueue() {
+    if (isPlaying()) {
       return;
     }
     QueuedMessage next = host.pollQueued();
@@ -542,7 +542,7 @@ class BgMusicController {
     }
   }
 
-  boolean isHeld() {
+  boolean isPlaying() {
     return queued || videoHeld;
   }
 
@@ -557,7 +557,7 @@ class BgMusicController {
    */
   boolean onSongEnded() {
     // While held, a finished bed song stays silent and the next one waits for the hold to end.
-    if (isHeld()) {
+    if (isPlaying()) {
       Log.i("BGMusicOverlay", (queued ? "HELD" : "VIDEO_HELD") + ": the song ended silently; the next one waits");
       return true;
     }

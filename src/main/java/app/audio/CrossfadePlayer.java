@@ -101,7 +101,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     // ── Queue ─────────────────────────────────────────────────────────────────
 
     private void sortQueue() {
-        ListShuffler.shuffleSeparated(queue, Item::getTitle, Item::getId);
+        ListShuffler.shuffleInto(queue, o -> ((Item) o).getTitle(), o -> ((Item) o).getId());
     }
 
     @Override
@@ -394,21 +394,21 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     /** Reports a track that was played for at least three seconds. */
     private void reportPlayback(TrackPlayer track, String outcome) {
-        if (playbackReporter == null) return;
+        if (analytics == null) return;
         Item item = track.getItem();
         if (item != null && track.isPrepared() && track.wasStarted()) {
             long played = track.position();
             // Tracks played for under 3000ms are not reported.
             if (played < 3000) return;
-            playbackReporter.onTrackPlayed(item, track.getPlaybackId(), played, outcome,
-                    item.offline ? "offline" : "online");
+            analytics.reportPlay(item, track.getPlaybackId(), played, outcome,
+                    item.isLocal ? "offline" : "online");
         }
     }
 
     // ── TrackListener ─────────────────────────────────────────────────────────
 
     private boolean isGateOpen() {
-        return transitionGate != null && transitionGate.isOpen();
+        return listener != null && listener.isReady();
     }
 
     /** Fades the next song in, no sooner than the silent one has ended. */
@@ -574,7 +574,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         // returned as the next track, and the order replaces the queue only when that item starts.
         if (shuffledOrder == null) {
             shuffledOrder = new ArrayList<>(queue);
-            ListShuffler.shuffleSeparated(shuffledOrder, Item::getTitle, Item::getId);
+            ListShuffler.shuffleInto(shuffledOrder, o -> ((Item) o).getTitle(), o -> ((Item) o).getId());
         }
         return shuffledOrder.get(0);
     }

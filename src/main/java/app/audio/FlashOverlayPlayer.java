@@ -54,7 +54,7 @@ public class FlashOverlayPlayer implements OverlayPlayer, z0_2.d_2 {
     player.w0(attributes, false);
     player.e0(0);
     player.S(this);
-    Analytics.logEvent(Tag.AUD, AnalyticsEvent.AUD_ROUTE, "ev", "overlay_play",
+    Analytics.log(Tag.AUD, AnalyticsEvent.AUD_ROUTE, "ev", "overlay_play",
         "url", Analytics.fieldValue("url", url));
     player.n(a0_2.e(Uri.parse(url)));
     player.O(false);

@@ -16,7 +16,7 @@ import com.melrizo.player.App;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import scheduling.SchedulerProvider;
+import rx.SchedulerProvider;
 
 /**
  * Time-synced background music player.
@@ -26,7 +26,7 @@ import scheduling.SchedulerProvider;
 public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Listener {
 
     private final long cycleLengthMs;
-    private final List<BackgroundMusicAsset.Item> tracks;
+    private final List<BackgroundMusicAsset2.Item> tracks;
     private final SchedulerProvider scheduler;
 
     private int index = 0;
@@ -34,7 +34,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     private b_2 errorTimer;
 
     public TimeSyncedPlayer(@NonNull Context context,
-                            @NonNull BackgroundMusicAsset bgMusicAsset) {
+                            @NonNull BackgroundMusicAsset2 bgMusicAsset) {
         super(context);
         this.scheduler = App.getInstance().analyticsTracker;
         this.cycleLengthMs = bgMusicAsset.totalDuration;
@@ -83,7 +83,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
             this.errorTimer.h();
         }
         this.errorTimer = r_2.O(4, TimeUnit.SECONDS)
-                .A(scheduler.scheduler())
+                .A(scheduler.main())
                 .H(this::onErrorTimeout);
     }
 
@@ -131,7 +131,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void play(BackgroundMusicAsset.Item item) {
+    public void play(BackgroundMusicAsset2.Item item) {
         // Tracks are not added to a time-synced playlist
     }
 

@@ -1,0 +1,114 @@
+package app.audio;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+
+/**
+ * One player per track for {@link CrossfadePlayer}: setItem prepares without playing (the
+ * preload), setStartVolume starts it.
+ */
+class TrackPlayer implements Player.Listener {
+
+    interface TrackListener {
+        void onTrackReady(TrackPlayer player);
+        void onTrackCompleted(TrackPlayer player);
+        void onTrackError(TrackPlayer player);
+    }
+
+    private final TrackListener listener;
+    private com.google.android.exoplayer2.k_2 player;
+    private BackgroundMusicAsset2.Item item;
+    private boolean ready;
+    private boolean ended;
+    private boolean failed;
+    private boolean started;
+    private long startWallMs;
+    /** Set once the track is fading out, ending silently or handed over. */
+    boolean transitioning;
+
+    TrackPlayer(Context context, TrackListener listener) {
+        this.listener = listener;
+        player = BackgroundMusicPlayer.createPlayer(context, this);
+    }
+
+    void setItem(BackgroundMusicAsset2.Item item) {
+        this.item = item;
+        ready = ended = failed = false;
+        player.n(item.toMediaItem());
+        player.O(false);
+        player.g();
+    }
+
+    BackgroundMusicAsset2.Item getItem() {
+        return item;
+    }
+
+    void setStartVolume(float volume) {
+        setVolume(volume);
+        started = true;
+        startWallMs = System.currentTimeMillis();
+        if (player != null) player.O(true);
+    }
+
+    void setVolume(float volume) {
+        if (player != null) player.h(volume);
+    }
+
+    long duration() {
+        long d = player != null ? player.j0() : C.TIME_UNSET;
+        return d == C.TIME_UNSET ? 0 : Math.max(0, d);
+    }
+
+    long position() {
+        return player != null ? Math.max(0, player.u0()) : 0;
+    }
+
+    boolean isReady() {
+        return ready && !failed;
+    }
+
+    boolean isPrepared() {
+        return isReady() && duration() > 0;
+    }
+
+    boolean isPlaying() {
+        return started && isReady() && !ended;
+    }
+
+    boolean wasStarted() {
+        return started;
+    }
+
+    /** The wall-clock ms at which the track started; the play report's start time. */
+    long getPlaybackId() {
+        return startWallMs;
+    }
+
+    void release() {
+        if (player != null) {
+            player.y(this);
+            player.a();
+            player = null;
+        }
+    }
+
+    @Override
+    public void f0(int playbackState) {
+        if (playbackState == Player.STATE_READY) {
+            ready = true;
+            listener.onTrackReady(this);
+        } else if (playbackState == Player.STATE_ENDED) {
+            ended = true;
+            listener.onTrackCompleted(this);
+        }
+    }
+
+    @Override
+    public void T(PlaybackException error) {
+        failed = true;
+        listener.onTrackError(this);
+    }
+}
