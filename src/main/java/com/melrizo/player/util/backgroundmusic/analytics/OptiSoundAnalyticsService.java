@@ -55,6 +55,8 @@ public class OptiSoundAnalyticsService {
         play.addProperty("title", item.title);
         play.addProperty("artist", item.artist);
         play.addProperty("album", item.album);
+        play.addProperty("massiveMusicTrackId", item.massiveMusicTrackId);
+        play.addProperty("massiveMusicReleaseId", item.massiveMusicReleaseId);
         play.addProperty("startedAt", iso.format(new Date(startWallMs)));
         play.addProperty("playedMs", playedMs);
         play.addProperty("endReason", endReason);
