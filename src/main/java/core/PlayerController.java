@@ -1,16 +1,83 @@
 package core;
 
+import android.view.WindowManager;
+
+import androidx.databinding.ObservableFloat;
+
+import app.audio.AudioOutputManager;
+import app.audio.BackgroundMusicController;
+import app.display.CecFeatureSync;
+import app.display.DisplayController;
+
+import com.melrizo.player.App;
+import com.melrizo.player.crash.AppRecoverManager;
+import com.melrizo.player.util.SerialController;
+import com.melrizo.player.util.mdm.MdmDisplayService;
+import com.melrizo.player.vo.Device;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /** Starts and stops the player's parts with the player screen. */
 @Singleton
 public class PlayerController {
+    private final App app;
+    // The screen brightness the CEC feature asks for; none until a feature sets it.
+    public final ObservableFloat brightness = new ObservableFloat(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+    private DisplayController display;
+    private CecFeatureSync cecFeatureSync;
+    private AudioOutputManager audioOutput;
+    private BackgroundMusicController music;
+
     @Inject
-    public PlayerController() {
+    public PlayerController(App app) {
+        this.app = app;
+    }
+
+    /** Arms the watchdog, creates the parts and binds the stored device to them. */
+    public void start() {
+        AppRecoverManager.armRecover(app);
+        release();
+        display = new DisplayController(app);
+        cecFeatureSync = new CecFeatureSync(display, new SerialController(app), brightness, true, new MdmDisplayService(app));
+        audioOutput = new AudioOutputManager(app);
+        audioOutput.start();
+        music = new BackgroundMusicController(app, app.deviceStore);
+        Device device = app.deviceStore.getDevice();
+        if (device != null) {
+            // The player screen runs within the device's operating hours, so music is on.
+            music.bindDevice(device, true);
+            cecFeatureSync.applyDevice(device);
+        }
+    }
+
+    /** A deliberate stop: the watchdog is cancelled and the parts released. */
+    public void stop() {
+        AppRecoverManager.cancelRecover(app);
+        release();
     }
 
     /** Releases what the last start created, so that a relaunch begins afresh. */
     public void prepareRelaunch() {
+        release();
+    }
+
+    private synchronized void release() {
+        if (music != null) {
+            music.resetPlayback();
+            music = null;
+        }
+        if (audioOutput != null) {
+            audioOutput.stop();
+            audioOutput = null;
+        }
+        if (cecFeatureSync != null) {
+            cecFeatureSync.stop();
+            cecFeatureSync = null;
+        }
+        if (display != null) {
+            display.release();
+            display = null;
+        }
     }
 }
