@@ -9,8 +9,8 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.melrizo.player.App;
 
-import disposables.Disposable;
-import schedulers.Scheduler;
+import b6.b_2;
+import rx.SchedulerProvider;
 import settings.DeviceSettings;
 
 import io.reactivex.subjects.PublishSubject;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioOutputManager {
     private AudioDeviceCallback deviceCallback;
-    private Disposable pollSubscription;
+    private b_2 pollSubscription;
     private AudioOutputData outputData;
     private final AudioManager audioManager;
     private final MediaRouter router;
@@ -35,7 +35,7 @@ public class AudioOutputManager {
     private final List outputs = new ArrayList();
     private final PublishSubject changeSignal = PublishSubject.create();
     private final DeviceSettings settings = App.getInstance().featureFlags;
-    private final Scheduler scheduler = App.getInstance().analyticsTracker;
+    private final SchedulerProvider scheduler = App.getInstance().analyticsTracker;
 
     public interface Listener {
         void onOutputChanged();
@@ -178,11 +178,11 @@ public class AudioOutputManager {
      */
     public void start() {
         if (pollSubscription != null) {
-            pollSubscription.dispose();
+            pollSubscription.h();
         }
         pollSubscription = changeSignal
             .q(2L, TimeUnit.SECONDS)
-            .g0(scheduler.asRxScheduler())
+            .g0(scheduler.main())
             .q0(v -> onDevicesChanged((Boolean) v));
         deviceCallback = new AudioDeviceCallback() {
             @Override
@@ -207,7 +207,7 @@ public class AudioOutputManager {
      */
     public void stop() {
         if (pollSubscription != null) {
-            pollSubscription.dispose();
+            pollSubscription.h();
             pollSubscription = null;
         }
         if (deviceCallback != null) {

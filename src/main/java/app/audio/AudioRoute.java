@@ -2,15 +2,15 @@ package app.audio;
 
 import android.media.AudioManager;
 
-import androidx.mediarouter.media.K_2;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * applyTo is package-private, so concrete subclasses must live in app.audio.
  */
 public abstract class AudioRoute {
-    protected final K_2.e_2 route;
+    protected final MediaRouter.RouteInfo route;
 
-    protected AudioRoute(K_2.e_2 route) {
+    protected AudioRoute(MediaRouter.RouteInfo route) {
         this.route = route;
     }
 

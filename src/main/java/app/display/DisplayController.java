@@ -214,8 +214,8 @@ public class DisplayController {
         }
         refreshCecAudio();
         cancelWakeCheck();
-        wakeCheckSub = r_2.P(3000L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.background())
-            .A(App.getInstance().analyticsTracker.mainThread())
+        wakeCheckSub = r_2.P(3000L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
+            .A(App.getInstance().analyticsTracker.main())
             .I(
                 ignored -> onWakeResult(source, activeSource, result, ignored),
                 error -> onWakeError(source, result, error)
@@ -300,7 +300,7 @@ public class DisplayController {
             : Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100F / max);
         volumeSub = setVolumeAsync(AudioManager.STREAM_MUSIC, mute, vol)
             .E(r -> retryWithBackoff((Y5.g_2) r))
-            .K(App.getInstance().analyticsTracker.mainThread())
+            .K(App.getInstance().analyticsTracker.main())
             .I(r -> logVolumeChange(by, mute, from, vol, (Integer) r),
                e -> logVolumeError(by, (Throwable) e));
     }
@@ -314,9 +314,10 @@ public class DisplayController {
 
     private static e8.a_2 retryWithBackoff(Y5.g_2 upstream) {
         return upstream
-            .R(Y5.g_2.C(1, 10),
-                (e, retry) -> passThroughError((Throwable) e, (Integer) retry))
-            .n(e -> retryDelay((Throwable) e));
+            .R(Y5.g_2.C(1, 11),
+                (e, retry) -> (Integer) retry <= 10 ? retryDelay((Throwable) e)
+                    : io.reactivex.rxjava3.core.Flowable.error((Throwable) e))
+            .n(p -> (org.reactivestreams.Publisher) p);
     }
 
     private static Throwable passThroughError(Throwable e, Integer retryCount) {
@@ -403,7 +404,7 @@ public class DisplayController {
             // it.
             final int gen = generation;
             wakeSub = r_2
-                .P(400L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.background())
+                .P(400L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
                 .I(
                     tick -> checkVolumeMute(gen, src, tick),
                     e -> logMuteError(src, e)

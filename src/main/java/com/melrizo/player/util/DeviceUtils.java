@@ -42,4 +42,11 @@ public final class DeviceUtils {
     public static boolean isDifferent(String a, String b) {
         return a == null ? b != null : !a.equals(b);
     }
+
+    /** A TV: UI mode television, or a leanback device. */
+    public static boolean isTvDevice(Context context) {
+        android.app.UiModeManager ui = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return ui.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                || context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
+    }
 }

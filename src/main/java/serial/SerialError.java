@@ -1,0 +1,5 @@
+package serial;
+
+public enum SerialError {
+    WRITE_FAILED
+}
