@@ -80,26 +80,25 @@ public class AudioOutputManagerTest {
         assertEquals(1, changes);
     }
 
+    private void plugIn(int type, long waitMs) {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        clock.advanceTimeBy(waitMs, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aDeviceChangeRebuildsTheListAfterTwoSecondsUntilStopped() {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioOutputManager manager = started();
-        shadowOf(audio).addOutputDevice(
-            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        clock.advanceTimeBy(1999, TimeUnit.MILLISECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        plugIn(AudioDeviceInfo.TYPE_WIRED_HEADSET, 1999);
         assertEquals(0, changes);
         clock.advanceTimeBy(1, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, changes);
         assertEquals(List.of("Phone_3", "TestBluetoothDevice"), ids(manager));
         manager.stop();
-        shadowOf(audio).addOutputDevice(
-            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_HEADSET).build(), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        clock.advanceTimeBy(3, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        plugIn(AudioDeviceInfo.TYPE_USB_HEADSET, 3000);
         assertEquals(1, changes);
     }
 }

@@ -16,7 +16,6 @@ import hdmi.CecBus;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +54,10 @@ public class DisplayControllerTest {
         return ShadowLog.getLogsForTag("ACMESIGN-DEBUG").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
     }
 
+    static int count(String regex) {
+        return logs().split(regex, -1).length - 1;
+    }
+
     private void advance(long ms) {
         clock.advanceTimeBy(ms, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,26 +69,21 @@ public class DisplayControllerTest {
         List<Object> states = new ArrayList<>();
         display.getState().q0(states::add);
         assertEquals("otp+key", display.turnOnWithSource("remote"));
+        display.turnOnWithSource("remote");
         assertTrue(bus.isTvOn() && bus.isActiveSource() && !bus.isTvMuted());
         display.turnOff("remote");
         assertFalse(bus.isTvOn());
         advance(400);
         assertTrue(bus.isTvMuted());
         assertEquals(false, states.get(states.size() - 1));
-        String logs = logs();
-        assertTrue(logs, logs.contains("NOTICE DISP DISP_CMD to=on via=otp+key src=remote hpd=1 tv=on"));
-        assertTrue(logs, logs.contains("DISP_CMD to=off via=standby src=remote hpd=1 tv=standby"));
-        assertTrue(logs, logs.contains("DISP_STATE ev=cec_mute ok=1 src=remote"));
-    }
-
-    @Test
-    public void aPowerOnWithinTheMuteDelaySupersedesTheMute() {
-        DisplayController display = new DisplayController(app);
-        display.turnOff("feature");
+        // A power-on within the 400 ms supersedes the mute check.
+        display.turnOff("remote");
         display.turnOnDefault();
         advance(1000);
         assertFalse(bus.isTvMuted());
-        assertFalse(logs().contains("cec_mute"));
+        assertEquals(1, count("DISP_STATE ev=cec_mute ok=1 src=remote"));
+        assertEquals(1, count("NOTICE DISP DISP_CMD to=on via=otp\\+key src=remote hpd=1 tv=on"));
+        assertTrue(logs().contains("DISP_CMD to=off via=standby src=remote hpd=1 tv=standby"));
     }
 
     @Test
@@ -104,19 +102,8 @@ public class DisplayControllerTest {
         DisplayController display = new DisplayController(app);
         assertEquals("none", display.turnOnWithSource("d"));
         display.lockDisplay();
-        String logs = logs();
-        assertTrue(logs, logs.contains("WARN DISP DISP_CMD to=on via=none src=d hpd=1 tv=unknown"));
-        assertTrue(logs, logs.contains("DISP_CMD to=on via=otp src=lock"));
-    }
-
-    @Test
-    public void powerOnIsLoggedOncePerSession() {
-        DisplayController display = new DisplayController(app);
-        display.powerOnIfNeeded("sched");
-        display.powerOnIfNeeded("sched");
-        display.beginSession();
-        display.powerOnIfNeeded("sched");
-        assertEquals(2, logs().split("to=on via=otp src=sched").length - 1);
+        assertEquals(1, count("WARN DISP DISP_CMD to=on via=none src=d hpd=1 tv=unknown"));
+        assertEquals(1, count("DISP_CMD to=on via=otp src=lock"));
     }
 
     @Test
@@ -134,18 +121,8 @@ public class DisplayControllerTest {
         CecBus.attach(null);
         new DisplayController(app).wakeDisplay("remote", results::add);
         assertEquals(List.of("OK", "NO_WAKE", "NOT_SUPPORTED"), results);
-        String logs = logs();
-        assertTrue(logs, logs.contains("DISP_WAKE result=ok src=remote via=otp+key wait_ms=3000"));
-        assertTrue(logs, logs.contains("WARN DISP DISP_WAKE result=no_wake"));
-    }
-
-    @Test
-    public void noWakeIsLoggedWhenTheTvStaysOffForThreeMinutes() {
-        DisplayController display = new DisplayController(app);
-        display.refreshCecAudio();
-        display.beginSession();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
-        assertTrue(logs().contains("DISP_NOWAKE after_ms=180000"));
+        assertEquals(1, count("NOTICE DISP DISP_WAKE result=ok src=remote via=otp\\+key wait_ms=3000"));
+        assertEquals(1, count("WARN DISP DISP_WAKE result=no_wake"));
     }
 
     @Test

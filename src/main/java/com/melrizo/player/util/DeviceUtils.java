@@ -43,6 +43,18 @@ public final class DeviceUtils {
         return a == null ? b != null : !a.equals(b);
     }
 
+    public static com.melrizo.player.vo.Size getScreenSize() {
+        return new com.melrizo.player.vo.Size(getScreenWidth(), getScreenHeight());
+    }
+
+    public static int getScreenWidth() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+
     /** A TV: UI mode television, or a leanback device. */
     public static boolean isTvDevice(Context context) {
         android.app.UiModeManager ui = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
