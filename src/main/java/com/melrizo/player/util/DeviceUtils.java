@@ -54,4 +54,11 @@ public final class DeviceUtils {
     public static int getScreenHeight() {
         return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
     }
+
+    /** A TV: UI mode television, or a leanback device. */
+    public static boolean isTvDevice(Context context) {
+        android.app.UiModeManager ui = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return ui.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                || context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
+    }
 }
