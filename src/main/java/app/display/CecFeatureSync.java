@@ -8,7 +8,7 @@ import com.melrizo.optlog.AnalyticsEvent;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
 import com.melrizo.optlog.Analytics;
-import com.melrizo.player.util.DateUtils;
+import com.melrizo.player.util.DateUtil;
 import com.melrizo.player.util.SerialController;
 import com.melrizo.player.vo.CecFeature;
 import com.melrizo.player.vo.Device;
@@ -155,7 +155,7 @@ public class CecFeatureSync implements SerialController.Listener {
                 feature.isMute = scheduleFeature.isMute;
             }
             if (scheduleFeature.isEnablePowerOff && scheduleFeature.powerOff && scheduleItem.range != null) {
-                long millisToEnd = DateUtils.toMillis(scheduleItem.range.endDate) - new Date().getTime();
+                long millisToEnd = DateUtil.parseIsoInstant(scheduleItem.range.endDate) - new Date().getTime();
                 // Power-off is scheduled only if the range ends more than a minute from now. An
                 // end 90 s away gives 90000 ms and is applied; 45 s away is skipped.
                 if (millisToEnd > 60_000L) {
