@@ -10,13 +10,17 @@ import app.display.CecFeatureSync;
 import app.display.DisplayController;
 
 import com.melrizo.player.App;
+import com.melrizo.player.R;
 import com.melrizo.player.crash.AppRecoverManager;
 import com.melrizo.player.util.SerialController;
-import com.melrizo.player.util.mdm.MdmDisplayService;
 import com.melrizo.player.vo.Device;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import mdm.MdmDisplayService;
+
+import rs232.SerialPort;
 
 /** Starts and stops the player's parts with the player screen. */
 @Singleton
@@ -39,7 +43,9 @@ public class PlayerController {
         AppRecoverManager.armRecover(app);
         release();
         display = new DisplayController(app);
-        cecFeatureSync = new CecFeatureSync(display, new SerialController(app), brightness, true, new MdmDisplayService(app));
+        SerialController serial = new SerialController(new SerialPort(),
+                app.getString(R.string.rs232_power_on), app.getString(R.string.rs232_power_off));
+        cecFeatureSync = new CecFeatureSync(display, serial, brightness, true, new MdmDisplayService());
         audioOutput = new AudioOutputManager(app);
         audioOutput.start();
         music = new BackgroundMusicController(app, app.deviceStore);
