@@ -11,11 +11,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cache.FileCache;
+import settings.CacheManager;
 
 import com.melrizo.optlog.AnalyticsEvent;
 import com.melrizo.optlog.Level;
-import com.melrizo.optlog.OptLog;
+import com.melrizo.optlog.Analytics;
 import com.melrizo.optlog.Tag;
 import com.melrizo.player.App;
 import com.melrizo.player.util.BaseMusicService;
@@ -368,8 +368,8 @@ public class BackgroundMusicController extends BaseMusicService {
     List<BackgroundMusicAsset.Item> shuffledTracks = new ArrayList<>(tracks);
     // Lists of three or fewer tracks keep their server order.
     if (shuffle && shuffledTracks.size() > 3) {
-      ListShuffler.spread(shuffledTracks,
-          BackgroundMusicController::albumOf, BackgroundMusicController::artistOf);
+      ListShuffler.shuffleInto(shuffledTracks,
+          o -> albumOf((BackgroundMusicAsset.Item) o), o -> artistOf((BackgroundMusicAsset.Item) o));
     }
     return shuffledTracks;
   }
@@ -446,10 +446,10 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private final DeviceStore deviceStore;
   private final Context context;
-  private final FileCache fileCache;
+  private final CacheManager fileCache;
   private final CampaignRunner campaignRunner;
   private final BgMusicController bgMusicController;
-  private BgMusicPlayer player;
+  private BackgroundMusicPlayer player;
   private BackgroundMusicDevice currentStation;
   private BackgroundMusicAsset asset;
   private BackgroundMusicAsset2 currentPlaylist;
@@ -512,10 +512,10 @@ public class BackgroundMusicController extends BaseMusicService {
   public BackgroundMusicController(Context context, DeviceStore deviceStore) {
     this.context = context;
     this.deviceStore = deviceStore;
-    fileCache = App.getInstance().fileCache;
+    fileCache = App.getInstance().cacheManager;
     // Campaign ticks are handed to onCampaignFire.
     campaignRunner = new CampaignRunner(context, schedulers, this::onCampaignFire);
-    bgMusicController = new BgMusicController(new OverlayHost(), new OverlayScheduler());
+    bgMusicController = new BgMusicController(new OverlayHost(), new HandlerScheduler());
   }
 
   private void startBed(BackgroundMusicAsset2 m) {
@@ -546,16 +546,16 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void switchBedPlayer(long seekToMs) {
-    BgMusicPlayer prev = player;
+    BackgroundMusicPlayer prev = player;
     if (prev == null || currentPlaylist == null) return;
     Log.i(TAG, pendingSwitch ? "Switching to the updated station settings/tracks at the track boundary"
         : "Crossfade " + (getStartOffset() > 0 ? "on" : "off") + " — switching bed player at the track boundary");
-    BackgroundMusicAsset2.Item t = prev.getCurrentTrack();
+    BackgroundMusicAsset2.Item t = prev.getCurrentItem();
     int idx = indexOfTrack(currentPlaylist, t);
     // Track not found in the new playlist → carry the outgoing player's index.
-    resumePosition = (idx < 0 && !pendingSwitch) ? prev.getCurrentIndex() : idx;
+    resumePosition = (idx < 0 && !pendingSwitch) ? prev.getBufferedPercent() : idx;
     pendingSwitch = false;
-    prev.handOff();
+    prev.release();
     // Cleared before startPlayer, whose stopBed() would otherwise release prev right after
     // handOff().
     player = null;
@@ -613,7 +613,7 @@ public class BackgroundMusicController extends BaseMusicService {
       BackgroundMusicAsset a = asset;
       // Keeps the current startMs so appendTrack still accepts tracks for this playlist. The
       // rebuild is non-progressive, so no partial playlist is handed out.
-      loadSubscription = buildPlaylist(currentStation, a, tracks, currentPlaylist.startMs, false)
+      loadSubscription = buildPlaylist(currentStation, a, tracks, currentPlaylist.id, false)
           .K(schedulers.io())
           .A(schedulers.main())
           .H(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
@@ -680,37 +680,37 @@ public class BackgroundMusicController extends BaseMusicService {
       BackgroundMusicAsset2.Item track = null;
       // A download is tried only for non-stream-only stations and items with a positive metadata
       // length. Everything else is streamed.
-      if (!station.streamOnly && item.metadata != null && item.metadata.length > 0.0) {
+      if (!station.enableStream && item.metadata != null && item.metadata.length > 0.0) {
         DownloadResult result = downloadTrack(path, emitter, source);
         if (!hadError && result.hasError()) hadError = true;
         File file = result.file;
         if (file != null) {
           // In video mode the duration is read from the downloaded file; otherwise it comes from
           // the item's metadata length.
-          duration = station.videoMode ? fileDurationMs(file) : itemDurationSeconds(item);
-          track = new BackgroundMusicAsset2.LocalItem(duration, result.file);
+          duration = station.syncPlay ? fileDurationMs(file) : itemDurationSeconds(item) * 1000L;
+          track = new BackgroundMusicAsset2.FileItem(duration, result.file);
         }
       }
       // A failed or skipped download falls back to a direct or streamed item, so every non-empty
       // path yields a track.
       if (track == null) {
-        duration = itemDurationSeconds(item);
+        duration = itemDurationSeconds(item) * 1000L;
         if (UrlUtil.isDirect(path)) {
-          track = new BackgroundMusicAsset2.DirectItem(duration, path);
+          track = new BackgroundMusicAsset2.PlainUrlItem(duration, path);
         } else {
-          track = new BackgroundMusicAsset2.StreamItem(duration, path, source);
+          track = new BackgroundMusicAsset2.SignedUrlItem(duration, path, source);
         }
       }
       OptiSoundV2Playlist.AssetMeta meta = item.meta;
       if (meta != null) {
         track.artist = meta.artist;
         track.album = meta.album;
-        track.source = meta.source;
+        track.signature = meta.source;
         track.title = meta.title;
         track.massiveMusicTrackId = meta.massiveMusicTrackId;
         track.massiveMusicReleaseId = meta.massiveMusicReleaseId;
       }
-      track.trackAssetId = item.trackAssetId;
+      track.id = item.trackAssetId;
       // With no title in the metadata, the file name is shown.
       if (TextUtils.isEmpty(track.title)) {
         track.title = item.filename;
@@ -729,7 +729,7 @@ public class BackgroundMusicController extends BaseMusicService {
           if (count == 3) {
             BackgroundMusicAsset2 partial = new BackgroundMusicAsset2(station, startMs, items, total);
             ThreadUtil.runOnMain(() -> applyPlaylist(asset, partial));
-          } else if (!station.videoMode) {
+          } else if (!station.syncPlay) {
             BackgroundMusicAsset2.Item added = track;
             ThreadUtil.runOnMain(() -> appendTrack(asset, startMs, added));
           }
@@ -768,8 +768,8 @@ public class BackgroundMusicController extends BaseMusicService {
     tracksChanged = false;
     // With the same tracks, the running player is left alone and only the incomplete flag is
     // refreshed.
-    if (previous != null && !previous.hasDifferentTracks(playlist)) {
-      currentPlaylist.incomplete = playlist.incomplete;
+    if (previous != null && !previous.differsFrom(playlist)) {
+      currentPlaylist.hasDownloadFailed = playlist.hasDownloadFailed;
       return;
     }
     currentPlaylist = playlist;
@@ -788,7 +788,7 @@ public class BackgroundMusicController extends BaseMusicService {
     // starts it afterwards.
     if (bgMusicController.isPlaying()) {
       Log.i(TAG, "New music deferred until the "
-          + (bgMusicController.isMessageChain() ? "message chain" : "video") + " ends");
+          + (bgMusicController.isQueueHeld() ? "message chain" : "video") + " ends");
       deferredPlaylist = playlist;
       return;
     }
@@ -801,13 +801,13 @@ public class BackgroundMusicController extends BaseMusicService {
     if (station != null && station.assetId.equals(a.assetId)) {
       BackgroundMusicAsset2 playlist = currentPlaylist;
       // startMs identifies the build a track came from, so tracks from an older build are dropped.
-      if (playlist != null && playlist.startMs == startMs) {
-        playlist.add(track);
-        BgMusicPlayer p = player;
+      if (playlist != null && playlist.id == startMs) {
+        playlist.addItem(track);
+        BackgroundMusicPlayer p = player;
         // While a switch is pending, the running player keeps its old list; the new player gets
         // the full playlist.
         if (p != null && !pendingSwitch) {
-          p.addTrack(track);
+          p.play(track);
         }
       }
     }
@@ -815,27 +815,27 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private void startPlayer(BackgroundMusicAsset2 playlist, long seekToMs) {
     BackgroundMusicDevice station = currentStation;
-    boolean videoMode = station != null && station.videoMode;
+    boolean videoMode = station != null && station.syncPlay;
     deferredPlaylist = null;
     // Any running bed is released first, so at most one bed player exists.
     stopBed();
     // An empty playlist leaves nothing playing.
-    if (!playlist.hasTracks()) return;
+    if (!playlist.hasItems()) return;
     // Video mode needs a known total duration; otherwise it falls through to the crossfade or
     // simple player.
     if (videoMode && playlist.totalDuration > 0L) {
-      player = new VideoModePlayer(context, playlist);
+      player = new TimeSyncedPlayer(context, playlist);
     } else if (isCrossfadeEligible(playlist)) {
       CrossfadePlayer crossfadePlayer = new CrossfadePlayer(context, playlist, getStartOffset());
-      crossfadePlayer.setIdleCheck(this::isIdle);
+      crossfadePlayer.setReadyCheck(this::isIdle);
       player = crossfadePlayer;
     } else {
-      player = new SimplePlayer(context, playlist);
+      player = new BgMusicPlayer(context, playlist);
     }
     BackgroundMusicDevice current = currentStation;
     playingAssetId = current != null ? current.assetId : null;
     OptiSoundAnalyticsService service = analytics;
-    if (service != null && playlist.analyticsEnabled) {
+    if (service != null && playlist.isV2) {
       if (current != null) {
         service.setDevice(current);
       }
@@ -844,12 +844,12 @@ public class BackgroundMusicController extends BaseMusicService {
         analytics.setPlaylistName(asset.playlistName);
       }
     }
-    player.setStartIndex(resumePosition);
+    player.setCurrentIndex(resumePosition);
     // resumePosition is consumed by one start; the next start plays from the top unless set again.
     resumePosition = -1;
     player.setStartPosition(seekToMs);
-    player.setOnTrackEnd(this::onTrackEnd);
-    player.start();
+    player.setListener(this::onTrackEnd);
+    player.pause();
     syncOverlayLock();
   }
 
@@ -858,7 +858,7 @@ public class BackgroundMusicController extends BaseMusicService {
     campaignRunner.onTrackBoundary();
     // True tells the player that the boundary has been taken over, by an overlay or by a bed
     // switch posted below.
-    if (bgMusicController.onBedTrackEnded()) {
+    if (bgMusicController.onSongEnded()) {
       return true;
     }
     // Not while a crossfade is running; the switch waits for a boundary outside the fade.
@@ -870,15 +870,15 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void postBedSwitch() {
-    BgMusicPlayer p = player;
+    BackgroundMusicPlayer p = player;
     // The current player is captured; advanceBed does nothing if it has been replaced since.
     ThreadUtil.runOnMain(() -> advanceBed(p));
   }
 
-  private void advanceBed(BgMusicPlayer p) {
+  private void advanceBed(BackgroundMusicPlayer p) {
     if (player == p && !bgMusicController.isPlaying()) {
       if (!needsBedSwitch()) {
-        p.playNext(0L);
+        p.seek(0L);
         return;
       }
       switchBedPlayer(0L);
@@ -888,9 +888,9 @@ public class BackgroundMusicController extends BaseMusicService {
   /** The running bed player must be replaced: a pending update, or the
    *  crossfade setting no longer fits the player type. */
   private boolean needsBedSwitch() {
-    BgMusicPlayer p = player;
+    BackgroundMusicPlayer p = player;
     // A video-mode player is never switched at a track boundary.
-    if (p == null || p instanceof VideoModePlayer) return false;
+    if (p == null || p instanceof TimeSyncedPlayer) return false;
     BackgroundMusicDevice station = currentStation;
     BackgroundMusicAsset a = asset;
     if (currentPlaylist == null || station == null || a == null) return false;
@@ -900,7 +900,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void stopBed() {
-    BgMusicPlayer p = player;
+    BackgroundMusicPlayer p = player;
     if (p != null) {
       p.release();
       player = null;
@@ -924,19 +924,19 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private long getStartOffset() {
     BackgroundMusicDevice station = currentStation;
-    return station != null ? station.crossfadeMillis() : 0L;
+    return station != null ? station.getCrossFadeDuration() : 0L;
   }
 
   private void applyCrossfade() {
-    BgMusicPlayer p = player;
+    BackgroundMusicPlayer p = player;
     if (p instanceof CrossfadePlayer) {
-      p.setCrossfade(getStartOffset());
+      p.onProgress(getStartOffset());
     }
   }
 
   private boolean isPlayingCrossfade() {
-    BgMusicPlayer p = player;
-    return p instanceof CrossfadePlayer && ((CrossfadePlayer) p).isCrossfading();
+    BackgroundMusicPlayer p = player;
+    return p instanceof CrossfadePlayer && ((CrossfadePlayer) p).isFading();
   }
 
   private static int indexOfTrack(BackgroundMusicAsset2 m, BackgroundMusicAsset2.Item t) {
@@ -944,9 +944,9 @@ public class BackgroundMusicController extends BaseMusicService {
     // Identity match first. The trackAssetId fallback finds the same song in a rebuilt playlist.
     int i = m.items.indexOf(t);
     // Fallback to the track asset id in case the item instances were rebuilt.
-    if (i < 0 && t.trackAssetId != null) {
+    if (i < 0 && t.id != null) {
       for (int k = 0; k < m.items.size(); k++)
-        if (t.trackAssetId.equals(((BackgroundMusicAsset2.Item) m.items.get(k)).trackAssetId)) return k;
+        if (t.id.equals(((BackgroundMusicAsset2.Item) m.items.get(k)).id)) return k;
       return -1;
     }
     return i;
@@ -956,7 +956,7 @@ public class BackgroundMusicController extends BaseMusicService {
     boolean silence = shouldSilenceVideo();
     BackgroundMusicDevice station = currentStation;
     Log.i(TAG, "Priority Audio changed — "
-        + (station != null && station.musicPriority ? "music" : "playlist video")
+        + (station != null && station.priorityBackgroundMusic ? "music" : "playlist video")
         + " priority, video silencing=" + silence);
     if (silence != videoSilenced) {
       setVideoSilenced(silence);
@@ -966,7 +966,7 @@ public class BackgroundMusicController extends BaseMusicService {
   private boolean shouldSilenceVideo() {
     BackgroundMusicDevice station = currentStation;
     // With music priority, video never silences the bed.
-    if (station != null && station.musicPriority) return false;
+    if (station != null && station.priorityBackgroundMusic) return false;
     VideoSilenceSource source = silenceSource;
     return source != null && source.isSilenced();
   }
@@ -995,16 +995,16 @@ public class BackgroundMusicController extends BaseMusicService {
     if (currentId != null && currentId.equals(station.assetId)) {
       // Captured before currentStation is replaced, since the comparisons below need the old
       // station.
-      boolean retry = asset != null && currentPlaylist != null && currentPlaylist.incomplete;
-      boolean sameSettings = station.hasSameSettings(currentStation);
-      boolean priorityChanged = currentStation != null && currentStation.musicPriority != station.musicPriority;
+      boolean retry = asset != null && currentPlaylist != null && currentPlaylist.hasDownloadFailed;
+      boolean sameSettings = station.matchesPlayback(currentStation);
+      boolean priorityChanged = currentStation != null && currentStation.priorityBackgroundMusic != station.priorityBackgroundMusic;
       currentStation = station;
       applyCrossfade();
       if (priorityChanged) {
         onPriorityChanged();
       }
       // Video mode restarts from a fresh build rather than switching at a boundary.
-      if (station.videoMode) {
+      if (station.syncPlay) {
         stopBed();
         if (asset != null) {
           loadTracks(station, asset);
@@ -1026,7 +1026,7 @@ public class BackgroundMusicController extends BaseMusicService {
       if (isPolling()) {
         stopPolling();
       }
-      if (station.videoMode) {
+      if (station.syncPlay) {
         stopBed();
       }
       // Non-v2 stations start at once from a matching cached asset. v2 stations wait for
@@ -1157,7 +1157,7 @@ public class BackgroundMusicController extends BaseMusicService {
     if (station == null || !station.isV2) return;
     // Periodic re-fetch of the v2 playlist; a changed song set is loaded
     // through the same path as onAssetChanged.
-    boolean shuffle = station.shuffle;
+    boolean shuffle = station.allowExplicit;
     api.getOptiSoundV2Playlists(station.assetId)
         .y(list -> refreshedPlaylistAsset(shuffle, (List) list))
         .K(schedulers.io()).A(schedulers.main())
@@ -1311,7 +1311,7 @@ public class BackgroundMusicController extends BaseMusicService {
     // A rebind with the same scheduleId and scheduleVersion reuses the loaded items without a
     // refetch.
     boolean sameAsLast = last != null && (id = device.scheduleId) != null && id.equals(last.scheduleId)
-        && TextUtils.equals(device.scheduleVersion, schedule.scheduleVersion);
+        && TextUtils.equals(device.lastUpdateDate, schedule.lastUpdateDate);
     schedule = device;
     String scheduleId = device.scheduleId;
     Log.i(TAG, "Schedule: bind scheduleId=" + scheduleId + " sameAsLast=" + sameAsLast);
@@ -1387,8 +1387,8 @@ public class BackgroundMusicController extends BaseMusicService {
         }
         // Only crossfade and priority changes are picked up; other setting changes for the same
         // item do not reload.
-        boolean crossfadeChanged = updated.crossfadeMillis() != currentStation.crossfadeMillis();
-        boolean priorityChanged = updated.musicPriority != currentStation.musicPriority;
+        boolean crossfadeChanged = updated.getCrossFadeDuration() != currentStation.getCrossFadeDuration();
+        boolean priorityChanged = updated.priorityBackgroundMusic != currentStation.priorityBackgroundMusic;
         if (crossfadeChanged || priorityChanged) {
           currentStation = updated;
           if (crossfadeChanged) {
@@ -1412,12 +1412,12 @@ public class BackgroundMusicController extends BaseMusicService {
   /** The schedule's settings as a v2 station playing {@code playlistId}. */
   private BackgroundMusicDevice scheduledStation(BackgroundMusicDevice base, String playlistId,
       OptiSoundV2Playlist playlist) {
-    Boolean streamOnly = base.streamOnly;
+    Boolean streamOnly = base.enableStream;
     // Schedule stations are always v2, with streamOnly treated as false when unset.
-    return new BackgroundMusicDevice(base.musicPriority, playlistId, false, base.volume,
-        base.crossfadeSeconds, base.gapSeconds, streamOnly != null && streamOnly, true, "station",
+    return new BackgroundMusicDevice(base.priorityBackgroundMusic, playlistId, false, base.shuffle,
+        base.crossFade, base.crossFadeDuration, streamOnly != null && streamOnly, true, "station",
         null, base.stationName, null, null, base.accountId, base.massiveMusicUserId,
-        base.scheduleVersion, base.shuffle, playlist, null, base.zoneName, base.timezone);
+        base.lastUpdateDate, base.allowExplicit, playlist, null, base.zoneId, base.locationId);
   }
 
   // ── Scheduled-overlay self-arm ────────────────────────────────────────────
@@ -1450,8 +1450,8 @@ public class BackgroundMusicController extends BaseMusicService {
       String key = (item._id != null ? item._id : "?") + "_" + startMs;
       if (firedKeys.contains(key) || armedTimers.containsKey(key)) continue;
       String modeU = item.playbackMode.toUpperCase(Locale.US);
-      OptLog.record(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, Level.NOTICE, "ev", "arm", "mode", modeU, "item",
-          OptLog.ref("asset", item._id), "fire_at", startMs);
+      Analytics.log(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, Level.NOTICE, "ev", "arm", "mode", modeU, "item",
+          Analytics.fieldValue("asset", item._id), "fire_at", startMs);
       // A start already past fires at once, with the delay clamped to zero.
       b6.b_2 sub = r_2.P(Math.max(startMs - now, 0L), TimeUnit.MILLISECONDS, schedulers.main())
           .I(t -> fireScheduledItem(item, modeU, key, startMs),
@@ -1461,14 +1461,14 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private static void logMissedItem(FeatureRest.ScheduleItemEmbed item, Throwable ig) {
-    OptLog.recordFailure(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, "ev", "missed", "item",
-        OptLog.ref("asset", item._id), "cause", ig.getClass().getSimpleName());
+    Analytics.warn(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, "ev", "missed", "item",
+        Analytics.fieldValue("asset", item._id), "cause", ig.getClass().getSimpleName());
   }
 
   private void fireScheduledItem(FeatureRest.ScheduleItemEmbed item, String modeU, String key, long startMs) {
     armedTimers.remove(key);
-    OptLog.trace(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, Level.NOTICE, "ev", "fire", "item",
-        OptLog.ref("asset", item._id), "late_ms", System.currentTimeMillis() - startMs,
+    Analytics.log(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, Level.NOTICE, "ev", "fire", "item",
+        Analytics.fieldValue("asset", item._id), "late_ms", System.currentTimeMillis() - startMs,
         "n_armed", armedTimers.size());
     // An occurrence fires at most once, even if a second timer for it exists.
     if (firedKeys.contains(key)) return;
@@ -1550,7 +1550,7 @@ public class BackgroundMusicController extends BaseMusicService {
     if (pendingSends > 0) {
       pendingSends--;
     }
-    bgMusicController.onQueueChanged();
+    bgMusicController.checkQueueArrival();
   }
 
   private void rememberFiredKey(String key) {
@@ -1574,7 +1574,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   /** Next queued item not yet played, without removing it. */
-  private BgMusicController.QueueItem peekQueue() {
+  private BgMusicController.QueuedMessage peekQueue() {
     List<FeatureRest.AssetQueueItemRest> q = queue;
     if (q == null || q.isEmpty() || videoSilenced) return null;
     // Iterates a snapshot, since popQueue removes items from the same list.
@@ -1586,13 +1586,13 @@ public class BackgroundMusicController extends BaseMusicService {
       String url = resolveOverlayUrl(rest.AWSS3ID, rest.bucket);
       // Items without AWSS3ID are skipped here; popQueue pops them on the server.
       if (url == null) continue;
-      return new BgMusicController.QueueItem(key, url, rest);
+      return new BgMusicController.QueuedMessage(key, url, rest);
     }
     return null;
   }
 
   /** Remove and return the next playable queued item, popping it on the server. */
-  private BgMusicController.QueueItem popQueue() {
+  private BgMusicController.QueuedMessage popQueue() {
     List<FeatureRest.AssetQueueItemRest> q = queue;
     if (q == null || q.isEmpty()) return null;
     if (videoSilenced) return null;
@@ -1622,19 +1622,19 @@ public class BackgroundMusicController extends BaseMusicService {
       lastQueueId = key;
       // Kept so a re-queue of this item can wait for this pop.
       lastQueueSource = popServerQueue(rest.assetId, rest.queuedAt);
-      return new BgMusicController.QueueItem(key, url, rest);
+      return new BgMusicController.QueuedMessage(key, url, rest);
     }
     return null;
   }
 
   /** Put a queue item that a priority video cut off back at the head of the
    *  queue, locally and on the server. */
-  private void requeueInterrupted(BgMusicController.QueueItem item) {
+  private void requeueInterrupted(BgMusicController.QueuedMessage item) {
     Object payload = item.payload;
     if (!(payload instanceof FeatureRest.AssetQueueItemRest)) return;
     FeatureRest.AssetQueueItemRest rest = (FeatureRest.AssetQueueItemRest) payload;
     // Forgetting the key lets peekQueue and popQueue accept the item again.
-    playedQueueIds.remove(item.key);
+    playedQueueIds.remove(item.messageId);
     List<FeatureRest.AssetQueueItemRest> requeued = new ArrayList<>();
     requeued.add(rest);
     if (queue != null) {
@@ -1659,7 +1659,7 @@ public class BackgroundMusicController extends BaseMusicService {
       return;
     }
     // Wait for the pending server pop of the same item before re-queueing it.
-    Y5.a_2 after = item.key.equals(lastQueueId) ? lastQueueSource : Y5.a_2.e();
+    Y5.a_2 after = item.messageId.equals(lastQueueId) ? lastQueueSource : Y5.a_2.e();
     Log.i(TAG, "Queue: re-queueing " + rest.filename + " cut by a priority video");
     selfQueueAfter(device.UUID, "{\"assets\":[" + json + "],\"priority\":true}", "Re-queue (video cut)", after);
   }
@@ -1686,7 +1686,7 @@ public class BackgroundMusicController extends BaseMusicService {
     overlayActive = active;
     ToggleListener l = listener;
     if (l != null) {
-      ThreadUtil.runOnMain(() -> l.onChanged(active));
+      ThreadUtil.runOnMain(() -> l.onToggle(active));
     }
   }
 
@@ -1719,7 +1719,7 @@ public class BackgroundMusicController extends BaseMusicService {
   public void onNetworkChanged(boolean available) {
     if (available && currentStation != null && asset != null) {
       BackgroundMusicAsset2 playlist = currentPlaylist;
-      if (playlist != null && playlist.incomplete) {
+      if (playlist != null && playlist.hasDownloadFailed) {
         retryIncompleteTracks();
       }
     }
@@ -1737,7 +1737,7 @@ public class BackgroundMusicController extends BaseMusicService {
     // station when present; otherwise fetch it over REST.
     BackgroundMusicDevice station = currentStation;
     if (station != null && station.isV2) {
-      final boolean shuffle = station.shuffle;
+      final boolean shuffle = station.allowExplicit;
       OptiSoundV2Playlist embedded = station.playlist;
       if (embedded != null && embedded.assets != null && !embedded.assets.isEmpty()) {
         Log.i(TAG, "fetchAsset: using embedded mirror playlist (id=" + embedded._id
@@ -1784,9 +1784,9 @@ public class BackgroundMusicController extends BaseMusicService {
         + " v2.enabled=" + (optiSound != null ? (Object) Boolean.valueOf(optiSound.enabled) : "null")
         + " isOnHold=" + (device != null && device.feature != null ? device.feature.isOnHold : "null")
         + " -> bmDevice=" + (bmDevice != null
-            ? (bmDevice.isSchedule() ? "SCHEDULE" : "station:" + bmDevice.assetId) : "null"));
+            ? (bmDevice.isScheduleMode() ? "SCHEDULE" : "station:" + bmDevice.assetId) : "null"));
     if (bmDevice != null) {
-      if (bmDevice.isSchedule()) {
+      if (bmDevice.isScheduleMode()) {
         bindSchedule(bmDevice);
       } else {
         // A plain station assignment drops any schedule and its armed timers.
@@ -1864,7 +1864,7 @@ public class BackgroundMusicController extends BaseMusicService {
     if (isPolling()) {
       stopPolling();
     }
-    bgMusicController.reset();
+    bgMusicController.stopAll();
     stopBed();
     setOverlayActive(false);
     optiSound = null;
@@ -1988,7 +1988,7 @@ public class BackgroundMusicController extends BaseMusicService {
     Log.i(TAG, "Flash: playing overlay assetId=" + assetId + " name=" + name
         + " (source=" + src + ", " + (apply ? "user" : "system") + ")");
     lastFlashKey = key;
-    bgMusicController.playFlash(url, true, name + (apply ? "" : " (system)"));
+    bgMusicController.bufferMessage(url, true, name + (apply ? "" : " (system)"));
   }
 
   private void checkFlashChange(FeatureRest.OptiSoundV2 previous) {
@@ -2030,7 +2030,7 @@ public class BackgroundMusicController extends BaseMusicService {
   String resolveOverlayUrl(String compositeId, String bucket) {
     if (TextUtils.isEmpty(compositeId)) return null;
     try {
-      return SignatureUtil.signUrl(compositeId, false, false, null);
+      return SignatureUtil.sign(compositeId, false, false, null);
     } catch (Exception e) {
       Log.w(TAG, "resolveOverlayUrl failed for " + compositeId + ": " + e);
       return null;
@@ -2040,9 +2040,9 @@ public class BackgroundMusicController extends BaseMusicService {
   /**
    * Callbacks through which the overlay controller reaches the bed player and the queue.
    */
-  private class OverlayHost implements BgMusicController.Host {
+  private class OverlayHost implements BgMusicController.BgMusicHost {
     @Override
-    public boolean resumeBed(long seekToMs) {
+    public boolean hasWaitedFor(long seekToMs) {
       // A parked playlist takes precedence over restarting the current one.
       BackgroundMusicAsset2 deferred = deferredPlaylist;
       deferredPlaylist = null;
@@ -2059,33 +2059,33 @@ public class BackgroundMusicController extends BaseMusicService {
     }
 
     @Override
-    public boolean hasPendingSends() {
+    public boolean hasQueued() {
       return pendingSends > 0;
     }
 
     @Override
-    public BgMusicController.QueueItem nextQueueItem() {
+    public BgMusicController.QueuedMessage peekQueued() {
       return peekQueue();
     }
 
     @Override
-    public void onOverlayActive(boolean active) {
+    public void setQueueHold(boolean active) {
       setOverlayActive(active);
       syncOverlayLock();
     }
 
     @Override
-    public void onInterrupted(BgMusicController.QueueItem item) {
+    public void requeue(BgMusicController.QueuedMessage item) {
       requeueInterrupted(item);
     }
 
     @Override
-    public OverlayPlayer createOverlayPlayer(OverlayPlayer.Listener overlayListener) {
-      return new MediaOverlayPlayer(context, overlayListener);
+    public OverlayPlayer openPrefetch(OverlayPlayer.OverlayListener overlayListener) {
+      return new FlashOverlayPlayer(context, overlayListener);
     }
 
     @Override
-    public boolean switchBedIfNeeded(long seekToMs) {
+    public boolean startBedFadeIn(long seekToMs) {
       if (!needsBedSwitch()) {
         return false;
       }
@@ -2094,17 +2094,17 @@ public class BackgroundMusicController extends BaseMusicService {
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean playing) {
+    public void setVideoHold(boolean playing) {
       syncOverlayLock();
     }
 
     @Override
-    public BgMusicPlayer getBedPlayer() {
+    public BackgroundMusicPlayer getBed() {
       return player;
     }
 
     @Override
-    public BgMusicController.QueueItem takeQueueItem() {
+    public BgMusicController.QueuedMessage pollQueued() {
       return popQueue();
     }
   }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class PlaylistMapper {
 
-  public static BackgroundMusicAsset toBackgroundMusic(OptiSoundV2Playlist playlist, boolean filterExplicit) {
+  public static BackgroundMusicAsset toAsset(OptiSoundV2Playlist playlist, boolean filterExplicit) {
     BackgroundMusicAsset asset = new BackgroundMusicAsset();
     asset.assetId = playlist._id;
     asset.playlistName = playlist.name;

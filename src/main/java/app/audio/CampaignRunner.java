@@ -1,0 +1,135 @@
+package app.audio;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.melrizo.player.vo.FeatureRest;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import rx.SchedulerProvider;
+
+/**
+ * Runs a campaign: every interval its items fire as FLASH or QUEUE with the campaign's priority.
+ * The interval counts bed track boundaries ("tracks"/"songs") or time (seconds, minutes or
+ * hours; minutes when the mode names no unit); time runs only while the bed plays.
+ */
+class CampaignRunner {
+  interface FireListener {
+    void onFire(List<d8.b_2> items, String kind, boolean priority);
+  }
+
+  private static final String TAG = "BGMusicCampaign";
+  private final SchedulerProvider schedulers;
+  private final FireListener listener;
+  private FeatureRest.Campaign campaign;
+  private boolean byTracks;
+  private long interval;
+  private int boundaries;
+  private long remainingMs;
+  private long armedAt;
+  private b6.b_2 timer;
+  private boolean bedPlaying;
+
+  CampaignRunner(Context context, SchedulerProvider schedulers, FireListener listener) {
+    this.schedulers = schedulers;
+    this.listener = listener;
+  }
+
+  void start(FeatureRest.Campaign c) {
+    clear();
+    String mode = c.intervalMode != null ? c.intervalMode.toLowerCase(Locale.US) : "";
+    byTracks = mode.startsWith("track") || mode.startsWith("song");
+    long unitMs = mode.startsWith("second") ? 1_000L : mode.startsWith("hour") ? 3_600_000L : 60_000L;
+    interval = Math.max(1L, (long) (byTracks ? c.intervalValue : c.intervalValue * unitMs));
+    remainingMs = interval;
+    campaign = c;
+    arm();
+  }
+
+  void onTrackBoundary() {
+    if (campaign != null && byTracks && ++boundaries >= interval) {
+      boundaries = 0;
+      fire();
+    }
+  }
+
+  void setBedPlaying(boolean playing) {
+    bedPlaying = playing;
+    if (playing) {
+      arm();
+    } else {
+      pause();
+    }
+  }
+
+  /** True while the next bed track boundary fires the campaign. */
+  boolean isBusy() {
+    return campaign != null && byTracks && boundaries + 1 >= interval;
+  }
+
+  void clear() {
+    pause();
+    campaign = null;
+    boundaries = 0;
+  }
+
+  void shutdown() {
+    clear();
+    bedPlaying = false;
+  }
+
+  private void arm() {
+    if (campaign == null || byTracks || !bedPlaying || timer != null) return;
+    armedAt = SystemClock.uptimeMillis();
+    timer = Y5.r_2.P(Math.max(0L, remainingMs), TimeUnit.MILLISECONDS, schedulers.main())
+        .H(t -> onTimer());
+  }
+
+  private void pause() {
+    if (timer != null) {
+      timer.h();
+      timer = null;
+      remainingMs -= SystemClock.uptimeMillis() - armedAt;
+    }
+  }
+
+  private void onTimer() {
+    timer = null;
+    remainingMs = interval;
+    fire();
+    arm();
+  }
+
+  private void fire() {
+    FeatureRest.Campaign c = campaign;
+    if (c.items == null || c.items.isEmpty()) return;
+    // Each firing is a fresh message, stamped now so it is played and not taken for a replay.
+    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+    String queuedAt = iso.format(new Date());
+    Gson gson = new Gson();
+    List<d8.b_2> items = new ArrayList<>();
+    try {
+      for (Object item : c.items) {
+        d8.b_2 json = new d8.b_2(gson.toJson(item));
+        json.B("queuedAt", queuedAt);
+        items.add(json);
+      }
+    } catch (Exception e) {
+      Log.w(TAG, "campaign item payload failed: " + e);
+      return;
+    }
+    String kind = "FLASH".equalsIgnoreCase(c.playbackMode) ? "FLASH" : "QUEUE";
+    Log.i(TAG, "campaign " + c._id + " firing " + items.size() + " item(s) as " + kind);
+    listener.onFire(items, kind, Boolean.TRUE.equals(c.priority));
+  }
+}

@@ -1,0 +1,71 @@
+package com.melrizo.player.util;
+
+import com.melrizo.player.App;
+import com.melrizo.player.data.remote.RestDataDomain;
+
+import java.util.concurrent.TimeUnit;
+
+import rx.SchedulerProvider;
+
+/**
+ * Base of the music services: the API, the schedulers, the signal hub, and the polling of the
+ * service's asset (fetched at once, then every polling interval; after a failure, again after
+ * the ensure interval; results on the main thread).
+ */
+public abstract class BaseMusicService {
+    protected final RestDataDomain api = App.getInstance().restDataDomain;
+    protected final SchedulerProvider schedulers = App.getInstance().analyticsTracker;
+    protected final MusicSignals signals = MusicSignals.get();
+    private b6.c_2 poll;
+
+    public void onFlashSignal(d8.b_2 payload) {
+    }
+
+    protected abstract Y5.r_2 fetchAsset(String assetId);
+
+    protected void onAssetLoaded(Object assetData) {
+    }
+
+    protected void startPolling(PollConfig config) {
+        stopPolling();
+        poll = new b6.c_2();
+        pollAfter(poll, config, 0);
+    }
+
+    protected void stopPolling() {
+        if (poll != null) {
+            poll.h();
+            poll = null;
+        }
+    }
+
+    protected boolean isPolling() {
+        return poll != null;
+    }
+
+    private void pollAfter(b6.c_2 holder, PollConfig config, long seconds) {
+        holder.a(Y5.r_2.P(seconds, TimeUnit.SECONDS, schedulers.main()).H(t -> fetch(holder, config)));
+    }
+
+    private void fetch(b6.c_2 holder, PollConfig config) {
+        holder.a(fetchAsset(config.assetId).K(schedulers.io()).A(schedulers.main()).I(asset -> {
+            if (holder != poll) return;
+            onAssetLoaded(asset);
+            if (holder == poll) pollAfter(holder, config, config.pollingInterval);
+        }, e -> {
+            if (holder == poll) pollAfter(holder, config, config.ensurePollingInterval);
+        }));
+    }
+
+    public static class PollConfig {
+        final long pollingInterval;
+        final long ensurePollingInterval;
+        final String assetId;
+
+        public PollConfig(long pollingInterval, long ensurePollingInterval, String assetId) {
+            this.pollingInterval = pollingInterval;
+            this.ensurePollingInterval = ensurePollingInterval;
+            this.assetId = assetId;
+        }
+    }
+}
