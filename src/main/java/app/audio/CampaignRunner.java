@@ -130,6 +130,6 @@ class CampaignRunner {
     }
     String kind = "FLASH".equalsIgnoreCase(c.playbackMode) ? "FLASH" : "QUEUE";
     Log.i(TAG, "campaign " + c._id + " firing " + items.size() + " item(s) as " + kind);
-    listener.onFire(items, kind, Boolean.TRUE.equals(c.priority));
+    listener.onFire(items, kind, c.priority);
   }
 }
