@@ -1,7 +1,6 @@
 package app.audio;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -89,7 +88,7 @@ class CampaignRunner {
 
   private void arm() {
     if (campaign == null || byTracks || !bedPlaying || timer != null) return;
-    armedAt = SystemClock.uptimeMillis();
+    armedAt = schedulers.main().now(TimeUnit.MILLISECONDS);
     timer = Y5.r_2.P(Math.max(0L, remainingMs), TimeUnit.MILLISECONDS, schedulers.main())
         .H(t -> onTimer());
   }
@@ -98,7 +97,7 @@ class CampaignRunner {
     if (timer != null) {
       timer.h();
       timer = null;
-      remainingMs -= SystemClock.uptimeMillis() - armedAt;
+      remainingMs -= schedulers.main().now(TimeUnit.MILLISECONDS) - armedAt;
     }
   }
 

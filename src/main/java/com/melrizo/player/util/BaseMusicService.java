@@ -27,7 +27,6 @@ public abstract class BaseMusicService {
     }
 
     protected void startPolling(PollConfig config) {
-        stopPolling();
         poll = new b6.c_2();
         pollAfter(poll, config, 0);
     }
