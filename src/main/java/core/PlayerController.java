@@ -57,6 +57,10 @@ public class PlayerController {
         }
     }
 
+    public AudioOutputManager getAudioOutput() {
+        return audioOutput;
+    }
+
     /** A deliberate stop: the watchdog is cancelled and the parts released. */
     public void stop() {
         AppRecoverManager.cancelRecover(app);

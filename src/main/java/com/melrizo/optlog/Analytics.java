@@ -106,10 +106,10 @@ public final class Analytics {
         }
     }
 
-    // Shortens an id-like value: kept when up to 12 chars, else its first 8 chars and "…".
+    // Shortens a long id or url to its tail, which names the file: kept when up to 24 chars.
     public static Object fieldValue(String key, String value) {
-        if (value == null || value.length() <= 12) return value;
-        return value.substring(0, 8) + "…";
+        if (value == null || value.length() <= 24) return value;
+        return "…" + value.substring(value.length() - 20);
     }
 
     // Writes "time level tag event k=v k=v" to the file sink and mirrors it to logcat.

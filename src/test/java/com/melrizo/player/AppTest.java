@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
@@ -37,12 +35,6 @@ public class AppTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        // The player screen is the app's launcher activity.
-        ComponentName screen = new ComponentName(app, "com.melrizo.player.TestScreen");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
     @Test

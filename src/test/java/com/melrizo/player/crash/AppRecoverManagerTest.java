@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -54,11 +52,6 @@ public class AppRecoverManagerTest {
 
     @Test
     public void armedWatchdogRelaunchesThePlayerAndCancelStopsTheChain() throws Exception {
-        ComponentName screen = new ComponentName(app, "com.melrizo.player.TestScreen");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
         ShadowSettings.setCanDrawOverlays(true);
 
         AppRecoverManager.armRecover(app);

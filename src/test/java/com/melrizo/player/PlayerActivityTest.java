@@ -1,0 +1,69 @@
+package com.melrizo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.work.WorkManager;
+
+import backend.BackendServer;
+
+import com.google.gson.GsonBuilder;
+import com.melrizo.player.util.DeviceUtils;
+import com.melrizo.player.vo.Device;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import n4.d_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static void drainExecutor() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        DeviceUtils.EXECUTOR.execute(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void launchingTheScreenBindsTheStoredDeviceAndFinishingItCancelsTheWatchdog() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        BackendServer backend = new BackendServer(new File("examples/data"), 0);
+        backend.start();
+        app.featureFlags.setApiBaseUrl(backend.baseUrl());
+        String json = new String(Files.readAllBytes(new File("examples/device.json").toPath()));
+        app.deviceStore.saveDevice(new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create().fromJson(json, Device.class));
+
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        drainExecutor();
+        assertTrue(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
+        // The device's CEC feature: brightness 80 on the screen's window.
+        assertEquals(0.8f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        // The station's playlist is fetched, its first track downloaded and played.
+        File log = new File(app.getFilesDir(), "logs/optlog.log");
+        for (int i = 0; i < 50 && !new String(Files.readAllBytes(log.toPath())).contains("bgm_play"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("ev=bgm_play"));
+
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        drainExecutor();
+        assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
+        backend.stop();
+    }
+}
