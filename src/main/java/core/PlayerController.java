@@ -43,6 +43,7 @@ public class PlayerController {
         AppRecoverManager.armRecover(app);
         release();
         display = new DisplayController(app);
+        display.registerAudioCallback();
         SerialController serial = new SerialController(new SerialPort(),
                 app.getString(R.string.rs232_power_on), app.getString(R.string.rs232_power_off));
         cecFeatureSync = new CecFeatureSync(display, serial, brightness, true, new MdmDisplayService());
@@ -69,10 +70,11 @@ public class PlayerController {
 
     /** Releases what the last start created, so that a relaunch begins afresh. */
     public void prepareRelaunch() {
-        release();
+        // Called from the recover worker's thread; the parts live on the main thread.
+        App.mainHandler.post(this::release);
     }
 
-    private synchronized void release() {
+    private void release() {
         if (music != null) {
             music.resetPlayback();
             music = null;

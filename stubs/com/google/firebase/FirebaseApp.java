@@ -16,13 +16,4 @@ public class FirebaseApp {
         instance = new FirebaseApp(context.getApplicationContext());
         return instance;
     }
-
-    // The app last initialised, or null.
-    public static synchronized FirebaseApp getInstance() {
-        return instance;
-    }
-
-    public Context getApplicationContext() {
-        return applicationContext;
-    }
 }

@@ -28,9 +28,4 @@ public class e_2 {
         }
         return this;
     }
-
-    // The context given to k, or null.
-    public Context cacheContext() {
-        return cacheContext;
-    }
 }

@@ -1,6 +1,7 @@
 package com.melrizo.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -14,6 +15,17 @@ public class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         playerController = App.fromActivity(this).playerController;
+        startPlayer();
+    }
+
+    // A relaunch reaches the running screen here (singleTask) and starts the parts afresh.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        startPlayer();
+    }
+
+    private void startPlayer() {
         playerController.start();
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.screenBrightness = playerController.brightness.get();

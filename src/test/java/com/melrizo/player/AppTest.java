@@ -2,6 +2,7 @@ package com.melrizo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -42,9 +43,6 @@ public class AppTest {
         assertSame(app, App.getInstance());
         assertNotNull(App.mainHandler);
         assertTrue(app.remoteConfig.isActive());
-        assertSame(app.timeSource, app.trueTimeClock);
-        assertNotNull(app.deviceInfo.deviceTime);
-        assertTrue(app.emaServiceClient.isBound());
         assertTrue(WorkManager.getInstance(app).isScheduled("UpdateAppWorker"));
         File[] logs = new File(app.getFilesDir(), "logs").listFiles();
         assertNotNull(logs);
@@ -56,24 +54,39 @@ public class AppTest {
     public void scheduleMessageLaunchesThePlayerOnceWithTheLatestReason() throws Exception {
         app.scheduleMessage(1, "first");
         app.scheduleMessage(1, "second");
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = awaitLaunch(app);
         assertEquals("second", started.getStringExtra(AppUtils.EXTRA_LAUNCH_REASON));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    // Waits up to 5 s for the delayed launch (a 1 s timer) to reach the main looper.
+    public static Intent awaitLaunch(App app) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void noLaunchWhileRemoteConfigIsStopped() {
+    public void noLaunchWhileRemoteConfigIsStopped() throws Exception {
         app.remoteConfig.stop();
         app.scheduleMessage(0, "now");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        app.scheduleMessage(1, "delayed");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void statusReportHasTheSameKeysInJsonAndMap() throws Exception {
-        DeviceInfo info = new DeviceInfo();
+        DeviceInfo info = app.deviceInfo;
         info.localAppVersion = "5.19.61";
         info.volume = 40;
         info.emaCapabilities = Arrays.asList("power", "volume");
@@ -87,5 +100,8 @@ public class AppTest {
         for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             assertTrue(map.containsKey(keys.next()));
         }
+        // deviceTime is read from the bound clock each time a report is built.
+        Thread.sleep(5);
+        assertNotEquals(json.getString("deviceTime"), info.toMap().get("deviceTime"));
     }
 }

@@ -21,6 +21,8 @@ import javax.inject.Singleton;
 
 import media.ImageLoader;
 
+import rx.SchedulerProvider;
+
 /**
  * Reads the update manifest ({"versionName": "x.y.z", "url": "..."}) at the configured address
  * and logs whether it offers a version newer than the installed one. Installing is the host's.
@@ -29,15 +31,18 @@ import media.ImageLoader;
 public class UpdateChecker {
     private final Context context;
     private final ImageLoader imageLoader;
+    private final SchedulerProvider schedulers;
 
     @Inject
-    public UpdateChecker(Context context, ImageLoader imageLoader) {
+    public UpdateChecker(Context context, ImageLoader imageLoader, SchedulerProvider schedulers) {
         this.context = context;
         this.imageLoader = imageLoader;
+        this.schedulers = schedulers;
     }
 
+    /** Checks once now; UpdateAppWorker repeats the check every interval. */
     public void start() {
-        DeviceUtils.EXECUTOR.execute(this::check);
+        schedulers.io().scheduleDirect(this::check);
     }
 
     /** The newer version offered by the manifest, or null when there is none or it can't be read. */

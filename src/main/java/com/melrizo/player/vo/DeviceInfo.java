@@ -71,9 +71,15 @@ public class DeviceInfo {
     @c_2("emaCapabilities")
     public List<String> emaCapabilities;
 
-    // Stamps the report's deviceTime from the player clock.
+    // The player clock that deviceTime is read from when a report is built; not part of the report.
+    private transient TrueTimeClock clock;
+
     public void bindClock(TrueTimeClock clock) {
-        this.deviceTime = java.time.Instant.ofEpochMilli(clock.getOffset()).toString();
+        this.clock = clock;
+    }
+
+    private String deviceTime() {
+        return clock != null ? java.time.Instant.ofEpochMilli(clock.getOffset()).toString() : deviceTime;
     }
 
     /**
@@ -98,7 +104,7 @@ public class DeviceInfo {
         json.B("typeBuild", typeBuild);
         json.B("browser", browser);
         json.B("browserVersion", browserVersion);
-        json.B("deviceTime", deviceTime);
+        json.B("deviceTime", deviceTime());
         json.B("macAddress", macAddress);
         json.B("mdmVendor", mdmVendor);
         json.B("emaApiVersion", emaApiVersion);
@@ -130,7 +136,7 @@ public class DeviceInfo {
         json.put("typeBuild", typeBuild);
         json.put("browser", browser);
         json.put("browserVersion", browserVersion);
-        json.put("deviceTime", deviceTime);
+        json.put("deviceTime", deviceTime());
         json.put("macAddress", macAddress);
         if (mdmVendor != null) {
             json.put("mdmVendor", mdmVendor);

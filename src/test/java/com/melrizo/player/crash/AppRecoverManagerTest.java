@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.work.WorkManager;
 
 import com.melrizo.player.App;
+import com.melrizo.player.AppTest;
 import com.melrizo.player.util.AppUtils;
 import com.melrizo.player.util.DeviceUtils;
 
@@ -60,9 +61,7 @@ public class AppRecoverManagerTest {
         assertTrue(workManager.isScheduled("BackupRecoverAppWorker"));
 
         runFor(30);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = AppTest.awaitLaunch(app);
         assertNotNull(started);
         assertEquals("recovered", started.getStringExtra(AppUtils.EXTRA_LAUNCH_REASON));
 

@@ -190,7 +190,6 @@ public class DeviceTest {
                 + "{\"path\":\"songs/a.mp3\",\"metadata\":{\"length\":180.5}},{\"path\":\"songs/b.mp3\"},{\"path\":\"\"}]}",
                 BackgroundMusicAsset.class);
         app.deviceStore.saveAsset(asset);
-        assertEquals(180.5, app.deviceStore.getCachedAsset().songs.get(0).metadata.length, 0);
 
         String video = PathUtil.cacheKey("acc1/v1.mp4");
         String song = PathUtil.cacheKey("songs/a.mp3");

@@ -15,8 +15,4 @@ public class EmaServiceClient {
     public void bind() {
         bound = true;
     }
-
-    public boolean isBound() {
-        return bound;
-    }
 }

@@ -25,7 +25,9 @@ public class UpdateAppWorker extends Worker {
     }
 
     public static void schedule(Context context, ImageLoader.UpdateConfig config) {
-        z_2 request = (z_2) new z_2.a_2(UpdateAppWorker.class, config.intervalHours, TimeUnit.HOURS).a();
+        // The first run waits one interval: UpdateChecker.start() checks at app start.
+        z_2 request = (z_2) new z_2.a_2(UpdateAppWorker.class, config.intervalHours, TimeUnit.HOURS)
+                .j(config.intervalHours, TimeUnit.HOURS).a();
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
