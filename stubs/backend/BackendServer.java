@@ -157,7 +157,7 @@ public class BackendServer {
         JsonArray queue = queues.get(uuid);
         if (queue == null) {
             File start = file("queues/" + uuid + ".json");
-            queue = start != null && start.isFile() ? JsonParser.parseString(read(start)).getAsJsonArray() : new JsonArray();
+            queue = start != null && start.isFile() ? stamped(JsonParser.parseString(read(start)).getAsJsonArray()) : new JsonArray();
             queues.put(uuid, queue);
         }
         return queue;

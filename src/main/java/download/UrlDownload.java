@@ -18,9 +18,11 @@ public class UrlDownload extends Download {
 
     @Override
     public DownloadResult execute() {
-        // One file per URL, replaced by each download.
+        // One file per URL, replaced by each finished download.
         File target = new File(new File(App.getInstance().getCacheDir(), "direct"), PathUtil.cacheKey(url));
-        return fetch(url, target);
+        DownloadResult result = fetch(url, new File(target.getPath() + ".part"));
+        if (result.file == null) return result;
+        return result.file.renameTo(target) ? DownloadResult.ok(target) : DownloadResult.failed(true);
     }
 
     public static class Builder {

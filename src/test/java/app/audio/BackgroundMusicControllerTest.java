@@ -65,7 +65,7 @@ public class BackgroundMusicControllerTest {
         File media = new File(tmp.getRoot(), "media/m");
         media.mkdirs();
         wav(media, "t1", 2000);
-        wav(media, "t2", 2000);
+        wav(media, "t2", 3000);
         wav(media, "q1", 1000);
         server = new BackendServer(tmp.getRoot(), 0);
         server.start();
@@ -108,10 +108,14 @@ public class BackgroundMusicControllerTest {
     }
 
     private BackgroundMusicPlayer bed() {
+        return (BackgroundMusicPlayer) field("player");
+    }
+
+    private Object field(String name) {
         try {
-            Field f = BackgroundMusicController.class.getDeclaredField("player");
+            Field f = BackgroundMusicController.class.getDeclaredField(name);
             f.setAccessible(true);
-            return (BackgroundMusicPlayer) f.get(c);
+            return f.get(c);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -148,7 +152,7 @@ public class BackgroundMusicControllerTest {
             + "{'path':'m/t2.wav','filename':'t2','metadata':{'length':2}}]";
     private static final String PLAYLIST = "{'_id':'p1','name':'Morning','assets':["
             + "{'_id':'t1','AWSS3ID':'m/t1.wav','filename':'t1','duration':2},"
-            + "{'_id':'t2','AWSS3ID':'m/t2.wav','filename':'t2','duration':2}]}";
+            + "{'_id':'t2','AWSS3ID':'m/t2.wav','filename':'t2','duration':3}]}";
     private static final String MESSAGE = "'AWSS3ID':'m/q1.wav','filename':'q1','duration':1";
 
     @Test
@@ -189,6 +193,7 @@ public class BackgroundMusicControllerTest {
         assertTrue(bed() instanceof CrossfadePlayer);
         run(2100);
         assertTrue(bed() instanceof BgMusicPlayer);
+        await(100, () -> http("plays").contains("\"title\":\"t2\""));
     }
 
     @Test
@@ -196,7 +201,7 @@ public class BackgroundMusicControllerTest {
         long now = System.currentTimeMillis();
         write("schedules/s1.json", "[{'_id':'i1','startDate':'" + iso(now - 3_600_000) + "','endDate':'"
                 + iso(now + 3_600_000) + "','repeatObject':{'rrule':'FREQ=DAILY'},'playlistId':'p1','playlist':"
-                + PLAYLIST + "},{'_id':'f1','playbackMode':'FLASH','single':true,'startDate':'" + iso(now + 1500)
+                + PLAYLIST + "},{'_id':'f1','playbackMode':'FLASH','single':true,'startDate':'" + iso(now + 3000)
                 + "','asset':{'_id':'q1'," + MESSAGE + "}}]");
         bind("'feature':{'optisound_v2':{'enabled':true,'currentType':'schedule','scheduleId':'s1'}}");
         await(() -> "t1".equals(playing()));
@@ -247,8 +252,7 @@ public class BackgroundMusicControllerTest {
                 + "'items':[{'assetId':'m1'," + MESSAGE + "}]}");
         bind("'feature':{'optisound_v2':{'enabled':true,'currentType':'playlist','playlistId':'p1',"
                 + "'currentCampaignId':'c1','playlist':" + PLAYLIST + "}}");
-        await(() -> "t1".equals(playing()));
-        Thread.sleep(300);
+        await(() -> "t1".equals(playing()) && ((CampaignRunner) field("campaignRunner")).isBusy());
         run(2100);
         await(() -> c.isOverlayActive());
         assertEquals("t1", playing());

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.melrizo.player.App;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.FeatureRest;
@@ -24,12 +20,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import rx.SchedulerProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicRulesTest {
@@ -178,10 +180,15 @@ public class BackgroundMusicRulesTest {
     }
 
     @Test
-    public void campaignCountsSongsOrBedPlayingTimeAndFiresWithItsKindAndPriority() throws Exception {
+    public void campaignCountsSongsOrBedPlayingTimeAndFiresWithItsKindAndPriority() {
         List<String> fired = new ArrayList<>();
-        CampaignRunner runner = new CampaignRunner(null, App.getInstance().analyticsTracker,
-                (items, kind, priority) -> fired.add(kind + priority + items.get(0).has("queuedAt")));
+        TestScheduler clock = new TestScheduler();
+        CampaignRunner runner = new CampaignRunner(null, new SchedulerProvider() {
+            @Override
+            public Scheduler main() {
+                return clock;
+            }
+        }, (items, kind, priority) -> fired.add(kind + priority + items.get(0).has("queuedAt")));
         runner.start(json("{'intervalMode':'songs','intervalValue':2,'playbackMode':'QUEUE','items':[{'assetId':'m'}]}",
                 FeatureRest.Campaign.class));
         runner.onTrackBoundary();
@@ -192,14 +199,14 @@ public class BackgroundMusicRulesTest {
         runner.start(json("{'intervalMode':'seconds','intervalValue':1,'playbackMode':'FLASH','priority':true,"
                 + "'items':[{'assetId':'m'}]}", FeatureRest.Campaign.class));
         runner.setBedPlaying(true);
-        Thread.sleep(300);
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
         runner.setBedPlaying(false);
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
+        clock.advanceTimeBy(2000, TimeUnit.MILLISECONDS);
         assertEquals(1, fired.size());
         runner.setBedPlaying(true);
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
+        clock.advanceTimeBy(699, TimeUnit.MILLISECONDS);
+        assertEquals(1, fired.size());
+        clock.advanceTimeBy(1, TimeUnit.MILLISECONDS);
         assertEquals("FLASHtruetrue", fired.get(1));
         runner.shutdown();
     }

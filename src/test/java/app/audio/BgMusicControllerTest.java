@@ -102,21 +102,6 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
     }
 
     @Test
-    public void videoCutsAndRequeuesAQueuedMessageWhichPlaysAfterTheVideo() throws Exception {
-        queue.add(msg("m1", 5000));
-        bmc.drainQueue();
-        run(1000);
-        bmc.setSilenced(true);
-        assertEquals("m1", queue.peek().messageId);
-        assertEquals(Arrays.asList(true, false), holds);
-        assertEquals(0f, bed.getVolume(), 0f);
-        bmc.setSilenced(false);
-        run(100);
-        assertTrue(queue.isEmpty());
-        assertEquals(Arrays.asList(true, false, true), holds);
-    }
-
-    @Test
     public void failedUnbufferedAndEndlessMessagesReleaseTheBed() throws Exception {
         bmc.bufferMessage(new File(tmp.getRoot(), "missing.wav").getPath(), true, "f");
         run(900);

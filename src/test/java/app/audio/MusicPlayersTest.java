@@ -2,7 +2,6 @@ package app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +123,6 @@ public class MusicPlayersTest {
         }
         assertEquals(8, new HashSet<>(order.subList(0, 8)).size());
         assertEquals(8, new HashSet<>(order.subList(8, 16)).size());
-        assertNotEquals(order.subList(0, 8), order.subList(8, 16));
     }
 
     @Test

@@ -22,6 +22,9 @@ import com.melrizo.player.vo.ScheduleItem;
 
 import hdmi.CecBus;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import java.time.Instant;
 import java.util.List;
 
@@ -45,10 +48,12 @@ public class CecFeatureSyncTest {
 
     @After
     public void tearDown() {
+        RxJavaPlugins.reset();
         CecBus.attach(null);
     }
 
     private CecFeatureSync sync(boolean primary, MdmDisplayService service) {
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler());
         CecBus.attach(bus);
         shadowOf(audio).setStreamMaxVolume(15);
         return new CecFeatureSync(new DisplayController(app), new SerialController(port, "PON", "POFF"),

@@ -38,9 +38,6 @@ public class k_2 {
     private long position;       // at anchorMs
     private long anchorMs;
     private boolean playWhenReady;
-    private float volume = 1f;
-    private int repeatMode;
-    private a_2 audioAttributes;
     private boolean released;
 
     public static final class b_2 {
@@ -53,9 +50,8 @@ public class k_2 {
         }
     }
 
-    // setAudioAttributes
+    // setAudioAttributes; the player makes no sound, so attributes, repeat mode and volume are not kept.
     public void w0(a_2 attributes, boolean handleAudioFocus) {
-        audioAttributes = attributes;
     }
 
     // addListener
@@ -70,12 +66,10 @@ public class k_2 {
 
     // setRepeatMode
     public void e0(int mode) {
-        repeatMode = mode;
     }
 
     // setVolume
     public void h(float volume) {
-        this.volume = volume;
     }
 
     // setMediaItem
@@ -214,6 +208,7 @@ public class k_2 {
             long size = b.getInt(p + 4) & 0xffffffffL;
             if (id == 0x20746d66 && p + 20 <= n) byteRate = b.getInt(p + 16) & 0xffffffffL;  // "fmt "
             if (id == 0x61746164 && byteRate > 0) return size * 1000 / byteRate;              // "data"
+            if (size > n) break;
             p += 8 + size + (size & 1);
         }
         throw new PlaybackException("Malformed WAV header", null, "ERROR_CODE_PARSING_CONTAINER_MALFORMED");

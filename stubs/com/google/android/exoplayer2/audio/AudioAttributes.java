@@ -2,26 +2,20 @@
 package com.google.android.exoplayer2.audio;
 
 public class AudioAttributes extends a_2 {
-    AudioAttributes(int usage, int contentType) {
-        super(usage, contentType);
-    }
-
     public static final class Builder extends e_2 {
         @Override
         public Builder f(int usage) {
-            super.f(usage);
             return this;
         }
 
         @Override
         public Builder c(int contentType) {
-            super.c(contentType);
             return this;
         }
 
         @Override
         public AudioAttributes a() {
-            return new AudioAttributes(usage, contentType);
+            return new AudioAttributes();
         }
     }
 }

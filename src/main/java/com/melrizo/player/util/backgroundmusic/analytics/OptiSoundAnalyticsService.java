@@ -11,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.melrizo.player.App;
 import com.melrizo.player.data.remote.RestDataDomain;
 
-import io.reactivex.rxjava3.schedulers.Schedulers;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -99,13 +97,13 @@ public class OptiSoundAnalyticsService {
         JsonObject body = new JsonObject();
         body.add("plays", plays);
         sending = true;
-        api.reportPlays(body.toString()).K(Schedulers.io()).I(r -> sent(batch), this::failed);
+        api.reportPlays(body.toString()).K(App.getInstance().analyticsTracker.io()).I(r -> sent(batch), this::failed);
     }
 
     private synchronized void sent(List<JsonObject> batch) {
         sending = false;
         pending.subList(0, Math.min(batch.size(), pending.size())).clear();
-        if (!stopped) flush();
+        flush();
     }
 
     private synchronized void failed(Throwable t) {
