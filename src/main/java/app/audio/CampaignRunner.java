@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.melrizo.player.util.DateUtil;
 import com.melrizo.player.vo.FeatureRest;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import rx.SchedulerProvider;
@@ -112,9 +110,7 @@ class CampaignRunner {
     FeatureRest.Campaign c = campaign;
     if (c.items == null || c.items.isEmpty()) return;
     // Each firing is a fresh message, stamped now so it is played and not taken for a replay.
-    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String queuedAt = iso.format(new Date());
+    String queuedAt = DateUtil.formatIsoDate(System.currentTimeMillis());
     Gson gson = new Gson();
     List<d8.b_2> items = new ArrayList<>();
     try {

@@ -10,6 +10,7 @@ import backend.BackendServer;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.melrizo.player.util.DateUtil;
 import com.melrizo.player.util.MusicSignals;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.DeviceRequest;
@@ -22,11 +23,7 @@ import hdmi.CecBus;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import n4.d_2;
 
@@ -72,13 +69,11 @@ public class Start {
                     && device.feature.optisoundV2.flashAsset != null) {
                 // The device's flash, pushed as the signal server does, queued just now.
                 FeatureRest.FlashAssetRest flash = device.feature.optisoundV2.flashAsset;
-                SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                iso.setTimeZone(TimeZone.getTimeZone("UTC"));
                 b_2 signal = new b_2();
                 signal.B("assetId", flash.assetId);
                 signal.B("AWSS3ID", flash.AWSS3ID);
                 signal.B("filename", flash.filename);
-                signal.B("queuedAt", iso.format(new Date()));
+                signal.B("queuedAt", DateUtil.formatIsoDate(System.currentTimeMillis()));
                 MusicSignals.get().deliver(signal);
             }
             Thread.sleep(50);

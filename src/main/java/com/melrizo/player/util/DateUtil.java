@@ -23,13 +23,23 @@ public final class DateUtil {
     /** Epoch ms of a server UTC timestamp (yyyy-MM-dd'T'HH:mm:ss.SSS'Z'); 0 when null, empty or bad. */
     public static long parseIsoDate(String iso) {
         if (iso == null || iso.isEmpty()) return 0;
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = isoDateFormat();
         format.setLenient(false);
         try {
             return format.parse(iso).getTime();
         } catch (ParseException e) {
             return 0;
         }
+    }
+
+    /** The server's UTC timestamp form of epoch ms, as parseIsoDate reads it. */
+    public static String formatIsoDate(long epochMs) {
+        return isoDateFormat().format(new java.util.Date(epochMs));
+    }
+
+    private static SimpleDateFormat isoDateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 }

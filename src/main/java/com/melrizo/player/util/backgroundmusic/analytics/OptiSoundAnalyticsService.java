@@ -10,13 +10,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrizo.player.App;
 import com.melrizo.player.data.remote.RestDataDomain;
+import com.melrizo.player.util.DateUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /** Queues the music play reports of a V2 station and sends them to the backend. */
 public class OptiSoundAnalyticsService {
@@ -46,8 +43,6 @@ public class OptiSoundAnalyticsService {
     public synchronized void reportPlay(BackgroundMusicAsset2.Item item, long startWallMs, long playedMs,
             String endReason, String source) {
         if (stopped) return;
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject play = new JsonObject();
         play.addProperty("trackId", item.id);
         play.addProperty("title", item.title);
@@ -55,7 +50,7 @@ public class OptiSoundAnalyticsService {
         play.addProperty("album", item.album);
         play.addProperty("massiveMusicTrackId", item.massiveMusicTrackId);
         play.addProperty("massiveMusicReleaseId", item.massiveMusicReleaseId);
-        play.addProperty("startedAt", iso.format(new Date(startWallMs)));
+        play.addProperty("startedAt", DateUtil.formatIsoDate(startWallMs));
         play.addProperty("playedMs", playedMs);
         play.addProperty("endReason", endReason);
         play.addProperty("source", source);
