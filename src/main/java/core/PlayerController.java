@@ -38,9 +38,8 @@ public class PlayerController {
         this.app = app;
     }
 
-    /** Arms the watchdog, creates the parts and binds the stored device to them. */
+    /** Creates the parts and binds the stored device to them. */
     public void start() {
-        AppRecoverManager.armRecover(app);
         release();
         display = new DisplayController(app);
         display.registerAudioCallback();

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.melrizo.player.crash.AppRecoverManager;
+
 import core.PlayerController;
 
 /** The player screen: starts the player's parts and stops them when it is finished. */
@@ -30,6 +32,21 @@ public class PlayerActivity extends Activity {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.screenBrightness = playerController.brightness.get();
         getWindow().setAttributes(attributes);
+    }
+
+    // The watchdog runs only while the player is not in front; coming back to the front ends it.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AppRecoverManager.cancelRecover(this);
+    }
+
+    @Override
+    protected void onStop() {
+        if (!isFinishing()) {
+            AppRecoverManager.armRecover(this);
+        }
+        super.onStop();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
@@ -12,6 +13,7 @@ import androidx.work.WorkManager;
 import backend.BackendServer;
 
 import com.google.gson.GsonBuilder;
+import com.melrizo.player.util.AppUtils;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.vo.Device;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -39,7 +42,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void launchingTheScreenBindsTheStoredDeviceAndFinishingItCancelsTheWatchdog() throws Exception {
+    public void launchingTheScreenBindsTheStoredDeviceWithNoWatchdogArmed() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File("examples/data"), 0);
         backend.start();
@@ -49,7 +52,7 @@ public class PlayerActivityTest {
 
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
         drainExecutor();
-        assertTrue(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
+        assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
         // The device's CEC feature: brightness 80 on the screen's window.
         assertEquals(0.8f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
         // The station's playlist is fetched, its first track downloaded and played.
@@ -65,5 +68,24 @@ public class PlayerActivityTest {
         drainExecutor();
         assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
         backend.stop();
+    }
+
+    @Test
+    public void aScreenLeftInTheBackgroundIsRelaunchedAndComingToTheFrontCancelsTheWatchdog() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        screen.pause().stop();
+        drainExecutor();
+        assertTrue(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Intent relaunch = AppTest.awaitLaunch(app);
+        assertEquals("recovered", relaunch.getStringExtra(AppUtils.EXTRA_LAUNCH_REASON));
+        assertEquals(PlayerActivity.class.getName(), relaunch.getComponent().getClassName());
+
+        screen.newIntent(relaunch).restart().start().resume();
+        drainExecutor();
+        assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
     }
 }
