@@ -59,6 +59,10 @@ public class CecBus {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** An unplugged or unresponsive TV acknowledges nothing. */
     public synchronized void setTvPresent(boolean present) {
         tvPresent = present;

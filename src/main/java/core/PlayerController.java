@@ -45,7 +45,9 @@ public class PlayerController {
         display.registerAudioCallback();
         SerialController serial = new SerialController(new SerialPort(),
                 app.getString(R.string.rs232_power_on), app.getString(R.string.rs232_power_off));
-        cecFeatureSync = new CecFeatureSync(display, serial, brightness, true, new MdmDisplayService());
+        // With an MDM display service (EMA) power goes through it; without one, over CEC or RS-232.
+        MdmDisplayService mdm = app.emaServiceClient.getDisplayService();
+        cecFeatureSync = new CecFeatureSync(display, serial, brightness, mdm == null, mdm);
         audioOutput = new AudioOutputManager(app);
         audioOutput.start();
         music = new BackgroundMusicController(app, app.deviceStore);

@@ -15,13 +15,21 @@ class CecClient {
     }
 
     private final CecBus bus;
+    private final CecBus.Listener busListener = this::onMessage;
     private volatile PowerStatusListener listener;
     private volatile Boolean lastPowerOn;
 
     CecClient(Context context) {
         bus = CecBus.find(context);
         if (bus != null) {
-            bus.addListener(this::onMessage);
+            bus.addListener(busListener);
+        }
+    }
+
+    /** Stops listening to the bus, so that a released client no longer answers reports. */
+    void release() {
+        if (bus != null) {
+            bus.removeListener(busListener);
         }
     }
 

@@ -251,6 +251,7 @@ public class DisplayController {
     public void release() {
         cancelVolumeSub();
         cancelWakeCheck();
+        if (cecClient != null) cecClient.release();
         if (!isTvDevice) {
             return;
         }

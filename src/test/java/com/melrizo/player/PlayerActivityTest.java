@@ -16,21 +16,32 @@ import com.google.gson.GsonBuilder;
 import com.melrizo.player.util.AppUtils;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.vo.Device;
+import com.melrizo.player.vo.FeatureRest;
+import com.melrizo.player.vo.ScheduleFeature;
+import com.melrizo.player.vo.ScheduleItem;
+
+import hdmi.CecBus;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import mdm.MdmDisplayService;
+
 import n4.d_2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +50,15 @@ public class PlayerActivityTest {
         CountDownLatch latch = new CountDownLatch(1);
         DeviceUtils.EXECUTOR.execute(latch::countDown);
         assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void detachTheTv() {
+        CecBus.attach(null);
+    }
+
+    private static int logged(String text) {
+        return (int) ShadowLog.getLogsForTag("ACMESIGN-DEBUG").stream().filter(l -> l.msg.contains(text)).count();
     }
 
     @Test
@@ -87,5 +107,44 @@ public class PlayerActivityTest {
         screen.newIntent(relaunch).restart().start().resume();
         drainExecutor();
         assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
+    }
+
+    @Test
+    public void aRestartedPlayerLogsATvPowerChangeOnce() {
+        CecBus bus = new CecBus(true, true);
+        CecBus.attach(bus);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        screen.newIntent(new Intent());
+        bus.pressTvPower(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logged("DISP_STATE to=standby src=cec"));
+    }
+
+    @Test
+    public void anMdmDisplayServiceFromTheHostTurnsTheDisplayOffOnceReadyAndNothingGoesOverCec() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        CecBus bus = new CecBus(true, true);
+        CecBus.attach(bus);
+        MdmDisplayService service = new MdmDisplayService();
+        app.emaServiceClient.setDisplayService(service);
+        Device device = new Device();
+        device.accountId = "acc";
+        device.feature = new FeatureRest();
+        device.feature.scheduleCEC = true;
+        ScheduleItem off = new ScheduleItem();
+        off.feature = new ScheduleFeature();
+        off.feature.isEnablePowerOff = off.feature.powerOff = true;
+        off.range = new ScheduleItem.Range();
+        off.range.endDate = Instant.ofEpochMilli(System.currentTimeMillis() + 90_000).toString();
+        device.scheduleCEC = List.of(off);
+        app.deviceStore.saveDevice(device);
+
+        Robolectric.buildActivity(PlayerActivity.class).setup();
+        assertTrue(service.isDisplayOn());
+        service.setReady(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isDisplayOn());
+        assertTrue(bus.isTvOn());
+        assertEquals(0, logged("DISP_CMD"));
     }
 }
