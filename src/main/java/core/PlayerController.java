@@ -51,6 +51,7 @@ public class PlayerController {
         audioOutput = new AudioOutputManager(app);
         audioOutput.start();
         music = new BackgroundMusicController(app, app.deviceStore);
+        app.networkMonitor.start(music::onNetworkChanged);
         Device device = app.deviceStore.getDevice();
         if (device != null) {
             // The player screen runs within the device's operating hours, so music is on.
@@ -61,6 +62,10 @@ public class PlayerController {
 
     public AudioOutputManager getAudioOutput() {
         return audioOutput;
+    }
+
+    public BackgroundMusicController getMusic() {
+        return music;
     }
 
     /** A deliberate stop: the watchdog is cancelled and the parts released. */
@@ -76,6 +81,7 @@ public class PlayerController {
     }
 
     private void release() {
+        app.networkMonitor.stop();
         if (music != null) {
             music.resetPlayback();
             music = null;

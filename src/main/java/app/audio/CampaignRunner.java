@@ -43,6 +43,10 @@ class CampaignRunner {
 
   void start(FeatureRest.Campaign c) {
     clear();
+    if (c.intervalValue <= 0) {
+      Log.w(TAG, "campaign " + c._id + " has no interval; it does not fire");
+      return;
+    }
     String mode = c.intervalMode != null ? c.intervalMode.toLowerCase(Locale.US) : "";
     byTracks = mode.startsWith("track") || mode.startsWith("song");
     long unitMs = mode.startsWith("second") ? 1_000L : mode.startsWith("hour") ? 3_600_000L : 60_000L;

@@ -210,4 +210,21 @@ public class BackgroundMusicRulesTest {
         assertEquals("FLASHtruetrue", fired.get(1));
         runner.shutdown();
     }
+
+    @Test
+    public void campaignWithoutAnIntervalFiresNothing() {
+        List<String> fired = new ArrayList<>();
+        TestScheduler clock = new TestScheduler();
+        CampaignRunner runner = new CampaignRunner(null, new SchedulerProvider() {
+            @Override
+            public Scheduler main() {
+                return clock;
+            }
+        }, (items, kind, priority) -> fired.add(kind));
+        runner.start(json("{'intervalMode':'minutes','playbackMode':'QUEUE','items':[{'assetId':'m'}]}",
+                FeatureRest.Campaign.class));
+        runner.setBedPlaying(true);
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        assertTrue(fired.isEmpty());
+    }
 }

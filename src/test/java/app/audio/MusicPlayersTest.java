@@ -16,6 +16,7 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -139,6 +140,21 @@ public class MusicPlayersTest {
         clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
         run(10);
         assertEquals(3000, p.getBufferedPosition());
+    }
+
+    @Test
+    public void simplePlayerSkipsAStreamWhoseHostCannotBeReached() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        BackgroundMusicAsset2.Item stream = new BackgroundMusicAsset2.PlainUrlItem(2000, "http://127.0.0.1:" + port + "/a.wav");
+        stream.title = "a";
+        BgMusicPlayer p = new BgMusicPlayer(app, new BackgroundMusicAsset2(station, 1,
+                new ArrayList<>(Arrays.asList(stream, item("b", 2000))), 4000));
+        p.pause();
+        run(100);
+        assertEquals("b", title(p));
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer 2's ExoPlayer under its obfuscated name (b_2 is its Builder): a
 // clock-driven player on the main looper. It reads the media's length from a WAV header (a local
-// file or an http URL it can reach), else takes a fixed length; it reports READY after prepare,
-// advances the position on the uptime clock while playing, and ENDED at the length. Missing or
-// unreadable local media and http error answers are reported as errors. It makes no sound.
+// file or an http URL), else takes a fixed length; it reports READY after prepare, advances the
+// position on the uptime clock while playing, and ENDED at the length. Missing or unreadable local
+// media, unreachable hosts and http error answers are reported as errors. It makes no sound.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -187,8 +187,8 @@ public class k_2 {
                 return wavLength(in);
             }
         } catch (IOException e) {
-            // The host cannot be reached from here: the stream plays for the fixed length.
-            return FIXED_LENGTH_MS;
+            // The host cannot be reached, or the stream breaks off: a source error.
+            throw new PlaybackException("Source error: " + uri, e, "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED");
         } finally {
             if (conn != null) conn.disconnect();
         }

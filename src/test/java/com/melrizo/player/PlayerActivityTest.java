@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
@@ -23,12 +24,18 @@ import com.melrizo.player.vo.ScheduleItem;
 import hdmi.CecBus;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import mdm.MdmDisplayService;
 
@@ -61,33 +68,78 @@ public class PlayerActivityTest {
         return (int) ShadowLog.getLogsForTag("ACMESIGN-DEBUG").stream().filter(l -> l.msg.contains(text)).count();
     }
 
-    @Test
-    public void launchingTheScreenBindsTheStoredDeviceWithNoWatchdogArmed() throws Exception {
+    /** Serves the example data, stores the example device and starts the player screen. */
+    private static ActivityController<PlayerActivity> startExampleStation(BackendServer backend) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        BackendServer backend = new BackendServer(new File("examples/data"), 0);
         backend.start();
         app.featureFlags.setApiBaseUrl(backend.baseUrl());
         String json = new String(Files.readAllBytes(new File("examples/device.json").toPath()));
         app.deviceStore.saveDevice(new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create().fromJson(json, Device.class));
+        return Robolectric.buildActivity(PlayerActivity.class).setup();
+    }
 
-        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+    /** Waits up to 5 s of real time, letting the main looper's clock run stepMs each round. */
+    private static void await(long stepMs, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean inLogFile(String text) {
+        try {
+            File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/optlog.log");
+            return new String(Files.readAllBytes(log.toPath())).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void launchingTheScreenBindsTheStoredDeviceWithNoWatchdogArmed() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        BackendServer backend = new BackendServer(new File("examples/data"), 0);
+        ActivityController<PlayerActivity> screen = startExampleStation(backend);
         drainExecutor();
         assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
         // The device's CEC feature: brightness 80 on the screen's window.
         assertEquals(0.8f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
         // The station's playlist is fetched, its first track downloaded and played.
-        File log = new File(app.getFilesDir(), "logs/optlog.log");
-        for (int i = 0; i < 50 && !new String(Files.readAllBytes(log.toPath())).contains("bgm_play"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("ev=bgm_play"));
+        await(100, () -> inLogFile("ev=bgm_play"));
 
         screen.get().finish();
         screen.pause().stop().destroy();
         drainExecutor();
         assertFalse(WorkManager.getInstance(app).isScheduled("RecoverAppWorker"));
         backend.stop();
+    }
+
+    @Test
+    public void theNetworkComingBackSendsAPlayReportKeptWhileTheBackendWasAway() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        BackendServer away = new BackendServer(new File("examples/data"), 0);
+        startExampleStation(away);
+        await(100, () -> inLogFile("ev=bgm_play"));
+        away.stop();
+        // The first track (6 s) ends; its play report fails and is kept.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(0, () -> ShadowLog.getLogsForTag("OptiSoundAnalytics").stream().anyMatch(l -> l.msg.contains("kept")));
+
+        BackendServer back = new BackendServer(new File("examples/data"), URI.create(away.baseUrl()).getPort());
+        back.start();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        await(0, () -> {
+            try (InputStream in = new URL(back.baseUrl() + "plays").openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"endReason\":\"completed\"");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        back.stop();
     }
 
     @Test
