@@ -1,6 +1,6 @@
 // Stand-in for the music backend (the REST host RestDataDomain calls): a JDK HTTP server on 127.0.0.1 that
-// serves playlists, assets, schedule items, campaigns and media files from a data folder and keeps each
-// zone's message queue, recorded flashes and play reports in memory.
+// serves playlists, assets, schedule items, campaigns, media files and the app's update manifest from a data
+// folder and keeps each zone's message queue, recorded flashes and play reports in memory.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * Data folder: playlists/ASSET_ID.json (a JSON array of playlists), assets/ASSET_ID.json (a V1 asset),
  * schedules/SCHEDULE_ID.json (an array of schedule items), campaigns/CAMPAIGN_ID.json,
- * queues/ZONE_UUID.json (the zone's starting queue, an array) and media/ (the files under their storage keys).
+ * queues/ZONE_UUID.json (the zone's starting queue, an array), media/ (the files under their storage keys)
+ * and update.json (the app's update manifest).
  */
 public class BackendServer {
     private final File dir;
@@ -85,6 +86,8 @@ public class BackendServer {
                 sendFile(ex, file("schedules/" + p[1] + ".json"));
             } else if (!post && p.length == 2 && p[0].equals("campaigns")) {
                 sendFile(ex, file("campaigns/" + p[1] + ".json"));
+            } else if (!post && p.length == 1 && p[0].equals("update.json")) {
+                sendFile(ex, file("update.json"));
             } else if (p[0].equals("plays") && p.length == 1) {
                 send(ex, 200, post ? addPlays(body(ex)) : copy(plays));
             } else if (p[0].equals("zones") && p.length >= 3) {

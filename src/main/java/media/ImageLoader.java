@@ -7,18 +7,24 @@ import com.melrizo.player.R;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import settings.DeviceSettings;
+
 /** Holds the self-update configuration of this build. */
 @Singleton
 public class ImageLoader {
     private final Context context;
+    private final DeviceSettings settings;
 
     @Inject
-    public ImageLoader(Context context) {
+    public ImageLoader(Context context, DeviceSettings settings) {
         this.context = context;
+        this.settings = settings;
     }
 
+    /** The update manifest is served beside the API, at the configured API address. */
     public UpdateConfig getUpdateConfig() {
-        return new UpdateConfig(context.getString(R.string.update_url),
+        String base = settings.getApiBaseUrl();
+        return new UpdateConfig((base.endsWith("/") ? base : base + "/") + "update.json",
                 context.getResources().getInteger(R.integer.update_interval_hours));
     }
 

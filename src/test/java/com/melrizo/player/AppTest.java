@@ -14,10 +14,13 @@ import android.os.Looper;
 
 import androidx.work.WorkManager;
 
+import backend.BackendServer;
+
 import com.melrizo.player.util.AppUtils;
 import com.melrizo.player.vo.DeviceInfo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -103,5 +106,19 @@ public class AppTest {
         // deviceTime is read from the bound clock each time a report is built.
         Thread.sleep(5);
         assertNotEquals(json.getString("deviceTime"), info.toMap().get("deviceTime"));
+    }
+
+    @Test
+    public void updateCheckAtTheApiAddressReturnsOnlyANewerVersion() throws Exception {
+        File data = Files.createTempDirectory("update").toFile();
+        File manifest = new File(data, "update.json");
+        BackendServer backend = new BackendServer(data, 0);
+        backend.start();
+        app.featureFlags.setApiBaseUrl(backend.baseUrl());
+        Files.write(manifest.toPath(), "{\"versionName\": \"5.20.0\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("5.20.0", app.updateChecker.check());
+        Files.write(manifest.toPath(), "{\"versionName\": \"5.19.9\"}".getBytes(StandardCharsets.UTF_8));
+        assertNull(app.updateChecker.check());
+        backend.stop();
     }
 }
