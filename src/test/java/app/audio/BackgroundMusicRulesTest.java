@@ -179,16 +179,21 @@ public class BackgroundMusicRulesTest {
         assertNull("V1 is not consulted once V2 is on", from(v2 + "'currentType':'video','playlistId':'p1'}}", true));
     }
 
-    @Test
-    public void campaignCountsSongsOrBedPlayingTimeAndFiresWithItsKindAndPriority() {
-        List<String> fired = new ArrayList<>();
-        TestScheduler clock = new TestScheduler();
-        CampaignRunner runner = new CampaignRunner(null, new SchedulerProvider() {
+    private static CampaignRunner campaignRunner(TestScheduler clock, CampaignRunner.FireListener listener) {
+        return new CampaignRunner(null, new SchedulerProvider() {
             @Override
             public Scheduler main() {
                 return clock;
             }
-        }, (items, kind, priority) -> fired.add(kind + priority + items.get(0).has("queuedAt")));
+        }, listener);
+    }
+
+    @Test
+    public void campaignCountsSongsOrBedPlayingTimeAndFiresWithItsKindAndPriority() {
+        List<String> fired = new ArrayList<>();
+        TestScheduler clock = new TestScheduler();
+        CampaignRunner runner = campaignRunner(clock,
+                (items, kind, priority) -> fired.add(kind + priority + items.get(0).has("queuedAt")));
         runner.start(json("{'intervalMode':'songs','intervalValue':2,'playbackMode':'QUEUE','items':[{'assetId':'m'}]}",
                 FeatureRest.Campaign.class));
         runner.onTrackBoundary();
@@ -215,12 +220,7 @@ public class BackgroundMusicRulesTest {
     public void campaignWithoutAnIntervalFiresNothing() {
         List<String> fired = new ArrayList<>();
         TestScheduler clock = new TestScheduler();
-        CampaignRunner runner = new CampaignRunner(null, new SchedulerProvider() {
-            @Override
-            public Scheduler main() {
-                return clock;
-            }
-        }, (items, kind, priority) -> fired.add(kind));
+        CampaignRunner runner = campaignRunner(clock, (items, kind, priority) -> fired.add(kind));
         runner.start(json("{'intervalMode':'minutes','playbackMode':'QUEUE','items':[{'assetId':'m'}]}",
                 FeatureRest.Campaign.class));
         runner.setBedPlaying(true);
