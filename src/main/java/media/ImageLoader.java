@@ -23,8 +23,7 @@ public class ImageLoader {
 
     /** The update manifest is served beside the API, at the configured API address. */
     public UpdateConfig getUpdateConfig() {
-        String base = settings.getApiBaseUrl();
-        return new UpdateConfig((base.endsWith("/") ? base : base + "/") + "update.json",
+        return new UpdateConfig(settings.apiUrl("update.json"),
                 context.getResources().getInteger(R.integer.update_interval_hours));
     }
 

@@ -44,6 +44,12 @@ public class DeviceSettings {
         return prefs.getString("api_base_url", context.getString(R.string.api_base_url));
     }
 
+    /** A path on the API host: the base URL with one slash before the path. */
+    public String apiUrl(String path) {
+        String base = getApiBaseUrl();
+        return (base.endsWith("/") ? base : base + "/") + path;
+    }
+
     public void setApiBaseUrl(String url) {
         prefs.edit().putString("api_base_url", url).apply();
     }

@@ -91,8 +91,7 @@ public class RestDataDomain {
     }
 
     private String request(String method, String path, String body) throws IOException {
-        String base = settings.getApiBaseUrl();
-        URL url = new URL((base.endsWith("/") ? base : base + "/") + path);
+        URL url = new URL(settings.apiUrl(path));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod(method);
