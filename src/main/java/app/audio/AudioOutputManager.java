@@ -173,12 +173,15 @@ public class AudioOutputManager {
     }
 
     /**
-     * Disposing the earlier subscription first keeps repeated start calls from stacking
-     * subscribers.
+     * Disposing the earlier subscription and device callback first keeps repeated start calls from
+     * stacking them.
      */
     public void start() {
         if (pollSubscription != null) {
             pollSubscription.h();
+        }
+        if (deviceCallback != null) {
+            audioManager.unregisterAudioDeviceCallback(deviceCallback);
         }
         pollSubscription = changeSignal
             .q(2L, TimeUnit.SECONDS)

@@ -107,12 +107,13 @@ public class BackgroundMusicAsset2 {
   }
 
   /**
-   * device must be non-null; only its isV2 flag is read and the device itself is not kept.
+   * device must be non-null; only its isV2 and shuffle flags are read and the device itself is
+   * not kept.
    */
   protected BackgroundMusicAsset2(BackgroundMusicDevice device,
                                   long id, List items, long totalDuration,
                                   boolean hasDownloadFailed) {
-    this.isShuffle = items.size() > 2;
+    this.isShuffle = device.shuffle && items.size() > 2;
     this.id = id;
     // Copies the caller's list so later addItem calls leave it untouched.
     this.items = new ArrayList<>(items);

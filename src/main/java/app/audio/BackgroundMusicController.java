@@ -596,9 +596,8 @@ public class BackgroundMusicController extends BaseMusicService {
   private void loadTracks(BackgroundMusicDevice station, BackgroundMusicAsset a) {
     // An earlier build still in progress is replaced so its result cannot land after this one.
     if (loadSubscription != null) loadSubscription.h();
-    // The station's isV2 flag is passed as the shuffle flag: v2 stations get the spread reorder,
-    // others keep server order.
-    tracks = copyTracks(station.isV2, a.songs);
+    // Stations with shuffle on get the spread reorder; others keep server order.
+    tracks = copyTracks(station.shuffle, a.songs);
     loadSubscription = buildPlaylist(station, a, tracks, System.currentTimeMillis(), true)
         .K(schedulers.io())
         .A(schedulers.main())

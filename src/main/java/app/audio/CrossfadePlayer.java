@@ -161,8 +161,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     @Override
     public void stop() {
         finishCrossfade();
+        // A current track that is ending silently is reported once, by onNextCompleted().
+        boolean endingSilently = currentTrack == nextTrack;
         onNextCompleted();
-        if (currentTrack != null) reportPlayback(currentTrack, "stopped");
+        if (currentTrack != null && !endingSilently) reportPlayback(currentTrack, "stopped");
         reset();
     }
 

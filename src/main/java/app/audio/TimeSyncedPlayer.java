@@ -153,12 +153,9 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     public void T(PlaybackException error) {
         if (exoPlayer == null) return;
 
-        if (tracks.size() == 1) {
-            scheduleErrorTimer();
-        } else {
-            // With several tracks, it re-syncs at once with no delay.
-            seekToCyclePosition();
-        }
+        // With one track or several, the re-sync waits for the delay: at once, the clock would
+        // choose the same failing track again.
+        scheduleErrorTimer();
     }
 
     @Override

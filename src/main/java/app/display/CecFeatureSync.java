@@ -297,5 +297,6 @@ public class CecFeatureSync implements SerialController.Listener {
 
     public void stop() {
         subscriptions.e();
+        cecBus.removeListener(this);
     }
 }

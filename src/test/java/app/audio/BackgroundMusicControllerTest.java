@@ -20,6 +20,7 @@ import com.google.gson.GsonBuilder;
 import com.melrizo.player.App;
 import com.melrizo.player.util.MusicSignals;
 import com.melrizo.player.util.PathUtil;
+import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.DeviceRequest;
 
@@ -194,6 +195,21 @@ public class BackgroundMusicControllerTest {
         run(2100);
         assertTrue(bed() instanceof BgMusicPlayer);
         await(100, () -> http("plays").contains("\"title\":\"t2\""));
+    }
+
+    @Test
+    public void v2PlaylistWithShuffleOffKeepsTheServerOrder() throws Exception {
+        StringBuilder assets = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            assets.append(i > 1 ? "," : "").append("{'_id':'s").append(i).append("','AWSS3ID':'m/t")
+                    .append(i % 2 + 1).append(".wav','filename':'s").append(i).append("','duration':2}");
+        }
+        bind("'feature':{'backgroundMusicEnableStream':true,'optisound_v2':{'enabled':true,'currentType':'playlist',"
+                + "'playlistId':'p8','shuffle':false,'playlist':{'_id':'p8','assets':[" + assets + "]}}}");
+        await(() -> bed() != null);
+        List<String> order = new ArrayList<>();
+        for (Object t : (List<?>) field("tracks")) order.add(((BackgroundMusicAsset.Item) t).trackAssetId);
+        assertEquals(Arrays.asList("s1", "s2", "s3", "s4", "s5", "s6", "s7", "s8"), order);
     }
 
     @Test

@@ -35,12 +35,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final App app = (App) RuntimeEnvironment.getApplication();
-    private final BackgroundMusicDevice station = new BackgroundMusicDevice(false, "a1", false, false, false, 0, false);
+    private final BackgroundMusicDevice station = new BackgroundMusicDevice(false, "a1", false, true, false, 0, false);
     private final List<String> reports = new ArrayList<>();
     private final OptiSoundAnalyticsService analytics = new OptiSoundAnalyticsService(app, station) {
         @Override
@@ -114,16 +115,25 @@ public class MusicPlayersTest {
     }
 
     @Test
-    public void simplePlayerReshufflesAtEachWrap() throws Exception {
-        BgMusicPlayer p = new BgMusicPlayer(app, asset(1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000));
+    public void simplePlayerReshufflesAtEachWrapOnlyWithShuffleOn() throws Exception {
+        BackgroundMusicAsset2 a = asset(1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000);
+        List<String> order = playOrder(new BgMusicPlayer(app, a), 16);
+        assertEquals(8, new HashSet<>(order.subList(0, 8)).size());
+        assertEquals(8, new HashSet<>(order.subList(8, 16)).size());
+        BackgroundMusicDevice noShuffle = new BackgroundMusicDevice(false, "a1", false, false, false, 0, false);
+        order = playOrder(new BgMusicPlayer(app, new BackgroundMusicAsset2(noShuffle, 1, a.items, 8000)), 16);
+        assertEquals("abcdefghabcdefgh", String.join("", order));
+    }
+
+    private static List<String> playOrder(BackgroundMusicPlayer p, int tracks) {
         p.pause();
         List<String> order = new ArrayList<>();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < tracks; i++) {
             run(i == 0 ? 500 : 1000);
             order.add(title(p));
         }
-        assertEquals(8, new HashSet<>(order.subList(0, 8)).size());
-        assertEquals(8, new HashSet<>(order.subList(8, 16)).size());
+        p.stop();
+        return order;
     }
 
     @Test
@@ -167,6 +177,24 @@ public class MusicPlayersTest {
         assertEquals(40000, p.getPosition());
         run(50000);
         assertEquals(0, p.getPosition());
+    }
+
+    @Test
+    public void timeSyncedPlayerRetriesAFailingTrackAfter4sAtTheClockPosition() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        app.timeSource = () -> 10_000L;
+        BackgroundMusicAsset2 a = asset(60000, 30000);
+        new File(tmp.getRoot(), "a.wav").delete();
+        TimeSyncedPlayer p = new TimeSyncedPlayer(app, a);
+        p.pause();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
+        wav(tmp.getRoot(), "a", 60000);
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        run(0);
+        assertEquals(10000, p.getPosition());
     }
 
     private final Map<String, Float> vol = new HashMap<>();

@@ -116,7 +116,7 @@ public class CecFeatureSyncTest {
     }
 
     @Test
-    public void externalComSendsPowerAndCommandsOverRs232AndResendsOnSourceActive() {
+    public void externalComSendsPowerAndCommandsOverRs232AndResendsOnSourceActiveUntilStopped() {
         CecFeatureSync sync = sync(true, null);
         Device d = device(40, 80, false, offFor(90_000, "INPUT HDMI1"));
         d.feature.externalCom = true;
@@ -126,6 +126,10 @@ public class CecFeatureSyncTest {
         port.setDsr(true);
         assertEquals("POFF\rINPUT HDMI1\rPOFF\rINPUT HDMI1\r", port.written());
         assertTrue(logs().contains("DISP_CMD to=off via=rs232 src=feature"));
+        sync.stop();
+        port.setDsr(false);
+        port.setDsr(true);
+        assertEquals("POFF\rINPUT HDMI1\rPOFF\rINPUT HDMI1\r", port.written());
     }
 
     @Test

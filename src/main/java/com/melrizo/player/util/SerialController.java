@@ -53,6 +53,10 @@ public class SerialController {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void setPowerOff(boolean off) {
         sendCommand(off ? powerOffCommand : powerOnCommand);
     }
