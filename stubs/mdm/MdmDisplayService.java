@@ -2,36 +2,37 @@
 // test reports it ready; commands fail while it is not available and otherwise change the display's state.
 package mdm;
 
-import Y5.l_2;
-import Y5.r_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class MdmDisplayService {
-    private final v6.a_2<Boolean> ready = v6.a_2.F0(false);
+    private final BehaviorSubject<Boolean> ready = BehaviorSubject.createDefault(false);
     private volatile boolean displayOn = true;
     private volatile boolean muted;
 
-    public l_2<Boolean> readyState() {
+    public Observable<Boolean> readyState() {
         return ready;
     }
 
     public boolean isAvailable() {
-        return Boolean.TRUE.equals(ready.G0());
+        return Boolean.TRUE.equals(ready.getValue());
     }
 
     public void setReady(boolean isReady) {
-        ready.e(isReady);
+        ready.onNext(isReady);
     }
 
-    public r_2<CommandResult> setDisplayPower(boolean on) {
-        return r_2.v(() -> {
+    public Single<CommandResult> setDisplayPower(boolean on) {
+        return Single.fromCallable(() -> {
             checkAvailable();
             displayOn = on;
             return new CommandResult("display_power");
         });
     }
 
-    public r_2<CommandResult> setMute(boolean mute) {
-        return r_2.v(() -> {
+    public Single<CommandResult> setMute(boolean mute) {
+        return Single.fromCallable(() -> {
             checkAvailable();
             muted = mute;
             return new CommandResult("mute");

@@ -1,7 +1,6 @@
 package download;
 
-import Y5.s_2;
-
+import io.reactivex.rxjava3.core.SingleEmitter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,9 +11,9 @@ import java.net.URL;
 
 /** One download, run on the caller's thread; it stops once the emitter is disposed. */
 public abstract class Download {
-    protected final s_2<?> emitter;
+    protected final SingleEmitter<?> emitter;
 
-    protected Download(s_2<?> emitter) {
+    protected Download(SingleEmitter<?> emitter) {
         this.emitter = emitter;
     }
 
@@ -35,11 +34,11 @@ public abstract class Download {
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[16 * 1024];
-                for (int n; !emitter.d() && (n = in.read(buffer)) > 0; ) {
+                for (int n; !emitter.isDisposed() && (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             }
-            if (emitter.d()) {
+            if (emitter.isDisposed()) {
                 target.delete();
                 return DownloadResult.failed(false);
             }

@@ -1,10 +1,10 @@
 package download;
 
-import Y5.s_2;
-
 import com.melrizo.player.App;
 import com.melrizo.player.util.PathUtil;
 import com.melrizo.player.util.SignatureUtil;
+
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.io.File;
 
@@ -44,11 +44,11 @@ public class TrackDownload extends Download {
 
     public static class Builder {
         private final String path;
-        private final s_2<?> emitter;
+        private final SingleEmitter<?> emitter;
         private boolean useCache;
         private String source;
 
-        public Builder(String path, s_2<?> emitter) {
+        public Builder(String path, SingleEmitter<?> emitter) {
             this.path = path;
             this.emitter = emitter;
         }

@@ -1,9 +1,9 @@
 package download;
 
-import Y5.s_2;
-
 import com.melrizo.player.App;
 import com.melrizo.player.util.PathUtil;
+
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.io.File;
 
@@ -11,7 +11,7 @@ import java.io.File;
 public class UrlDownload extends Download {
     private final String url;
 
-    private UrlDownload(String url, s_2<?> emitter) {
+    private UrlDownload(String url, SingleEmitter<?> emitter) {
         super(emitter);
         this.url = url;
     }
@@ -27,9 +27,9 @@ public class UrlDownload extends Download {
 
     public static class Builder {
         private final String url;
-        private final s_2<?> emitter;
+        private final SingleEmitter<?> emitter;
 
-        public Builder(String url, s_2<?> emitter) {
+        public Builder(String url, SingleEmitter<?> emitter) {
             this.url = url;
             this.emitter = emitter;
         }

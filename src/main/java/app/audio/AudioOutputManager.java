@@ -9,11 +9,11 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.melrizo.player.App;
 
-import b6.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import rx.SchedulerProvider;
 import settings.DeviceSettings;
-
-import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioOutputManager {
     private AudioDeviceCallback deviceCallback;
-    private b_2 pollSubscription;
+    private Disposable pollSubscription;
     private AudioOutputData outputData;
     private final AudioManager audioManager;
     private final MediaRouter router;
@@ -178,24 +178,24 @@ public class AudioOutputManager {
      */
     public void start() {
         if (pollSubscription != null) {
-            pollSubscription.h();
+            pollSubscription.dispose();
         }
         if (deviceCallback != null) {
             audioManager.unregisterAudioDeviceCallback(deviceCallback);
         }
         pollSubscription = changeSignal
-            .q(2L, TimeUnit.SECONDS)
-            .g0(scheduler.main())
-            .q0(v -> onDevicesChanged((Boolean) v));
+            .debounce(2L, TimeUnit.SECONDS)
+            .observeOn(scheduler.main())
+            .subscribe(v -> onDevicesChanged((Boolean) v));
         deviceCallback = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-                changeSignal.e(Boolean.TRUE);
+                changeSignal.onNext(Boolean.TRUE);
             }
 
             @Override
             public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-                changeSignal.e(Boolean.TRUE);
+                changeSignal.onNext(Boolean.TRUE);
             }
         };
         audioManager.registerAudioDeviceCallback(deviceCallback, App.mainHandler);
@@ -210,7 +210,7 @@ public class AudioOutputManager {
      */
     public void stop() {
         if (pollSubscription != null) {
-            pollSubscription.h();
+            pollSubscription.dispose();
             pollSubscription = null;
         }
         if (deviceCallback != null) {

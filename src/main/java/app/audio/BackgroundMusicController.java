@@ -1,10 +1,5 @@
 package app.audio;
 
-import Y5.l_2;
-import Y5.r_2;
-import Y5.s_2;
-import Y5.v_2;
-
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -38,6 +33,16 @@ import data.DeviceStore;
 import download.DownloadResult;
 import download.TrackDownload;
 import download.UrlDownload;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.SerialDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -464,16 +469,16 @@ public class BackgroundMusicController extends BaseMusicService {
   /** {@code assetId} of the bed loaded into {@link #player}, or {@code null}
    *  when no bed player is running. */
   private String playingAssetId;
-  private b6.b_2 loadSubscription;
-  private b6.b_2 refreshSubscription;
-  private final b6.a_2 subscriptions = new b6.a_2();
+  private Disposable loadSubscription;
+  private Disposable refreshSubscription;
+  private final CompositeDisposable subscriptions = new CompositeDisposable();
 
   private FeatureRest.OptiSoundV2 optiSound;
   private ToggleListener listener;
   private VideoSilenceSource silenceSource;
 
   // Queue poll state.
-  private b6.b_2 queuePollSubscription;
+  private Disposable queuePollSubscription;
   private volatile List<FeatureRest.AssetQueueItemRest> queue = new ArrayList<>();
   /** Track index the next bed player starts at. -1 = play from the top. */
   private int resumePosition = -1;
@@ -482,7 +487,7 @@ public class BackgroundMusicController extends BaseMusicService {
   private String lastQueueId;
   /** Completes when the server pop of {@link #lastQueueId} is done; a re-queue
    *  of that item waits for it. */
-  private Y5.a_2 lastQueueSource = Y5.a_2.e();
+  private Completable lastQueueSource = Completable.complete();
   /** Self-queue requests sent but not yet answered. */
   private int pendingSends;
   /** True while an overlay is on screen; reported to {@link #listener}. */
@@ -496,14 +501,14 @@ public class BackgroundMusicController extends BaseMusicService {
   private OptiSoundAnalyticsService analytics;
   private BackgroundMusicDevice schedule;
   private List<FeatureRest.ScheduleItemEmbed> scheduleItems;
-  private b6.b_2 scheduleSubscription;
+  private Disposable scheduleSubscription;
   private String activeScheduleItemId;
   private String campaignId;
   private String campaignUpdateDate;
-  private b6.b_2 campaignSubscription;
+  private Disposable campaignSubscription;
 
   // Scheduled overlays armed locally, keyed by "<id>_<fireAt>".
-  private final Map<String, b6.b_2> armedTimers = new HashMap<>();
+  private final Map<String, Disposable> armedTimers = new HashMap<>();
   /**
    * Insertion order lets rememberFiredKey evict the oldest keys first.
    */
@@ -529,14 +534,14 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private void cancelRefresh() {
     if (refreshSubscription != null) {
-      refreshSubscription.h();
+      refreshSubscription.dispose();
       refreshSubscription = null;
     }
   }
 
   private void clearSchedule() {
     if (scheduleSubscription != null) {
-      scheduleSubscription.h();
+      scheduleSubscription.dispose();
       scheduleSubscription = null;
     }
     schedule = null;
@@ -595,27 +600,27 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private void loadTracks(BackgroundMusicDevice station, BackgroundMusicAsset a) {
     // An earlier build still in progress is replaced so its result cannot land after this one.
-    if (loadSubscription != null) loadSubscription.h();
+    if (loadSubscription != null) loadSubscription.dispose();
     // Stations with shuffle on get the spread reorder; others keep server order.
     tracks = copyTracks(station.shuffle, a.songs);
     loadSubscription = buildPlaylist(station, a, tracks, System.currentTimeMillis(), true)
-        .K(schedulers.io())
-        .A(schedulers.main())
-        .H(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
+        .subscribeOn(schedulers.io())
+        .observeOn(schedulers.main())
+        .subscribe(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
   }
 
   /** Rebuild an incomplete playlist with the same start time. */
   private void retryIncompleteTracks() {
     if (currentStation != null && asset != null && currentPlaylist != null && tracks != null) {
-      b6.b_2 sub = loadSubscription;
-      if (sub != null && !sub.d()) return;
+      Disposable sub = loadSubscription;
+      if (sub != null && !sub.isDisposed()) return;
       BackgroundMusicAsset a = asset;
       // Keeps the current startMs so appendTrack still accepts tracks for this playlist. The
       // rebuild is non-progressive, so no partial playlist is handed out.
       loadSubscription = buildPlaylist(currentStation, a, tracks, currentPlaylist.id, false)
-          .K(schedulers.io())
-          .A(schedulers.main())
-          .H(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
+          .subscribeOn(schedulers.io())
+          .observeOn(schedulers.main())
+          .subscribe(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
     }
   }
 
@@ -641,13 +646,13 @@ public class BackgroundMusicController extends BaseMusicService {
     return 0;
   }
 
-  private r_2 buildPlaylist(BackgroundMusicDevice station, BackgroundMusicAsset asset,
+  private Single buildPlaylist(BackgroundMusicDevice station, BackgroundMusicAsset asset,
       List<BackgroundMusicAsset.Item> ordered, long startMs, boolean progressive) {
-    return r_2.h(s -> buildTracks(ordered, station, progressive, startMs, asset, s));
+    return Single.create(s -> buildTracks(ordered, station, progressive, startMs, asset, s));
   }
 
   /** Download (with up to three attempts) one track. */
-  private DownloadResult downloadTrack(String path, s_2 emitter, String source) {
+  private DownloadResult downloadTrack(String path, SingleEmitter emitter, String source) {
     int attempts = 0;
     DownloadResult result;
     do {
@@ -657,7 +662,7 @@ public class BackgroundMusicController extends BaseMusicService {
       result = (UrlUtil.isDirect(path)
           ? new UrlDownload.Builder(path, emitter).build()
           : new TrackDownload.Builder(path, emitter).useCache(true).source(source).build()).execute();
-    } while (!emitter.d() && result.shouldRetry() && attempts < 3);
+    } while (!emitter.isDisposed() && result.shouldRetry() && attempts < 3);
     return result;
   }
 
@@ -665,12 +670,12 @@ public class BackgroundMusicController extends BaseMusicService {
    *  {@code progressive}, a first partial playlist is handed out after three
    *  tracks and later tracks are appended as they are ready. */
   private void buildTracks(List<BackgroundMusicAsset.Item> ordered, BackgroundMusicDevice station,
-      boolean progressive, long startMs, BackgroundMusicAsset asset, s_2 emitter) {
+      boolean progressive, long startMs, BackgroundMusicAsset asset, SingleEmitter emitter) {
     List<BackgroundMusicAsset2.Item> items = new ArrayList<>();
     long total = 0L;
     boolean hadError = false;
     Boolean moreUncached = null;
-    for (int i = 0, size = ordered.size(); i < size && !emitter.d(); i++) {
+    for (int i = 0, size = ordered.size(); i < size && !emitter.isDisposed(); i++) {
       BackgroundMusicAsset.Item item = ordered.get(i);
       String path = item.path;
       if (TextUtils.isEmpty(path)) continue;
@@ -717,7 +722,7 @@ public class BackgroundMusicController extends BaseMusicService {
       total += duration;
       items.add(track);
       int count = items.size();
-      if (progressive && count >= 3 && !emitter.d()) {
+      if (progressive && count >= 3 && !emitter.isDisposed()) {
         // Checked once, at the third track. If every later song is already cached, no partial
         // playlist is sent, since the full one follows quickly.
         if (moreUncached == null) {
@@ -735,9 +740,9 @@ public class BackgroundMusicController extends BaseMusicService {
         }
       }
     }
-    if (!emitter.d()) {
+    if (!emitter.isDisposed()) {
       // The final playlist carries hadError even if each failed track was replaced by a stream.
-      emitter.b(new BackgroundMusicAsset2(station, startMs, items, total, hadError));
+      emitter.onSuccess(new BackgroundMusicAsset2(station, startMs, items, total, hadError));
     }
   }
 
@@ -1059,21 +1064,21 @@ public class BackgroundMusicController extends BaseMusicService {
     }
   }
 
-  private Y5.a_2 popServerQueue(String assetId, String queuedAt) {
+  private Completable popServerQueue(String assetId, String queuedAt) {
     // Missing ids yield an already-completed result, so callers can always chain on it.
-    if (TextUtils.isEmpty(assetId) || TextUtils.isEmpty(queuedAt)) return Y5.a_2.e();
+    if (TextUtils.isEmpty(assetId) || TextUtils.isEmpty(queuedAt)) return Completable.complete();
     DeviceRequest device = deviceStore.getDeviceRequest();
     if (device == null || TextUtils.isEmpty(device.UUID)) {
       Log.w(TAG, "Queue: server pop skipped — no device UUID");
-      return Y5.a_2.e();
+      return Completable.complete();
     }
     // The cached request is shared by the logging subscription and the
     // returned completable.
-    r_2 pop = api.popQueueItem(device.UUID, assetId, queuedAt).K(schedulers.io()).g();
+    Single pop = api.popQueueItem(device.UUID, assetId, queuedAt).subscribeOn(schedulers.io()).cache();
     subscribeTracked(pop,
        o -> logServerPopped(assetId, queuedAt, o),
        t -> logPopFailure(assetId, (Throwable) t));
-    return pop.w().p();
+    return pop.ignoreElement().onErrorComplete();
   }
 
   private static void logServerPopped(String assetId, String queuedAt, Object o) {
@@ -1119,7 +1124,7 @@ public class BackgroundMusicController extends BaseMusicService {
       if (!TextUtils.isEmpty(zoneUuid)) {
         // The flash already played locally; this request only records it on the zone.
         subscribeTracked(api.selfFlash(zoneUuid, "{\"assets\":[" + first + "],\"skipEmission\":true}")
-                .K(schedulers.io()),
+                .subscribeOn(schedulers.io()),
             g -> logCampaignFlashRecorded((G_2) g),
             t -> logCampaignSelfFlashFailed((Throwable) t));
       }
@@ -1158,9 +1163,9 @@ public class BackgroundMusicController extends BaseMusicService {
     // through the same path as onAssetChanged.
     boolean shuffle = station.allowExplicit;
     api.getOptiSoundV2Playlists(station.assetId)
-        .y(list -> refreshedPlaylistAsset(shuffle, (List) list))
-        .K(schedulers.io()).A(schedulers.main())
-        .I(a -> onPlaylistRefreshed((BackgroundMusicAsset) a),
+        .map(list -> refreshedPlaylistAsset(shuffle, (List) list))
+        .subscribeOn(schedulers.io()).observeOn(schedulers.main())
+        .subscribe(a -> onPlaylistRefreshed((BackgroundMusicAsset) a),
             t -> logRefreshFailure((Throwable) t));
   }
 
@@ -1199,9 +1204,9 @@ public class BackgroundMusicController extends BaseMusicService {
   private void startRefresh() {
     cancelRefresh();
     // The first refresh runs one hour after start, then hourly.
-    refreshSubscription = l_2.Y(1L, 1L, TimeUnit.HOURS)
-        .v0(schedulers.io())
-        .q0(t -> onRefreshTick((Long) t));
+    refreshSubscription = Observable.interval(1L, 1L, TimeUnit.HOURS)
+        .subscribeOn(schedulers.io())
+        .subscribe(t -> onRefreshTick((Long) t));
   }
 
   private void onRefreshTick(Long tick) {
@@ -1216,22 +1221,22 @@ public class BackgroundMusicController extends BaseMusicService {
     if (queuePollSubscription != null) return;
     // Fetches once at once, then every QUEUE_POLL_SEC (15 s).
     refreshQueue();
-    queuePollSubscription = l_2.Y(QUEUE_POLL_SEC, QUEUE_POLL_SEC, TimeUnit.SECONDS)
-        .v0(schedulers.io())
-        .r0(t -> onQueueTick((Long) t), t -> logQueueError((Throwable) t));
+    queuePollSubscription = Observable.interval(QUEUE_POLL_SEC, QUEUE_POLL_SEC, TimeUnit.SECONDS)
+        .subscribeOn(schedulers.io())
+        .subscribe(t -> onQueueTick((Long) t), t -> logQueueError((Throwable) t));
   }
 
   private void stopQueuePolling() {
-    b6.b_2 sub = queuePollSubscription;
+    Disposable sub = queuePollSubscription;
     if (sub != null) {
-      sub.h();
+      sub.dispose();
       queuePollSubscription = null;
     }
     // Stopping also empties the local queue.
     queue = new ArrayList<>();
   }
 
-  private v_2 queueRequest(String zoneUuid, String payload) {
+  private SingleSource queueRequest(String zoneUuid, String payload) {
     return api.selfQueue(zoneUuid, payload);
   }
 
@@ -1256,7 +1261,7 @@ public class BackgroundMusicController extends BaseMusicService {
       if (onDone != null) onDone.run();
       return;
     }
-    subscribeTracked(api.getOptiSoundQueue(device.UUID).K(schedulers.io()),
+    subscribeTracked(api.getOptiSoundQueue(device.UUID).subscribeOn(schedulers.io()),
         r -> onQueueResponse(onDone, (OptiSoundQueueResponse) r),
         t -> onQueueFetchFailed(onDone, (Throwable) t));
   }
@@ -1278,12 +1283,12 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   /** Subscribe and keep the subscription in {@link #subscriptions} until it ends. */
-  private b6.b_2 subscribeTracked(r_2 single, d6.f_2 onSuccess, d6.f_2 onError) {
+  private Disposable subscribeTracked(Single single, Consumer onSuccess, Consumer onError) {
     // The holder is registered before subscribing, so the removal when the call ends always finds
     // it.
-    b6.c_2 holder = new b6.c_2();
-    subscriptions.a(holder);
-    holder.a(single.m(() -> subscriptions.b(holder)).I(onSuccess, onError));
+    SerialDisposable holder = new SerialDisposable();
+    subscriptions.add(holder);
+    holder.set(single.doFinally(() -> subscriptions.delete(holder)).subscribe(onSuccess, onError));
     return holder;
   }
 
@@ -1292,11 +1297,11 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void startScheduleTick() {
-    if (scheduleSubscription != null) scheduleSubscription.h();
+    if (scheduleSubscription != null) scheduleSubscription.dispose();
     // 30 s tick re-evaluates which schedule item is active.
-    scheduleSubscription = l_2.Y(30, 30, TimeUnit.SECONDS)
-        .g0(schedulers.main())
-        .r0(t -> onScheduleTick((Long) t),
+    scheduleSubscription = Observable.interval(30, 30, TimeUnit.SECONDS)
+        .observeOn(schedulers.main())
+        .subscribe(t -> onScheduleTick((Long) t),
             t -> logScheduleTickError((Throwable) t));
   }
 
@@ -1320,7 +1325,7 @@ public class BackgroundMusicController extends BaseMusicService {
       return;
     }
     if (TextUtils.isEmpty(scheduleId)) return;
-    subscribeTracked(api.getScheduleItems(scheduleId).K(schedulers.io()).A(schedulers.main()),
+    subscribeTracked(api.getScheduleItems(scheduleId).subscribeOn(schedulers.io()).observeOn(schedulers.main()),
         list -> onScheduleItemsFetched(scheduleId, (List<FeatureRest.ScheduleItemEmbed>) list),
         t -> onScheduleItemsFailed(scheduleId, (Throwable) t));
   }
@@ -1452,8 +1457,8 @@ public class BackgroundMusicController extends BaseMusicService {
       Analytics.log(Tag.SCHED, AnalyticsEvent.SCHED_TIMER, Level.NOTICE, "ev", "arm", "mode", modeU, "item",
           Analytics.fieldValue("asset", item._id), "fire_at", startMs);
       // A start already past fires at once, with the delay clamped to zero.
-      b6.b_2 sub = r_2.P(Math.max(startMs - now, 0L), TimeUnit.MILLISECONDS, schedulers.main())
-          .I(t -> fireScheduledItem(item, modeU, key, startMs),
+      Disposable sub = Single.timer(Math.max(startMs - now, 0L), TimeUnit.MILLISECONDS, schedulers.main())
+          .subscribe(t -> fireScheduledItem(item, modeU, key, startMs),
               g -> logMissedItem(item, (Throwable) g));
       armedTimers.put(key, sub);
     }
@@ -1513,7 +1518,7 @@ public class BackgroundMusicController extends BaseMusicService {
       flashIfIdle(a);
       if (!TextUtils.isEmpty(zoneUuid)) {
         String payload = "{\"assets\":[" + a.toString() + "],\"skipEmission\":true}";
-        subscribeTracked(api.selfFlash(zoneUuid, payload).K(schedulers.io()),
+        subscribeTracked(api.selfFlash(zoneUuid, payload).subscribeOn(schedulers.io()),
             g -> logScheduledFlashRecorded((G_2) g),
             t -> logSelfFlashFailed((Throwable) t));
       }
@@ -1532,14 +1537,14 @@ public class BackgroundMusicController extends BaseMusicService {
   private static void logSelfFlashFailed(Throwable e) { Log.w(TAG, "selfFlash failed: " + e); }
 
   private void selfQueue(String zoneUuid, String payload, String label) {
-    selfQueueAfter(zoneUuid, payload, label, Y5.a_2.e());
+    selfQueueAfter(zoneUuid, payload, label, Completable.complete());
   }
 
   /** Send a self-queue request once {@code after} completes. */
-  private void selfQueueAfter(String zoneUuid, String payload, String label, Y5.a_2 after) {
+  private void selfQueueAfter(String zoneUuid, String payload, String label, Completable after) {
     // Raised before the request; onQueueDrained lowers it on success and on failure.
     pendingSends++;
-    subscribeTracked(after.d(r_2.i(() -> queueRequest(zoneUuid, payload))).K(schedulers.io()),
+    subscribeTracked(after.andThen(Single.defer(() -> queueRequest(zoneUuid, payload))).subscribeOn(schedulers.io()),
         g -> onSelfQueued(label, (G_2) g),
         t -> onSelfQueueFailed(label, (Throwable) t));
   }
@@ -1568,7 +1573,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void clearArmedTimers() {
-    for (b6.b_2 sub : armedTimers.values()) sub.h();
+    for (Disposable sub : armedTimers.values()) sub.dispose();
     armedTimers.clear();
   }
 
@@ -1658,7 +1663,7 @@ public class BackgroundMusicController extends BaseMusicService {
       return;
     }
     // Wait for the pending server pop of the same item before re-queueing it.
-    Y5.a_2 after = item.messageId.equals(lastQueueId) ? lastQueueSource : Y5.a_2.e();
+    Completable after = item.messageId.equals(lastQueueId) ? lastQueueSource : Completable.complete();
     Log.i(TAG, "Queue: re-queueing " + rest.filename + " cut by a priority video");
     selfQueueAfter(device.UUID, "{\"assets\":[" + json + "],\"priority\":true}", "Re-queue (video cut)", after);
   }
@@ -1731,7 +1736,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   @Override
-  protected r_2 fetchAsset(String assetId) {
+  protected Single fetchAsset(String assetId) {
     // For v2 stations, build the asset from the playlist embedded in the
     // station when present; otherwise fetch it over REST.
     BackgroundMusicDevice station = currentStation;
@@ -1741,18 +1746,18 @@ public class BackgroundMusicController extends BaseMusicService {
       if (embedded != null && embedded.assets != null && !embedded.assets.isEmpty()) {
         Log.i(TAG, "fetchAsset: using embedded mirror playlist (id=" + embedded._id
             + ", tracks=" + embedded.assets.size() + ")");
-        r_2 embeddedFetch = r_2.v(() -> assetFromPlaylist(embedded, shuffle, assetId));
-        return embeddedFetch.u(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+        Single embeddedFetch = Single.fromCallable(() -> assetFromPlaylist(embedded, shuffle, assetId));
+        return embeddedFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
       }
       Log.i(TAG, "fetchAsset: embedded playlist missing, falling back to REST for " + assetId);
-      r_2 restFetch = api.getOptiSoundV2Playlists(assetId)
-          .y(playlists -> firstPlaylistAsset(shuffle, (List) playlists))
-          .y(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
-      return restFetch.u(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+      Single restFetch = api.getOptiSoundV2Playlists(assetId)
+          .map(playlists -> firstPlaylistAsset(shuffle, (List) playlists))
+          .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
+      return restFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
     }
-    r_2 defaultFetch = api.getBackgroundMusicAsset(assetId)
-        .y(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
-    return defaultFetch.u(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+    Single defaultFetch = api.getBackgroundMusicAsset(assetId)
+        .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
+    return defaultFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
   }
 
   /** Build a {@link BackgroundMusicAsset} from an embedded playlist and
@@ -1819,9 +1824,9 @@ public class BackgroundMusicController extends BaseMusicService {
     deferredPlaylist = null;
     asset = null;
     currentPlaylist = null;
-    b6.b_2 sub = loadSubscription;
+    Disposable sub = loadSubscription;
     if (sub != null) {
-      sub.h();
+      sub.dispose();
       loadSubscription = null;
     }
     cancelRefresh();
@@ -1851,15 +1856,15 @@ public class BackgroundMusicController extends BaseMusicService {
     pendingSwitch = false;
     // Counters are zeroed here; late answers are kept from going negative by onQueueDrained.
     pendingSends = 0;
-    b6.b_2 sub = loadSubscription;
+    Disposable sub = loadSubscription;
     if (sub != null) {
-      sub.h();
+      sub.dispose();
       loadSubscription = null;
     }
     cancelRefresh();
     clearSchedule();
     stopQueuePolling();
-    subscriptions.e();
+    subscriptions.clear();
     if (isPolling()) {
       stopPolling();
     }
@@ -1889,8 +1894,8 @@ public class BackgroundMusicController extends BaseMusicService {
       }
       campaignId = null;
       campaignUpdateDate = null;
-      b6.b_2 sub = campaignSubscription;
-      if (sub != null) { sub.h(); campaignSubscription = null; }
+      Disposable sub = campaignSubscription;
+      if (sub != null) { sub.dispose(); campaignSubscription = null; }
       campaignRunner.clear();
       return;
     }
@@ -1899,9 +1904,9 @@ public class BackgroundMusicController extends BaseMusicService {
       return;
     campaignId = cid;
     campaignUpdateDate = optiSound.lastUpdateDate;
-    b6.b_2 sub = campaignSubscription;
-    if (sub != null) sub.h();
-    campaignSubscription = subscribeTracked(api.getCampaign(cid).K(schedulers.io()).A(schedulers.main()),
+    Disposable sub = campaignSubscription;
+    if (sub != null) sub.dispose();
+    campaignSubscription = subscribeTracked(api.getCampaign(cid).subscribeOn(schedulers.io()).observeOn(schedulers.main()),
         campaign -> onCampaignFetched(cid, (FeatureRest.Campaign) campaign),
         t -> logCampaignFetchFailure(cid, (Throwable) t));
   }

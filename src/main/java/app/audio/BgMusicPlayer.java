@@ -1,13 +1,9 @@
 package app.audio;
 
-import Y5.r_2;
-
 import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-
-import b6.b_2;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
@@ -15,6 +11,9 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.melrizo.optlog.Analytics;
 import com.melrizo.player.App;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +41,12 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     private final SchedulerProvider scheduler;
     private final ExoPlayerFactory playerFactory;
 
-
     private int index = 0;
     private com.google.android.exoplayer2.k_2 exoPlayer;
     private long trackStartMs;   // System.currentTimeMillis() when the current track started
     private boolean reported;    // guard: report each play only once
     private boolean startReported; // guard: log "track start" once per track
-    private b_2 errorTimer;
+    private Disposable errorTimer;
     private java.util.Random random;
 
     public BgMusicPlayer(@NonNull Context context,
@@ -142,16 +140,16 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     private void scheduleErrorTimer() {
         // Cancels any pending retry so that at most one is outstanding.
         if (this.errorTimer != null) {
-            this.errorTimer.h();
+            this.errorTimer.dispose();
         }
         // Without a scheduler no retry is scheduled, and playback stays stopped after the error.
         if (scheduler == null) {
             return;
         }
         // Retry after 4 seconds
-        this.errorTimer = r_2.O(4, TimeUnit.SECONDS)
-                .A(scheduler.main())
-                .H(this::onErrorTimeout);
+        this.errorTimer = Single.timer(4, TimeUnit.SECONDS)
+                .observeOn(scheduler.main())
+                .subscribe(this::onErrorTimeout);
     }
 
     /**
@@ -204,7 +202,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     private void cancelErrorTimer() {
         if (this.errorTimer != null) {
-            this.errorTimer.h();
+            this.errorTimer.dispose();
             this.errorTimer = null;
         }
     }

@@ -7,6 +7,9 @@ import com.google.gson.Gson;
 import com.melrizo.player.util.DateUtil;
 import com.melrizo.player.vo.FeatureRest;
 
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,7 +36,7 @@ class CampaignRunner {
   private int boundaries;
   private long remainingMs;
   private long armedAt;
-  private b6.b_2 timer;
+  private Disposable timer;
   private boolean bedPlaying;
 
   CampaignRunner(Context context, SchedulerProvider schedulers, FireListener listener) {
@@ -91,13 +94,13 @@ class CampaignRunner {
   private void arm() {
     if (campaign == null || byTracks || !bedPlaying || timer != null) return;
     armedAt = schedulers.main().now(TimeUnit.MILLISECONDS);
-    timer = Y5.r_2.P(Math.max(0L, remainingMs), TimeUnit.MILLISECONDS, schedulers.main())
-        .H(t -> onTimer());
+    timer = Single.timer(Math.max(0L, remainingMs), TimeUnit.MILLISECONDS, schedulers.main())
+        .subscribe(t -> onTimer());
   }
 
   private void pause() {
     if (timer != null) {
-      timer.h();
+      timer.dispose();
       timer = null;
       remainingMs -= schedulers.main().now(TimeUnit.MILLISECONDS) - armedAt;
     }

@@ -1,17 +1,16 @@
 package app.audio;
 
-import Y5.r_2;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-
-import b6.b_2;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.melrizo.player.App;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +30,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
 
     private int index = 0;
     private com.google.android.exoplayer2.k_2 exoPlayer;
-    private b_2 errorTimer;
+    private Disposable errorTimer;
 
     public TimeSyncedPlayer(@NonNull Context context,
                             @NonNull BackgroundMusicAsset2 bgMusicAsset) {
@@ -80,11 +79,11 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
 
     private void scheduleErrorTimer() {
         if (this.errorTimer != null) {
-            this.errorTimer.h();
+            this.errorTimer.dispose();
         }
-        this.errorTimer = r_2.O(4, TimeUnit.SECONDS)
-                .A(scheduler.main())
-                .H(this::onErrorTimeout);
+        this.errorTimer = Single.timer(4, TimeUnit.SECONDS)
+                .observeOn(scheduler.main())
+                .subscribe(this::onErrorTimeout);
     }
 
     /**
@@ -113,7 +112,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
 
     private void cancelErrorTimer() {
         if (this.errorTimer != null) {
-            this.errorTimer.h();
+            this.errorTimer.dispose();
             this.errorTimer = null;
         }
     }

@@ -2,8 +2,6 @@ package app.display;
 
 import androidx.databinding.ObservableFloat;
 
-import b6.a_2;
-
 import com.melrizo.optlog.AnalyticsEvent;
 import com.melrizo.optlog.Level;
 import com.melrizo.optlog.Tag;
@@ -14,6 +12,8 @@ import com.melrizo.player.vo.CecFeature;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.ScheduleFeature;
 import com.melrizo.player.vo.ScheduleItem;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.Date;
 
@@ -38,7 +38,7 @@ public class CecFeatureSync implements SerialController.Listener {
 
     private CecFeature currentFeature;
     private Boolean lastReady;
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public CecFeatureSync(DisplayController display,
                           SerialController cecBus,
@@ -54,7 +54,7 @@ public class CecFeatureSync implements SerialController.Listener {
         // The ready state is watched only in non-primary mode with a display service, so settings
         // can be pushed again when the service becomes ready.
         if (!primaryMode && displayService != null) {
-            subscriptions.a(displayService.readyState().r0(
+            subscriptions.add(displayService.readyState().subscribe(
                 this::onReadyChanged,
                 CecFeatureSync::logReadyError
             ));
@@ -186,7 +186,7 @@ public class CecFeatureSync implements SerialController.Listener {
             "src", "cec", "ev", "mdm_ready_reapply");
         MdmAudio.syncMute(displayService, "server", null, feature.isMute);
         if (feature.powerEnable) {
-            subscriptions.a(displayService.setDisplayPower(!feature.powerOff).I(
+            subscriptions.add(displayService.setDisplayPower(!feature.powerOff).subscribe(
                 CecFeatureSync::onReapplyDone,
                 throwable -> logReapplyError(feature, throwable)
             ));
@@ -209,7 +209,7 @@ public class CecFeatureSync implements SerialController.Listener {
         if (currentFeature == null || this.currentFeature.isPowerChange(currentFeature)) {
             displayService
                 .setDisplayPower(!this.currentFeature.powerOff)
-                .I(CecFeatureSync::onDisplayPowerSet, CecFeatureSync::onPowerError);
+                .subscribe(CecFeatureSync::onDisplayPowerSet, CecFeatureSync::onPowerError);
         }
     }
 
@@ -296,7 +296,7 @@ public class CecFeatureSync implements SerialController.Listener {
     }
 
     public void stop() {
-        subscriptions.e();
+        subscriptions.clear();
         cecBus.removeListener(this);
     }
 }

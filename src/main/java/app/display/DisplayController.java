@@ -1,8 +1,5 @@
 package app.display;
 
-import Y5.l_2;
-import Y5.r_2;
-
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -11,8 +8,6 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.provider.Settings;
-
-import b6.b_2;
 
 import com.melrizo.optlog.Analytics;
 import com.melrizo.optlog.AnalyticsEvent;
@@ -25,13 +20,19 @@ import com.melrizo.player.vo.CommandExecution;
 
 import command.ResponseCallback;
 
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
 import java.util.concurrent.TimeUnit;
+
+import org.reactivestreams.Publisher;
 
 import resources.Bools;
 
 import settings.DeviceSettings;
-
-import v6.a_2;
 
 /**
  * Drives TV power and audio over HDMI CEC and the audio stream. It publishes a combined state that
@@ -40,18 +41,18 @@ import v6.a_2;
 public class DisplayController {
 
     private final Context context;
-    private final a_2 displayOnSubject = a_2.F0(Boolean.TRUE);
+    private final BehaviorSubject displayOnSubject = BehaviorSubject.createDefault(Boolean.TRUE);
 
     private final AudioManager audioManager;
-    private final a_2 audioAvailable;
-    private final l_2 combinedState;
+    private final BehaviorSubject audioAvailable;
+    private final Observable combinedState;
 
     private CecClient cecClient;
     private AudioDeviceCallback audioDeviceCallback;
     private final DeviceSettings debugSettings;
     private final boolean isTvDevice;
 
-    private b_2 volumeSub;
+    private Disposable volumeSub;
 
     private final BroadcastReceiver hdmiReceiver = new BroadcastReceiver() {
         @Override
@@ -61,12 +62,12 @@ public class DisplayController {
                 // Any state but 1, including the -1 default when the extra is missing, counts as
                 // unplugged.
                 boolean connected = (state == 1);
-                audioAvailable.e(connected);
+                audioAvailable.onNext(connected);
             }
         }
     };
 
-    private b_2 wakeCheckSub;
+    private Disposable wakeCheckSub;
     private boolean sessionActive = false;
 
     private boolean powerOnSent = false;
@@ -80,7 +81,7 @@ public class DisplayController {
 
     private final Object lock = new Object();
     private int generation = 0;
-    private b_2 wakeSub;
+    private Disposable wakeSub;
 
     public DisplayController(Context context) {
         this.context = context;
@@ -88,9 +89,9 @@ public class DisplayController {
         isTvDevice = DeviceUtils.isTvDevice(context);
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
-        audioAvailable = a_2.F0(!isTvDevice);
+        audioAvailable = BehaviorSubject.createDefault(!isTvDevice);
 
-        combinedState = l_2.i(audioAvailable, displayOnSubject,
+        combinedState = Observable.combineLatest(audioAvailable, displayOnSubject,
             (first, second) -> and((Boolean) first, (Boolean) second));
 
         // cecClient stays null when the resource flag is off. reserveCecSession needs it non-null,
@@ -101,7 +102,7 @@ public class DisplayController {
         }
     }
 
-    public l_2 getState() {
+    public Observable getState() {
         return combinedState;
     }
 
@@ -163,7 +164,7 @@ public class DisplayController {
                 }
             }
         }
-        audioAvailable.e(hdmiConnected);
+        audioAvailable.onNext(hdmiConnected);
     }
 
     public void refreshCecAudio() {
@@ -185,8 +186,8 @@ public class DisplayController {
     }
 
     public boolean isAudioAndDisplayOn() {
-        Boolean audioState = (Boolean) audioAvailable.G0();
-        Boolean displayState = (Boolean) displayOnSubject.G0();
+        Boolean audioState = (Boolean) audioAvailable.getValue();
+        Boolean displayState = (Boolean) displayOnSubject.getValue();
         return Boolean.TRUE.equals(audioState) && Boolean.TRUE.equals(displayState);
     }
 
@@ -214,9 +215,9 @@ public class DisplayController {
         }
         refreshCecAudio();
         cancelWakeCheck();
-        wakeCheckSub = r_2.P(3000L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
-            .A(App.getInstance().analyticsTracker.main())
-            .I(
+        wakeCheckSub = Single.timer(3000L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
+            .observeOn(App.getInstance().analyticsTracker.main())
+            .subscribe(
                 ignored -> onWakeResult(source, activeSource, result, ignored),
                 error -> onWakeError(source, result, error)
             );
@@ -282,8 +283,8 @@ public class DisplayController {
         return vol;
     }
 
-    public r_2 setVolumeAsync(int stream, boolean mute, int percent) {
-        return r_2.v(() -> applyStreamVolume(stream, percent, mute));
+    public Single setVolumeAsync(int stream, boolean mute, int percent) {
+        return Single.fromCallable(() -> applyStreamVolume(stream, percent, mute));
     }
 
     public void setVolume(boolean mute, int vol, String by) {
@@ -300,33 +301,33 @@ public class DisplayController {
             ? -1L
             : Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100F / max);
         volumeSub = setVolumeAsync(AudioManager.STREAM_MUSIC, mute, vol)
-            .E(r -> retryWithBackoff((Y5.g_2) r))
-            .K(App.getInstance().analyticsTracker.main())
-            .I(r -> logVolumeChange(by, mute, from, vol, (Integer) r),
+            .retryWhen(r -> retryWithBackoff((Flowable) r))
+            .subscribeOn(App.getInstance().analyticsTracker.main())
+            .subscribe(r -> logVolumeChange(by, mute, from, vol, (Integer) r),
                e -> logVolumeError(by, (Throwable) e));
     }
 
     private void cancelVolumeSub() {
         if (volumeSub != null) {
-            volumeSub.h();
+            volumeSub.dispose();
             volumeSub = null;
         }
     }
 
-    private static e8.a_2 retryWithBackoff(Y5.g_2 upstream) {
+    private static Publisher retryWithBackoff(Flowable upstream) {
         return upstream
-            .R(Y5.g_2.C(1, 11),
+            .zipWith(Flowable.range(1, 11),
                 (e, retry) -> (Integer) retry <= 10 ? retryDelay((Throwable) e)
                     : io.reactivex.rxjava3.core.Flowable.error((Throwable) e))
-            .n(p -> (org.reactivestreams.Publisher) p);
+            .flatMap(p -> (Publisher) p);
     }
 
     private static Throwable passThroughError(Throwable e, Integer retryCount) {
         return e;
     }
 
-    private static e8.a_2 retryDelay(Throwable e) {
-        return Y5.g_2.M(3L, TimeUnit.SECONDS);
+    private static Publisher retryDelay(Throwable e) {
+        return Flowable.timer(3L, TimeUnit.SECONDS);
     }
 
     private static void logVolumeChange(String by, boolean mute, long from, int to, Integer retry) {
@@ -348,8 +349,8 @@ public class DisplayController {
         cecReported = true;
         hdmiEventCount++;
 
-        Boolean oldValue = (Boolean) displayOnSubject.G0();
-        displayOnSubject.e(isOn);
+        Boolean oldValue = (Boolean) displayOnSubject.getValue();
+        displayOnSubject.onNext(isOn);
 
         if (isOn) {
             Analytics.cancelPending(AnalyticsEvent.DISP_NOWAKE);
@@ -404,9 +405,9 @@ public class DisplayController {
             // The generation is captured under the same lock that reserveCecSession uses to bump
             // it.
             final int gen = generation;
-            wakeSub = r_2
-                .P(400L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
-                .I(
+            wakeSub = Single
+                .timer(400L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
+                .subscribe(
                     tick -> checkVolumeMute(gen, src, tick),
                     e -> logMuteError(src, e)
                 );
@@ -520,8 +521,8 @@ public class DisplayController {
     }
 
     private void logPowerState(String to, String via, String src) {
-        Boolean hpd = (Boolean) audioAvailable.G0();
-        Boolean tv  = (Boolean) displayOnSubject.G0();
+        Boolean hpd = (Boolean) audioAvailable.getValue();
+        Boolean tv  = (Boolean) displayOnSubject.getValue();
         Level level = "none".equals(via) ? Level.WARN : Level.NOTICE;
         Analytics.logFivePairsAt(
             Tag.DISP,
@@ -579,14 +580,14 @@ public class DisplayController {
 
     private void cancelScheduledCheck() {
         if (wakeSub != null) {
-            wakeSub.h();
+            wakeSub.dispose();
             wakeSub = null;
         }
     }
 
     private void cancelWakeCheck() {
         if (wakeCheckSub != null) {
-            wakeCheckSub.h();
+            wakeCheckSub.dispose();
             wakeCheckSub = null;
         }
     }

@@ -17,7 +17,7 @@ final class MdmAudio {
         if (previousMute != null && previousMute == mute) {
             return;
         }
-        service.setMute(mute).I(
+        service.setMute(mute).subscribe(
             done -> Analytics.logThreePairs(Tag.AUD, AnalyticsEvent.AUD_VOL,
                 "by", source, "via", "ema", "mute", mute ? "1" : "0"),
             e -> Analytics.logFourPairs(Tag.AUD, AnalyticsEvent.AUD_VOL,

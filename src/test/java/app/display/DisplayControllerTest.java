@@ -67,7 +67,7 @@ public class DisplayControllerTest {
     public void turnsTheDisplayOnAndOffOverCecAndMutesAfterOff() {
         DisplayController display = new DisplayController(app);
         List<Object> states = new ArrayList<>();
-        display.getState().q0(states::add);
+        display.getState().subscribe(states::add);
         assertEquals("otp+key", display.turnOnWithSource("remote"));
         display.turnOnWithSource("remote");
         assertTrue(bus.isTvOn() && bus.isActiveSource() && !bus.isTvMuted());

@@ -6,8 +6,6 @@ import android.webkit.WebView;
 
 import androidx.work.Configuration;
 
-import b6.b_2;
-
 import clock.TimeSource;
 
 import com.google.firebase.FirebaseApp;
@@ -37,6 +35,10 @@ import di.AppComponent;
 import di.DaggerAppComponent;
 
 import e0.a_2;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -71,8 +73,6 @@ import store.DataStore;
 
 import time.TrueTimeClock;
 
-import Y5.r_2;
-
 public class App extends a_2 implements Configuration.Provider {
     private static App instance;
     public static volatile Handler mainHandler;
@@ -87,7 +87,7 @@ public class App extends a_2 implements Configuration.Provider {
     @Inject
     public DeviceSettings featureFlags;
     private AppComponent subscriptions;
-    private b_2 pendingLaunch;
+    private Disposable pendingLaunch;
     private DiagnosticsMonitor diagnosticsMonitor;
     @Inject
     public TimeSource timeSource;
@@ -249,7 +249,7 @@ public class App extends a_2 implements Configuration.Provider {
     }
 
     private void initBackgroundServices() {
-        s6.a_2.A(error -> ((Throwable) error).printStackTrace());
+        RxJavaPlugins.setErrorHandler(error -> ((Throwable) error).printStackTrace());
         this.updateChecker.start();
         this.emaServiceClient.bind();
         com.instacart.library.truetime.e_2.c().j(false).k(this);
@@ -261,12 +261,12 @@ public class App extends a_2 implements Configuration.Provider {
     }
 
     public void scheduleMessage(int i, final String str) {
-        b_2 disposable = this.pendingLaunch;
+        Disposable disposable = this.pendingLaunch;
         if (disposable != null) {
-            disposable.h();
+            disposable.dispose();
         }
         if (i > 0) {
-            this.pendingLaunch = r_2.O(i, TimeUnit.SECONDS).A(this.analyticsTracker.main()).H(tick -> showDelayedToast(str, (Long) tick));
+            this.pendingLaunch = Single.timer(i, TimeUnit.SECONDS).observeOn(this.analyticsTracker.main()).subscribe(tick -> showDelayedToast(str, (Long) tick));
         } else if (this.remoteConfig.isActive()) {
             AppUtils.launchPlayer(this, str);
         }
@@ -312,9 +312,9 @@ public class App extends a_2 implements Configuration.Provider {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        b_2 disposable = this.pendingLaunch;
+        Disposable disposable = this.pendingLaunch;
         if (disposable != null) {
-            disposable.h();
+            disposable.dispose();
             this.pendingLaunch = null;
         }
         this.remoteConfig.stop();

@@ -3,6 +3,9 @@ package com.melrizo.player.util;
 import com.melrizo.player.App;
 import com.melrizo.player.data.remote.RestDataDomain;
 
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.SerialDisposable;
+
 import java.util.concurrent.TimeUnit;
 
 import rx.SchedulerProvider;
@@ -16,24 +19,24 @@ public abstract class BaseMusicService {
     protected final RestDataDomain api = App.getInstance().restDataDomain;
     protected final SchedulerProvider schedulers = App.getInstance().analyticsTracker;
     protected final MusicSignals signals = MusicSignals.get();
-    private b6.c_2 poll;
+    private SerialDisposable poll;
 
     public void onFlashSignal(d8.b_2 payload) {
     }
 
-    protected abstract Y5.r_2 fetchAsset(String assetId);
+    protected abstract Single fetchAsset(String assetId);
 
     protected void onAssetLoaded(Object assetData) {
     }
 
     protected void startPolling(PollConfig config) {
-        poll = new b6.c_2();
+        poll = new SerialDisposable();
         pollAfter(poll, config, 0);
     }
 
     protected void stopPolling() {
         if (poll != null) {
-            poll.h();
+            poll.dispose();
             poll = null;
         }
     }
@@ -42,12 +45,12 @@ public abstract class BaseMusicService {
         return poll != null;
     }
 
-    private void pollAfter(b6.c_2 holder, PollConfig config, long seconds) {
-        holder.a(Y5.r_2.P(seconds, TimeUnit.SECONDS, schedulers.main()).H(t -> fetch(holder, config)));
+    private void pollAfter(SerialDisposable holder, PollConfig config, long seconds) {
+        holder.set(Single.timer(seconds, TimeUnit.SECONDS, schedulers.main()).subscribe(t -> fetch(holder, config)));
     }
 
-    private void fetch(b6.c_2 holder, PollConfig config) {
-        holder.a(fetchAsset(config.assetId).K(schedulers.io()).A(schedulers.main()).I(asset -> {
+    private void fetch(SerialDisposable holder, PollConfig config) {
+        holder.set(fetchAsset(config.assetId).subscribeOn(schedulers.io()).observeOn(schedulers.main()).subscribe(asset -> {
             if (holder != poll) return;
             onAssetLoaded(asset);
             if (holder == poll) pollAfter(holder, config, config.pollingInterval);

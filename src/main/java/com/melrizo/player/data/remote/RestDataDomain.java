@@ -1,8 +1,5 @@
 package com.melrizo.player.data.remote;
 
-import Y5.r_2;
-import Y5.v_2;
-
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -12,6 +9,9 @@ import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.FeatureRest;
 import com.melrizo.player.vo.OptiSoundQueueResponse;
 import com.melrizo.player.vo.OptiSoundV2Playlist;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,54 +40,54 @@ public class RestDataDomain {
         this.settings = settings;
     }
 
-    public r_2<List<OptiSoundV2Playlist>> getOptiSoundV2Playlists(String assetId) {
+    public Single<List<OptiSoundV2Playlist>> getOptiSoundV2Playlists(String assetId) {
         return get("optisound/v2/playlists/" + Uri.encode(assetId), new TypeToken<List<OptiSoundV2Playlist>>() {}.getType());
     }
 
-    public r_2<BackgroundMusicAsset> getBackgroundMusicAsset(String assetId) {
+    public Single<BackgroundMusicAsset> getBackgroundMusicAsset(String assetId) {
         return get("background-music/assets/" + Uri.encode(assetId), BackgroundMusicAsset.class);
     }
 
-    public r_2<List<FeatureRest.ScheduleItemEmbed>> getScheduleItems(String scheduleId) {
+    public Single<List<FeatureRest.ScheduleItemEmbed>> getScheduleItems(String scheduleId) {
         return get("schedules/" + Uri.encode(scheduleId) + "/items",
                 new TypeToken<List<FeatureRest.ScheduleItemEmbed>>() {}.getType());
     }
 
-    public r_2<FeatureRest.Campaign> getCampaign(String id) {
+    public Single<FeatureRest.Campaign> getCampaign(String id) {
         return get("campaigns/" + Uri.encode(id), FeatureRest.Campaign.class);
     }
 
-    public r_2<OptiSoundQueueResponse> getOptiSoundQueue(String uuid) {
+    public Single<OptiSoundQueueResponse> getOptiSoundQueue(String uuid) {
         return get("zones/" + Uri.encode(uuid) + "/queue", OptiSoundQueueResponse.class);
     }
 
     /** Removes the queue item with this assetId and queuedAt. */
-    public r_2<G_2> popQueueItem(String uuid, String assetId, String queuedAt) {
+    public Single<G_2> popQueueItem(String uuid, String assetId, String queuedAt) {
         return post("zones/" + Uri.encode(uuid) + "/queue/pop",
                 "{\"assetId\":" + gson.toJson(assetId) + ",\"queuedAt\":" + gson.toJson(queuedAt) + "}");
     }
 
     /** Adds {"assets":[...],"priority":bool} to the zone's queue; priority items go to its head. */
-    public v_2<G_2> selfQueue(String zoneUuid, String jsonBody) {
+    public SingleSource<G_2> selfQueue(String zoneUuid, String jsonBody) {
         return post("zones/" + Uri.encode(zoneUuid) + "/queue", jsonBody);
     }
 
     /** Records {"assets":[...],"skipEmission":bool} as the zone's flash. */
-    public r_2<G_2> selfFlash(String zoneUuid, String jsonBody) {
+    public Single<G_2> selfFlash(String zoneUuid, String jsonBody) {
         return post("zones/" + Uri.encode(zoneUuid) + "/flash", jsonBody);
     }
 
     /** Sends {"plays":[...]}, the music play reports. */
-    public r_2<G_2> reportPlays(String jsonBody) {
+    public Single<G_2> reportPlays(String jsonBody) {
         return post("plays", jsonBody);
     }
 
-    private <T> r_2<T> get(String path, Type type) {
-        return r_2.v(() -> gson.fromJson(request("GET", path, null), type));
+    private <T> Single<T> get(String path, Type type) {
+        return Single.fromCallable(() -> gson.fromJson(request("GET", path, null), type));
     }
 
-    private r_2<G_2> post(String path, String body) {
-        return r_2.v(() -> new G_2(request("POST", path, body)));
+    private Single<G_2> post(String path, String body) {
+        return Single.fromCallable(() -> new G_2(request("POST", path, body)));
     }
 
     private String request(String method, String path, String body) throws IOException {

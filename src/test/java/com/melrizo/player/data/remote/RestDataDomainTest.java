@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import Y5.r_2;
-import Y5.v_2;
-
 import backend.BackendServer;
 
 import com.google.gson.JsonArray;
@@ -27,6 +24,7 @@ import download.DownloadResult;
 import download.TrackDownload;
 
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -145,11 +143,11 @@ public class RestDataDomainTest {
     }
 
     private static DownloadResult download(String path) {
-        return get(r_2.<DownloadResult>h(e -> e.b(new TrackDownload.Builder(path, e).useCache(true).source("lib")
+        return get(Single.<DownloadResult>create(e -> e.onSuccess(new TrackDownload.Builder(path, e).useCache(true).source("lib")
                 .build().execute())));
     }
 
-    private static <T> T get(v_2<T> source) {
+    private static <T> T get(SingleSource<T> source) {
         return Single.wrap(source).blockingGet();
     }
 

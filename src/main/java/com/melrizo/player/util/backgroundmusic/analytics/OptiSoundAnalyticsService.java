@@ -92,7 +92,7 @@ public class OptiSoundAnalyticsService {
         JsonObject body = new JsonObject();
         body.add("plays", plays);
         sending = true;
-        api.reportPlays(body.toString()).K(App.getInstance().analyticsTracker.io()).I(r -> sent(batch), this::failed);
+        api.reportPlays(body.toString()).subscribeOn(App.getInstance().analyticsTracker.io()).subscribe(r -> sent(batch), this::failed);
     }
 
     private synchronized void sent(List<JsonObject> batch) {
