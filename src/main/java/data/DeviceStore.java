@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.DeviceConfig;
@@ -13,13 +12,11 @@ import com.melrizo.player.vo.DeviceRequest;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import n4.d_2;
-
 /** The paired identity, the current device, its config and the cached music asset. */
 @Singleton
 public class DeviceStore {
     private final SharedPreferences prefs;
-    private final Gson gson = new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create();
+    private final Gson gson = new Gson();
 
     @Inject
     public DeviceStore(Context context) {

@@ -63,9 +63,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.G_2;
+import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BackgroundMusicController extends BaseMusicService {
   private static final String TAG = "BGMusicCtrl";
@@ -1089,7 +1091,7 @@ public class BackgroundMusicController extends BaseMusicService {
     Log.w(TAG, "Queue: server pop failed for " + assetId + ": " + e);
   }
 
-  private void onSelfQueued(String what, G_2 zone) {
+  private void onSelfQueued(String what, ResponseBody zone) {
     Log.i(TAG, what + " recorded on zone");
     // Re-poll so the local queue reflects the server state.
     fetchQueue(this::scheduleQueueDrained);
@@ -1107,12 +1109,12 @@ public class BackgroundMusicController extends BaseMusicService {
   /** Dispatch one campaign tick's items. A FLASH plays the first item at
    *  once when nothing is playing (the rest are queued); during a
    *  message/video it is appended to the queue instead. */
-  private void onCampaignFire(List<d8.b_2> items, String kind, boolean priority) {
+  private void onCampaignFire(List<JSONObject> items, String kind, boolean priority) {
     if (items == null || items.isEmpty()) return;
     DeviceRequest device = deviceStore.getDeviceRequest();
     String zoneUuid = (device != null) ? device.UUID : null;
     if ("FLASH".equals(kind)) {
-      d8.b_2 first = items.get(0);
+      JSONObject first = items.get(0);
       // If an overlay is already playing, the whole batch, first item included, is queued without
       // priority.
       if (!flashIfIdle(first)) {
@@ -1125,7 +1127,7 @@ public class BackgroundMusicController extends BaseMusicService {
         // The flash already played locally; this request only records it on the zone.
         subscribeTracked(api.selfFlash(zoneUuid, "{\"assets\":[" + first + "],\"skipEmission\":true}")
                 .subscribeOn(schedulers.io()),
-            g -> logCampaignFlashRecorded((G_2) g),
+            g -> logCampaignFlashRecorded((ResponseBody) g),
             t -> logCampaignSelfFlashFailed((Throwable) t));
       }
       if (items.size() > 1) {
@@ -1136,7 +1138,7 @@ public class BackgroundMusicController extends BaseMusicService {
     sendQueue(zoneUuid, items, priority);
   }
 
-  private static void logCampaignFlashRecorded(G_2 g) {
+  private static void logCampaignFlashRecorded(ResponseBody g) {
     Log.i(TAG, "Campaign FLASH recorded on zone");
   }
 
@@ -1144,11 +1146,11 @@ public class BackgroundMusicController extends BaseMusicService {
     Log.w(TAG, "Campaign selfFlash failed: " + e);
   }
 
-  private void sendQueue(String zoneUuid, List<d8.b_2> items, boolean priority) {
+  private void sendQueue(String zoneUuid, List<JSONObject> items, boolean priority) {
     // Nothing is sent without a zone UUID, and pendingSends is not raised.
     if (TextUtils.isEmpty(zoneUuid) || items.isEmpty()) return;
-    d8.a_2 arr = new d8.a_2();
-    for (d8.b_2 it : items) arr.q(it);
+    JSONArray arr = new JSONArray();
+    for (JSONObject it : items) arr.put(it);
     String payload = "{\"assets\":" + arr + ",\"priority\":" + priority + "}";
     Log.i(TAG, "Campaign QUEUE firing " + items.size() + " message(s)");
     selfQueue(zoneUuid, payload, "Campaign QUEUE");
@@ -1486,16 +1488,16 @@ public class BackgroundMusicController extends BaseMusicService {
     // queuedAt is the scheduled start, not the firing time. A timer more than 120 s late yields a
     // flash that handleFlash treats as stale.
     String queuedAt = iso.format(new Date(startMs));
-    d8.b_2 a = new d8.b_2();
+    JSONObject a = new JSONObject();
     try {
-      a.B("assetId", asset != null && asset._id != null ? asset._id : item.assetId);
-      a.B("AWSS3ID", asset != null ? asset.AWSS3ID : null);
-      a.B("bucket", asset != null ? asset.bucket : null);
-      a.B("filename", asset != null
+      a.put("assetId", asset != null && asset._id != null ? asset._id : item.assetId);
+      a.put("AWSS3ID", asset != null ? asset.AWSS3ID : null);
+      a.put("bucket", asset != null ? asset.bucket : null);
+      a.put("filename", asset != null
           ? (asset.originalFileName != null ? asset.originalFileName : asset.name) : item.name);
-      a.B("queuedAt", queuedAt);
-      a.y("duration", asset != null && asset.duration != null ? asset.duration : 0.0);
-      a.B("fileType", asset != null && asset.fileType != null ? asset.fileType : "audio");
+      a.put("queuedAt", queuedAt);
+      a.put("duration", asset != null && asset.duration != null ? asset.duration : 0.0);
+      a.put("fileType", asset != null && asset.fileType != null ? asset.fileType : "audio");
     } catch (JSONException e) {
       Log.w(TAG, "Scheduled overlay payload build failed: " + e);
       return;
@@ -1505,7 +1507,7 @@ public class BackgroundMusicController extends BaseMusicService {
     String zoneUuid = device != null ? device.UUID : null;
     if ("FLASH".equals(modeU) && bgMusicController.isPlaying()) {
       // Scheduled FLASH during a message/video — append to the queue.
-      Log.i(TAG, "Scheduled FLASH during a message/video — appending to the queue: " + a.w("filename"));
+      Log.i(TAG, "Scheduled FLASH during a message/video — appending to the queue: " + a.optString("filename"));
       if (!TextUtils.isEmpty(zoneUuid)) {
         String payload = "{\"assets\":[" + a + "],\"priority\":false}";
         selfQueue(zoneUuid, payload, "Scheduled FLASH (queued)");
@@ -1514,17 +1516,17 @@ public class BackgroundMusicController extends BaseMusicService {
     } else if ("FLASH".equals(modeU)) {
       // Scheduled FLASH on an idle screen — play it and record it on the
       // zone with skipEmission.
-      Log.i(TAG, "Scheduled FLASH firing " + a.w("filename"));
+      Log.i(TAG, "Scheduled FLASH firing " + a.optString("filename"));
       flashIfIdle(a);
       if (!TextUtils.isEmpty(zoneUuid)) {
         String payload = "{\"assets\":[" + a.toString() + "],\"skipEmission\":true}";
         subscribeTracked(api.selfFlash(zoneUuid, payload).subscribeOn(schedulers.io()),
-            g -> logScheduledFlashRecorded((G_2) g),
+            g -> logScheduledFlashRecorded((ResponseBody) g),
             t -> logSelfFlashFailed((Throwable) t));
       }
     } else {
       // Scheduled QUEUE — direct /queue.
-      Log.i(TAG, "Scheduled QUEUE firing " + a.w("filename"));
+      Log.i(TAG, "Scheduled QUEUE firing " + a.optString("filename"));
       if (!TextUtils.isEmpty(zoneUuid)) {
         String payload = "{\"assets\":[" + a.toString() + "],\"priority\":false}";
         selfQueue(zoneUuid, payload, "Scheduled QUEUE");
@@ -1532,7 +1534,7 @@ public class BackgroundMusicController extends BaseMusicService {
     }
   }
 
-  private static void logScheduledFlashRecorded(G_2 g) { Log.i(TAG, "Scheduled FLASH recorded on zone"); }
+  private static void logScheduledFlashRecorded(ResponseBody g) { Log.i(TAG, "Scheduled FLASH recorded on zone"); }
 
   private static void logSelfFlashFailed(Throwable e) { Log.w(TAG, "selfFlash failed: " + e); }
 
@@ -1545,7 +1547,7 @@ public class BackgroundMusicController extends BaseMusicService {
     // Raised before the request; onQueueDrained lowers it on success and on failure.
     pendingSends++;
     subscribeTracked(after.andThen(Single.defer(() -> queueRequest(zoneUuid, payload))).subscribeOn(schedulers.io()),
-        g -> onSelfQueued(label, (G_2) g),
+        g -> onSelfQueued(label, (ResponseBody) g),
         t -> onSelfQueueFailed(label, (Throwable) t));
   }
 
@@ -1648,16 +1650,16 @@ public class BackgroundMusicController extends BaseMusicService {
     queue = requeued;
     DeviceRequest device = deviceStore.getDeviceRequest();
     if (device == null || TextUtils.isEmpty(device.UUID)) return;
-    d8.b_2 json = new d8.b_2();
+    JSONObject json = new JSONObject();
     try {
-      json.B("assetId", rest.assetId);
-      json.B("queuedAt", rest.queuedAt);
-      json.B("filename", rest.filename);
-      json.B("commonType", rest.commonType);
-      json.B("duration", rest.duration);
-      json.B("AWSS3ID", rest.AWSS3ID);
-      json.B("bucket", rest.bucket);
-      json.B("fileType", rest.fileType);
+      json.put("assetId", rest.assetId);
+      json.put("queuedAt", rest.queuedAt);
+      json.put("filename", rest.filename);
+      json.put("commonType", rest.commonType);
+      json.put("duration", rest.duration);
+      json.put("AWSS3ID", rest.AWSS3ID);
+      json.put("bucket", rest.bucket);
+      json.put("fileType", rest.fileType);
     } catch (JSONException e) {
       Log.w(TAG, "Re-queue payload build failed: " + e.getClass().getSimpleName());
       return;
@@ -1926,7 +1928,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   @Override
-  public void onFlashSignal(d8.b_2 payload) {
+  public void onFlashSignal(JSONObject payload) {
     handleFlash(payload, true);
   }
 
@@ -1938,12 +1940,12 @@ public class BackgroundMusicController extends BaseMusicService {
    * <p>Without an {@code AWSS3ID} in the payload, the cached
    * {@link #optiSound}{@code .flashAsset} is used.
    */
-  private void handleFlash(d8.b_2 payload, boolean apply) {
-    String assetId = (payload != null) ? payload.x("assetId", null) : null;
-    String s3 = (payload != null) ? payload.x("AWSS3ID", null) : null;
-    String bucket = (payload != null) ? payload.x("bucket", null) : null;
-    String name = (payload != null) ? payload.x("filename", null) : null;
-    String queuedAt = (payload != null) ? payload.x("queuedAt", null) : null;
+  private void handleFlash(JSONObject payload, boolean apply) {
+    String assetId = (payload != null) ? payload.optString("assetId", null) : null;
+    String s3 = (payload != null) ? payload.optString("AWSS3ID", null) : null;
+    String bucket = (payload != null) ? payload.optString("bucket", null) : null;
+    String name = (payload != null) ? payload.optString("filename", null) : null;
+    String queuedAt = (payload != null) ? payload.optString("queuedAt", null) : null;
 
     // Without an AWSS3ID in the payload, the cached flashAsset supplies every field.
     if (TextUtils.isEmpty(s3)) {
@@ -1988,7 +1990,7 @@ public class BackgroundMusicController extends BaseMusicService {
       Log.w(TAG, "Flash: " + name + " has no AWSS3ID; nothing to play");
       return;
     }
-    String src = (payload != null && payload.l() > 0) ? "signal-payload" : "cached-state";
+    String src = (payload != null && payload.length() > 0) ? "signal-payload" : "cached-state";
     Log.i(TAG, "Flash: playing overlay assetId=" + assetId + " name=" + name
         + " (source=" + src + ", " + (apply ? "user" : "system") + ")");
     lastFlashKey = key;
@@ -2010,7 +2012,7 @@ public class BackgroundMusicController extends BaseMusicService {
       Log.i(TAG, "Flash auto-detect (deviceChange): new flashAsset " + cur + " (prev=" + old
           + ") — playing overlay");
       // An empty payload makes handleFlash take every field from optiSound.flashAsset.
-      onFlashSignal(new d8.b_2());
+      onFlashSignal(new JSONObject());
       return;
     }
     Log.i(TAG, "Flash auto-detect: flashAsset stale (" + cur + ", age="
@@ -2021,7 +2023,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   /** Play a flash now unless an overlay is already playing. */
-  private boolean flashIfIdle(d8.b_2 payload) {
+  private boolean flashIfIdle(JSONObject payload) {
     if (bgMusicController.isPlaying()) {
       return false;
     }

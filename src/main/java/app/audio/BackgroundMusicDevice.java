@@ -6,9 +6,8 @@ import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.FeatureRest;
 import com.melrizo.player.vo.OptiSoundV2Playlist;
 
-import j$.util.Objects;
-
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Snapshot of the background-music settings extracted from a {@link Device}.

@@ -41,6 +41,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     private final SchedulerProvider scheduler;
     private final ExoPlayerFactory playerFactory;
 
+
     private int index = 0;
     private com.google.android.exoplayer2.k_2 exoPlayer;
     private long trackStartMs;   // System.currentTimeMillis() when the current track started

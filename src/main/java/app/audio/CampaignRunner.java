@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 import rx.SchedulerProvider;
 
 /**
@@ -24,7 +26,7 @@ import rx.SchedulerProvider;
  */
 class CampaignRunner {
   interface FireListener {
-    void onFire(List<d8.b_2> items, String kind, boolean priority);
+    void onFire(List<JSONObject> items, String kind, boolean priority);
   }
 
   private static final String TAG = "BGMusicCampaign";
@@ -119,11 +121,11 @@ class CampaignRunner {
     // Each firing is a fresh message, stamped now so it is played and not taken for a replay.
     String queuedAt = DateUtil.formatIsoDate(System.currentTimeMillis());
     Gson gson = new Gson();
-    List<d8.b_2> items = new ArrayList<>();
+    List<JSONObject> items = new ArrayList<>();
     try {
       for (Object item : c.items) {
-        d8.b_2 json = new d8.b_2(gson.toJson(item));
-        json.B("queuedAt", queuedAt);
+        JSONObject json = new JSONObject(gson.toJson(item));
+        json.put("queuedAt", queuedAt);
         items.add(json);
       }
     } catch (Exception e) {

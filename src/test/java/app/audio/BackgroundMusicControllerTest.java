@@ -16,7 +16,6 @@ import android.os.Looper;
 import backend.BackendServer;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.melrizo.player.App;
 import com.melrizo.player.util.MusicSignals;
 import com.melrizo.player.util.PathUtil;
@@ -39,6 +38,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicControllerTest {
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(n4.d_2.NAMING).create();
+    private static final Gson GSON = new Gson();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final List<Boolean> toggles = new ArrayList<>();
@@ -238,12 +238,12 @@ public class BackgroundMusicControllerTest {
         run(1500);
         assertFalse(c.isOverlayActive());
         bind(device);
-        MusicSignals.get().deliver(new d8.b_2(flash("f1", now - 5000).replace('\'', '"')));
-        MusicSignals.get().deliver(new d8.b_2(flash("f2", now - 121_000).replace('\'', '"')));
-        MusicSignals.get().deliver(new d8.b_2("{\"assetId\":\"f4\",\"AWSS3ID\":\"m/q1.wav\"}"));
+        MusicSignals.get().deliver(new JSONObject(flash("f1", now - 5000).replace('\'', '"')));
+        MusicSignals.get().deliver(new JSONObject(flash("f2", now - 121_000).replace('\'', '"')));
+        MusicSignals.get().deliver(new JSONObject("{\"assetId\":\"f4\",\"AWSS3ID\":\"m/q1.wav\"}"));
         run(100);
         assertEquals(1, overlays());
-        MusicSignals.get().deliver(new d8.b_2(flash("f3", now).replace('\'', '"')));
+        MusicSignals.get().deliver(new JSONObject(flash("f3", now).replace('\'', '"')));
         await(() -> overlays() == 2);
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.Device;
@@ -35,7 +34,7 @@ import rx.SchedulerProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicRulesTest {
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(n4.d_2.NAMING).create();
+    private static final Gson GSON = new Gson();
     private static final long START = t("2024-05-01T09:00:00Z");   // a Wednesday
     private static final long END = t("2024-05-01T10:00:00Z");
     private final TimeZone zone = TimeZone.getDefault();

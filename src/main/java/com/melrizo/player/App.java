@@ -1,6 +1,7 @@
 package com.melrizo.player;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Handler;
 import android.webkit.WebView;
 
@@ -33,8 +34,6 @@ import data.DeviceStore;
 
 import di.AppComponent;
 import di.DaggerAppComponent;
-
-import e0.a_2;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -73,7 +72,7 @@ import store.DataStore;
 
 import time.TrueTimeClock;
 
-public class App extends a_2 implements Configuration.Provider {
+public class App extends Application implements Configuration.Provider {
     private static App instance;
     public static volatile Handler mainHandler;
     @Inject

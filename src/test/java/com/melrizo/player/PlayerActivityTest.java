@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import backend.BackendServer;
 
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.melrizo.player.util.AppUtils;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.vo.Device;
@@ -38,8 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mdm.MdmDisplayService;
-
-import n4.d_2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,7 +72,7 @@ public class PlayerActivityTest {
         backend.start();
         app.featureFlags.setApiBaseUrl(backend.baseUrl());
         String json = new String(Files.readAllBytes(new File("examples/device.json").toPath()));
-        app.deviceStore.saveDevice(new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create().fromJson(json, Device.class));
+        app.deviceStore.saveDevice(new Gson().fromJson(json, Device.class));
         return Robolectric.buildActivity(PlayerActivity.class).setup();
     }
 

@@ -9,14 +9,11 @@ import app.audio.AudioRoute;
 import backend.BackendServer;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.melrizo.player.util.DateUtil;
 import com.melrizo.player.util.MusicSignals;
 import com.melrizo.player.vo.Device;
 import com.melrizo.player.vo.DeviceRequest;
 import com.melrizo.player.vo.FeatureRest;
-
-import d8.b_2;
 
 import hdmi.CecBus;
 
@@ -25,8 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import n4.d_2;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +44,7 @@ public class Start {
         backend.start();
         app.featureFlags.setApiBaseUrl(backend.baseUrl());
         // Stored as the device sync would; the display is a TV on the HDMI-CEC bus.
-        Gson gson = new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create();
+        Gson gson = new Gson();
         File deviceFile = new File(System.getProperty("device", "examples/device.json"));
         Device device = gson.fromJson(new String(Files.readAllBytes(deviceFile.toPath()), StandardCharsets.UTF_8), Device.class);
         CecBus.attach(new CecBus(true, false));
@@ -69,11 +65,11 @@ public class Start {
                     && device.feature.optisoundV2.flashAsset != null) {
                 // The device's flash, pushed as the signal server does, queued just now.
                 FeatureRest.FlashAssetRest flash = device.feature.optisoundV2.flashAsset;
-                b_2 signal = new b_2();
-                signal.B("assetId", flash.assetId);
-                signal.B("AWSS3ID", flash.AWSS3ID);
-                signal.B("filename", flash.filename);
-                signal.B("queuedAt", DateUtil.formatIsoDate(System.currentTimeMillis()));
+                JSONObject signal = new JSONObject();
+                signal.put("assetId", flash.assetId);
+                signal.put("AWSS3ID", flash.AWSS3ID);
+                signal.put("filename", flash.filename);
+                signal.put("queuedAt", DateUtil.formatIsoDate(System.currentTimeMillis()));
                 MusicSignals.get().deliver(signal);
             }
             Thread.sleep(50);

@@ -8,6 +8,8 @@ import io.reactivex.rxjava3.disposables.SerialDisposable;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 import rx.SchedulerProvider;
 
 /**
@@ -21,7 +23,7 @@ public abstract class BaseMusicService {
     protected final MusicSignals signals = MusicSignals.get();
     private SerialDisposable poll;
 
-    public void onFlashSignal(d8.b_2 payload) {
+    public void onFlashSignal(JSONObject payload) {
     }
 
     protected abstract Single fetchAsset(String assetId);

@@ -2,6 +2,7 @@ package com.melrizo.player.util;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import org.json.JSONObject;
 
 /** The push-signal hub: hands each flash signal to the registered music services on main. */
 public class MusicSignals {
@@ -20,7 +21,7 @@ public class MusicSignals {
         services.remove(service);
     }
 
-    public void deliver(d8.b_2 payload) {
+    public void deliver(JSONObject payload) {
         for (BaseMusicService service : services) {
             ThreadUtil.runOnMain(() -> service.onFlashSignal(payload));
         }

@@ -5,13 +5,12 @@ import res.StringRes;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import o4.c_2;
 
 /**
  * Pairing request payload for this player. Its keys appear both in the annotations and in toMap,
@@ -19,10 +18,10 @@ import o4.c_2;
  */
 public class AutoPairData {
 
-    @c_2("pairingCode")
+    @SerializedName("pairingCode")
     private String mPairCode;
 
-    @c_2("cpuid")
+    @SerializedName("cpuid")
     private String mUUID;
 
     public String os;
@@ -47,16 +46,16 @@ public class AutoPairData {
 
     public String localAppVersion;
 
-    @c_2("tz")
+    @SerializedName("tz")
     public String timezone;
 
-    @c_2("serialNo")
+    @SerializedName("serialNo")
     public String serialNo;
 
-    @c_2("feature.isVolumeFixed")
+    @SerializedName("feature.isVolumeFixed")
     public boolean isVolumeFixed;
 
-    @c_2("feature.isPowerDisable")
+    @SerializedName("feature.isPowerDisable")
     public boolean isPowerDisable;
 
     public String typeBuild;

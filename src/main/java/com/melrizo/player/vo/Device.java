@@ -2,21 +2,18 @@ package com.melrizo.player.vo;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 import com.melrizo.player.App;
 import com.melrizo.player.util.DeviceUtils;
 import com.melrizo.player.util.FileUtils;
 import com.melrizo.player.util.AdminConfig;
 
-import j$.util.Objects;
-
 import java.util.List;
 import java.util.Map;
-
-import n4.d_2;
-import n4.g_2;
-import n4.i_2;
-
-import o4.c_2;
+import java.util.Objects;
 
 public class Device extends Resource {
 
@@ -24,10 +21,10 @@ public class Device extends Resource {
     public FeatureData featureData;
     public Playlists preloadPlaylist;
 
-    @c_2("flag")
+    @SerializedName("flag")
     public boolean flag;
 
-    @c_2("_id")
+    @SerializedName("_id")
     public String _id;
 
     public String utilsVersion;
@@ -46,7 +43,7 @@ public class Device extends Resource {
 
     public boolean externalStorage;
 
-    @c_2("serialNo")
+    @SerializedName("serialNo")
     public String serialNo;
 
     public boolean powerbyMelriZo;
@@ -55,46 +52,46 @@ public class Device extends Resource {
 
     public String creationDate;
 
-    @c_2("accountId")
+    @SerializedName("accountId")
     public String accountId;
 
-    @c_2("accountStatus")
+    @SerializedName("accountStatus")
     public Boolean accountStatus;
 
-    @c_2("secret")
+    @SerializedName("secret")
     public String secret;
 
-    @c_2("pairingCode")
+    @SerializedName("pairingCode")
     public String pairingCode;
 
-    @c_2("heartbeatInterval")
+    @SerializedName("heartbeatInterval")
     public int heartbeatInterval;
 
     public String orientation;
 
-    @c_2("syncPlay")
+    @SerializedName("syncPlay")
     public boolean syncPlay;
 
-    @c_2("pollingInterval")
+    @SerializedName("pollingInterval")
     public int pollingInterval;
 
-    @c_2("localAppVersion")
+    @SerializedName("localAppVersion")
     public String localAppVersion;
 
-    @c_2("tz")
+    @SerializedName("tz")
     public String timezone;
 
-    @c_2("currentSelectionDate")
+    @SerializedName("currentSelectionDate")
     public CurrentSelectionDate currentSelectionDate;
 
     //General background config
-    @c_2("backgroundType")
+    @SerializedName("backgroundType")
     public String backgroundType;
-    @c_2("backgroundColor")
+    @SerializedName("backgroundColor")
     public String backgroundColor;
-    @c_2("backgroundAWSS3ID")
+    @SerializedName("backgroundAWSS3ID")
     public String backgroundAWSS3ID;
-    @c_2("backgroundBucket")
+    @SerializedName("backgroundBucket")
     public String backgroundBucket;
     /**
      * Operation schedules
@@ -242,12 +239,12 @@ public class Device extends Resource {
     // Serialized device without the optisound_v2 feature and write timestamps
     private static String displayContentSignature(Device device) {
         try {
-            d_2 converter = new d_2();
-            g_2 node = converter.x(device);
-            if (node != null && node.j()) {
-                g_2 feature = node.c().o("feature");
-                if (feature != null && feature.j()) {
-                    feature.c().p("optisound_v2");
+            Gson converter = new Gson();
+            JsonElement node = converter.toJsonTree(device);
+            if (node != null && node.isJsonObject()) {
+                JsonElement feature = node.getAsJsonObject().get("feature");
+                if (feature != null && feature.isJsonObject()) {
+                    feature.getAsJsonObject().remove("optisound_v2");
                 }
             }
             stripWriteStamps(node);
@@ -261,19 +258,19 @@ public class Device extends Resource {
      * Timestamp keys are dropped at every depth, so a save that only bumped dates still yields an
      * equal signature.
      */
-    private static void stripWriteStamps(g_2 node) {
+    private static void stripWriteStamps(JsonElement node) {
         if (node == null) {
             return;
         }
-        if (node.j()) {
-            i_2 objectNode = node.c();
-            objectNode.p("lastUpdatedDate");
-            objectNode.p("lastUpdated");
-            for (Map.Entry<String, g_2> entry : objectNode.n()) {
+        if (node.isJsonObject()) {
+            JsonObject objectNode = node.getAsJsonObject();
+            objectNode.remove("lastUpdatedDate");
+            objectNode.remove("lastUpdated");
+            for (Map.Entry<String, JsonElement> entry : objectNode.entrySet()) {
                 stripWriteStamps(entry.getValue());
             }
-        } else if (node.h()) {
-            for (g_2 child : node.b()) {
+        } else if (node.isJsonArray()) {
+            for (JsonElement child : node.getAsJsonArray()) {
                 stripWriteStamps(child);
             }
         }

@@ -1,15 +1,14 @@
 package com.melrizo.player.vo;
 
-import d8.a_2;
-import d8.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o4.c_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import time.TrueTimeClock;
 
@@ -19,28 +18,28 @@ import time.TrueTimeClock;
  */
 public class DeviceInfo {
 
-    @c_2("localAppVersion")
+    @SerializedName("localAppVersion")
     public String localAppVersion;
 
-    @c_2("pollingInterval")
+    @SerializedName("pollingInterval")
     public Integer pollingInterval;
 
-    @c_2("heartbeatInterval")
+    @SerializedName("heartbeatInterval")
     public Integer heartbeatInterval;
 
-    @c_2("tz")
+    @SerializedName("tz")
     public String timezone;
 
-    @c_2("serialNo")
+    @SerializedName("serialNo")
     public String serialNo;
 
-    @c_2("feature.isVolumeFixed")
+    @SerializedName("feature.isVolumeFixed")
     public Boolean isVolumeFixed;
 
-    @c_2("feature.isPowerDisable")
+    @SerializedName("feature.isPowerDisable")
     public Boolean isPowerDisable;
 
-    @c_2("feature.volume")
+    @SerializedName("feature.volume")
     public Integer volume;
 
     /**
@@ -62,13 +61,13 @@ public class DeviceInfo {
 
     public String macAddress;
 
-    @c_2("mdmVendor")
+    @SerializedName("mdmVendor")
     public String mdmVendor;
 
-    @c_2("emaApiVersion")
+    @SerializedName("emaApiVersion")
     public String emaApiVersion;
 
-    @c_2("emaCapabilities")
+    @SerializedName("emaCapabilities")
     public List<String> emaCapabilities;
 
     // The player clock that deviceTime is read from when a report is built; not part of the report.
@@ -85,31 +84,31 @@ public class DeviceInfo {
     /**
      * Dotted keys such as feature.volume are added as flat names, not nested objects.
      */
-    public b_2 toJSONObject() throws JSONException {
-        b_2 json = new b_2();
-        json.B("localAppVersion", localAppVersion);
-        json.B("pollingInterval", pollingInterval);
-        json.B("heartbeatInterval", heartbeatInterval);
-        json.B("tz", timezone);
+    public JSONObject toJSONObject() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("localAppVersion", localAppVersion);
+        json.put("pollingInterval", pollingInterval);
+        json.put("heartbeatInterval", heartbeatInterval);
+        json.put("tz", timezone);
 
-        json.B("serialNo", serialNo);
-        json.B("feature.isVolumeFixed", isVolumeFixed);
-        json.B("feature.isPowerDisable", isPowerDisable);
-        json.B("feature.volume", volume);
+        json.put("serialNo", serialNo);
+        json.put("feature.isVolumeFixed", isVolumeFixed);
+        json.put("feature.isPowerDisable", isPowerDisable);
+        json.put("feature.volume", volume);
 
-        json.B("usedStorage", usedStorage);
-        json.B("totalMem", totalMem);
-        json.B("availableStorage", availableStorage);
+        json.put("usedStorage", usedStorage);
+        json.put("totalMem", totalMem);
+        json.put("availableStorage", availableStorage);
 
-        json.B("typeBuild", typeBuild);
-        json.B("browser", browser);
-        json.B("browserVersion", browserVersion);
-        json.B("deviceTime", deviceTime());
-        json.B("macAddress", macAddress);
-        json.B("mdmVendor", mdmVendor);
-        json.B("emaApiVersion", emaApiVersion);
+        json.put("typeBuild", typeBuild);
+        json.put("browser", browser);
+        json.put("browserVersion", browserVersion);
+        json.put("deviceTime", deviceTime());
+        json.put("macAddress", macAddress);
+        json.put("mdmVendor", mdmVendor);
+        json.put("emaApiVersion", emaApiVersion);
         // The capability list is wrapped before being added, and a null list stays null.
-        json.B("emaCapabilities", emaCapabilities != null ? new a_2(emaCapabilities) : null);
+        json.put("emaCapabilities", emaCapabilities != null ? new JSONArray(emaCapabilities) : null);
         return json;
     }
 

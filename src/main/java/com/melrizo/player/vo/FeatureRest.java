@@ -1,9 +1,8 @@
 package com.melrizo.player.vo;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 import java.util.Map;
-
-import o4.c_2;
 
 /** The device's feature block as the server sends it. */
 public class FeatureRest {
@@ -20,7 +19,7 @@ public class FeatureRest {
     public boolean backgroundMusicCrossFade;
     public boolean backgroundMusicEnableStream;
 
-    @c_2("optisound_v2")
+    @SerializedName("optisound_v2")
     public OptiSoundV2 optisoundV2;
 
     public boolean externalCom;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrizo.player.App;
@@ -22,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import n4.d_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create();
+    private static final Gson GSON = new Gson();
 
     // The sample device with each dotted path set to the given JSON value.
     private static Device dev(String... changes) {
@@ -69,7 +66,7 @@ public class DeviceTest {
         assertEquals("4711", map.get("pairingCode"));
         assertEquals(java.util.TimeZone.getDefault().getID(), map.get("tz"));
         assertEquals(false, map.get("feature.isVolumeFixed"));
-        org.json.JSONObject json = new org.json.JSONObject(new d_2().x(data).toString());
+        org.json.JSONObject json = new org.json.JSONObject(new Gson().toJsonTree(data).toString());
         assertEquals("cpu-1", json.getString("cpuid"));
         assertEquals("4711", json.getString("pairingCode"));
         assertFalse(json.getBoolean("feature.isPowerDisable"));

@@ -3,7 +3,6 @@ package com.melrizo.player.data.remote;
 import android.net.Uri;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.FeatureRest;
@@ -25,15 +24,15 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import n4.d_2;
-import okhttp3.G_2;
+import okhttp3.ResponseBody;
+
 import settings.DeviceSettings;
 
 /** The REST client of the music backend; each call runs when subscribed. */
 @Singleton
 public class RestDataDomain {
     private final DeviceSettings settings;
-    private final Gson gson = new GsonBuilder().setFieldNamingStrategy(d_2.NAMING).create();
+    private final Gson gson = new Gson();
 
     @Inject
     public RestDataDomain(DeviceSettings settings) {
@@ -62,23 +61,23 @@ public class RestDataDomain {
     }
 
     /** Removes the queue item with this assetId and queuedAt. */
-    public Single<G_2> popQueueItem(String uuid, String assetId, String queuedAt) {
+    public Single<ResponseBody> popQueueItem(String uuid, String assetId, String queuedAt) {
         return post("zones/" + Uri.encode(uuid) + "/queue/pop",
                 "{\"assetId\":" + gson.toJson(assetId) + ",\"queuedAt\":" + gson.toJson(queuedAt) + "}");
     }
 
     /** Adds {"assets":[...],"priority":bool} to the zone's queue; priority items go to its head. */
-    public SingleSource<G_2> selfQueue(String zoneUuid, String jsonBody) {
+    public SingleSource<ResponseBody> selfQueue(String zoneUuid, String jsonBody) {
         return post("zones/" + Uri.encode(zoneUuid) + "/queue", jsonBody);
     }
 
     /** Records {"assets":[...],"skipEmission":bool} as the zone's flash. */
-    public Single<G_2> selfFlash(String zoneUuid, String jsonBody) {
+    public Single<ResponseBody> selfFlash(String zoneUuid, String jsonBody) {
         return post("zones/" + Uri.encode(zoneUuid) + "/flash", jsonBody);
     }
 
     /** Sends {"plays":[...]}, the music play reports. */
-    public Single<G_2> reportPlays(String jsonBody) {
+    public Single<ResponseBody> reportPlays(String jsonBody) {
         return post("plays", jsonBody);
     }
 
@@ -86,8 +85,8 @@ public class RestDataDomain {
         return Single.fromCallable(() -> gson.fromJson(request("GET", path, null), type));
     }
 
-    private Single<G_2> post(String path, String body) {
-        return Single.fromCallable(() -> new G_2(request("POST", path, body)));
+    private Single<ResponseBody> post(String path, String body) {
+        return Single.fromCallable(() -> ResponseBody.create(request("POST", path, body), null));
     }
 
     private String request(String method, String path, String body) throws IOException {

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import okhttp3.G_2;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +102,7 @@ public class RestDataDomainTest {
     }
 
     @Test
-    public void queueAppendsPopsAndRequeuesAtTheHead() {
+    public void queueAppendsPopsAndRequeuesAtTheHead() throws Exception {
         assertEquals(List.of("q1", "q2"), ids(get(api.getOptiSoundQueue("z1"))));
         JsonArray after = queueOf(get(api.selfQueue("z1", "{'assets':[{'assetId':'q3'}],'priority':false}")));
         assertEquals(3, after.size());
@@ -119,7 +119,7 @@ public class RestDataDomainTest {
         } catch (RuntimeException expected) {
             // wrong queuedAt: nothing popped
         }
-        G_2 flash = get(api.selfFlash("z1", "{'assets':[{'assetId':'f1'}],'skipEmission':true}"));
+        ResponseBody flash = get(api.selfFlash("z1", "{'assets':[{'assetId':'f1'}],'skipEmission':true}"));
         assertTrue(flash.string().contains("f1"));
         assertEquals(3, get(api.getOptiSoundQueue("z1")).assetQueue.size());
     }
@@ -155,7 +155,7 @@ public class RestDataDomainTest {
         return queue.assetQueue.stream().map(q -> q.assetId).toList();
     }
 
-    private static JsonArray queueOf(G_2 response) {
+    private static JsonArray queueOf(ResponseBody response) throws Exception {
         return JsonParser.parseString(response.string()).getAsJsonObject().getAsJsonArray("assetQueue");
     }
 
