@@ -2,8 +2,9 @@ package app.audio;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.z0_2;
 import com.melrizo.player.util.backgroundmusic.analytics.OptiSoundAnalyticsService;
 
 /**
@@ -35,18 +36,18 @@ public abstract class BackgroundMusicPlayer {
   protected abstract void applyVolume(float volume);
 
   /** Factory for creating configured ExoPlayer instances. */
-  public static com.google.android.exoplayer2.k_2 createPlayer(
+  public static ExoPlayer createPlayer(
       Context context,
-      z0_2.d_2 mediaSourceFactory
+      Player.Listener mediaSourceFactory
   ) {
     AudioAttributes audioAttributes = new AudioAttributes.Builder()
-        .f(1)
-        .c(2)
-        .a();
-    com.google.android.exoplayer2.k_2 playerRef = new com.google.android.exoplayer2.k_2.b_2(context).h();
-    playerRef.w0(audioAttributes, false);
-    playerRef.S(mediaSourceFactory);
-    playerRef.e0(0);
+        .setUsage(1)
+        .setContentType(2)
+        .build();
+    ExoPlayer playerRef = new ExoPlayer.Builder(context).build();
+    playerRef.setAudioAttributes(audioAttributes, false);
+    playerRef.addListener(mediaSourceFactory);
+    playerRef.setRepeatMode(0);
     return playerRef;
   }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -31,7 +32,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     /** Creates the player that reports its events to the given listener. */
     interface ExoPlayerFactory {
-        com.google.android.exoplayer2.k_2 create(@NonNull Context context,
+        ExoPlayer create(@NonNull Context context,
                 @NonNull Player.Listener listener);
     }
 
@@ -43,7 +44,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
 
     private int index = 0;
-    private com.google.android.exoplayer2.k_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private long trackStartMs;   // System.currentTimeMillis() when the current track started
     private boolean reported;    // guard: report each play only once
     private boolean startReported; // guard: log "track start" once per track
@@ -86,7 +87,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         BackgroundMusicAsset2.Item track = getCurrentItem();
         // Read before any bail-out so the log line shows it. Clamped so a negative player position
         // counts as zero.
-        long durationPlayedMs = exoPlayer != null ? Math.max(0, exoPlayer.u0()) : 0;
+        long durationPlayedMs = exoPlayer != null ? Math.max(0, exoPlayer.getCurrentPosition()) : 0;
         Log.i(TAG, "logCurrentTrack: endReason=" + endReason
                 + " analyticsService=" + (analytics != null ? "exists" : "null")
                 + " item=" + (track != null ? track.album : "null")
@@ -132,10 +133,10 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         reported = false;
         startReported = false; // new track — allow one "track start" log when STATE_READY fires
         ready = false;
-        exoPlayer.h(getVolume());
-        exoPlayer.n(mediaItem);
-        exoPlayer.O(true);
-        exoPlayer.g();
+        exoPlayer.setVolume(getVolume());
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.prepare();
     }
 
     private void scheduleErrorTimer() {
@@ -251,7 +252,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     @Override
     protected void applyVolume(float volume) {
-        if (exoPlayer != null) exoPlayer.h(volume);
+        if (exoPlayer != null) exoPlayer.setVolume(volume);
     }
 
     @Override
@@ -270,13 +271,13 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     @Override
     public long getBufferedPosition() {
         if (exoPlayer == null) return 0;
-        long pos = exoPlayer.j0();
+        long pos = exoPlayer.getDuration();
         // C.TIME_UNSET becomes 0 so callers never see the sentinel.
         return pos == C.TIME_UNSET ? 0 : Math.max(0, pos);
     }
 
     @Override
-    public void T(PlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         if (exoPlayer == null) return;
 
         // With one track, playNext would wrap straight back to the same failing item, so it is
@@ -292,7 +293,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     @Override
     public long getPosition() {
-        return exoPlayer != null ? Math.max(0, exoPlayer.u0()) : 0;
+        return exoPlayer != null ? Math.max(0, exoPlayer.getCurrentPosition()) : 0;
     }
 
     @Override
@@ -303,8 +304,8 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         cancelFade();
         cancelErrorTimer();
         if (this.exoPlayer != null) {
-            this.exoPlayer.y(this);
-            this.exoPlayer.a();
+            this.exoPlayer.removeListener(this);
+            this.exoPlayer.release();
             this.exoPlayer = null;
         }
     }
@@ -341,7 +342,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void f0(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         android.util.Log.i(TAG, "onPlaybackStateChanged: state=" + playbackState + " exoPlayer=" + (exoPlayer != null ? "exists" : "null"));
         if (exoPlayer == null) return;
         if (playbackState == Player.STATE_READY) {

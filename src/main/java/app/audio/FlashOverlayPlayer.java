@@ -4,11 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a0_2;
-import com.google.android.exoplayer2.audio.a_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.z0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.melrizo.optlog.Analytics;
 import com.melrizo.optlog.AnalyticsEvent;
 import com.melrizo.optlog.Tag;
@@ -17,12 +18,12 @@ import com.melrizo.optlog.Tag;
  * An {@link OverlayPlayer} backed by a media player; reports ready, ended and failed to its
  * {@link OverlayPlayer.OverlayListener}.
  */
-public class FlashOverlayPlayer implements OverlayPlayer, z0_2.d_2 {
+public class FlashOverlayPlayer implements OverlayPlayer, Player.Listener {
 
   private final Context context;
   private final OverlayListener listener;
 
-  private k_2 player;
+  private ExoPlayer player;
   /**
    * prepared makes onReady fire once, even if the ready state is reported again later.
    */
@@ -45,51 +46,49 @@ public class FlashOverlayPlayer implements OverlayPlayer, z0_2.d_2 {
       fail();
       return;
     }
-    a_2 attributes = new a_2.e_2()
-        .f(1)
-        .c(1)
-        .a();
+    AudioAttributes attributes = new AudioAttributes.Builder()
+        .setUsage(1)
+        .setContentType(1)
+        .build();
 
-    player = new k_2.b_2(context).h();
-    player.w0(attributes, false);
-    player.e0(0);
-    player.S(this);
+    player = new ExoPlayer.Builder(context).build();
+    player.setAudioAttributes(attributes, false);
+    player.setRepeatMode(0);
+    player.addListener(this);
     Analytics.log(Tag.AUD, AnalyticsEvent.AUD_ROUTE, "ev", "overlay_play",
         "url", Analytics.fieldValue("url", url));
-    player.n(a0_2.e(Uri.parse(url)));
-    player.O(false);
-    player.g();
+    player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
+    player.setPlayWhenReady(false);
+    player.prepare();
   }
 
   @Override
   public void start() {
     if (player != null) {
-      player.O(true);
+      player.setPlayWhenReady(true);
     }
   }
 
   @Override
   public long getDurationMs() {
-    k_2 p = player;
+    ExoPlayer p = player;
     if (p == null) {
       return 0L;
     }
     // Negative durations also report 0; callers read 0 as unknown.
-    long duration = p.j0();
-    // -9223372036854775807 marks an unknown duration
-    return duration == -9223372036854775807L ? 0L : Math.max(0L, duration);
+    long duration = p.getDuration();
+    return duration == C.TIME_UNSET ? 0L : Math.max(0L, duration);
   }
 
   @Override
-  public void f0(int playbackState) {
+  public void onPlaybackStateChanged(int playbackState) {
     if (ended) {
       return;
     }
-    // 3 = ready, 4 = ended
-    if (playbackState == 3 && !prepared) {
+    if (playbackState == Player.STATE_READY && !prepared) {
       prepared = true;
       listener.onReady(this);
-    } else if (playbackState == 4) {
+    } else if (playbackState == Player.STATE_ENDED) {
       Log.i("FlashQueueOverlay", "Overlay ENDED");
       ended = true;
       listener.onEnded(this);
@@ -97,8 +96,8 @@ public class FlashOverlayPlayer implements OverlayPlayer, z0_2.d_2 {
   }
 
   @Override
-  public void T(PlaybackException error) {
-    Log.w("FlashQueueOverlay", "Overlay error: " + error.e());
+  public void onPlayerError(PlaybackException error) {
+    Log.w("FlashQueueOverlay", "Overlay error: " + error.getErrorCodeName());
     // Goes through fail(), so an error after an end or a stop is not reported.
     fail();
   }
@@ -115,8 +114,8 @@ public class FlashOverlayPlayer implements OverlayPlayer, z0_2.d_2 {
   public void stop() {
     ended = true;  // no further callbacks reach the listener
     if (player != null) {
-      player.y(this);
-      player.a();
+      player.removeListener(this);
+      player.release();
       player = null;
     }
   }

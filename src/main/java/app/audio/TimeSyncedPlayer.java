@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -29,7 +30,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     private final SchedulerProvider scheduler;
 
     private int index = 0;
-    private com.google.android.exoplayer2.k_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private Disposable errorTimer;
 
     public TimeSyncedPlayer(@NonNull Context context,
@@ -122,11 +123,11 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
             exoPlayer = BackgroundMusicPlayer.createPlayer(context, this);
         }
 
-        exoPlayer.h(getVolume());
+        exoPlayer.setVolume(getVolume());
         // capStart is the start offset in milliseconds.
         exoPlayer.setMediaItem(mediaItem, capStart);
-        exoPlayer.O(true);
-        exoPlayer.g();
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.prepare();
     }
 
     @Override
@@ -145,11 +146,11 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
 
     @Override
     protected void applyVolume(float volume) {
-        if (exoPlayer != null) exoPlayer.h(volume);
+        if (exoPlayer != null) exoPlayer.setVolume(volume);
     }
 
     @Override
-    public void T(PlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         if (exoPlayer == null) return;
 
         // With one track or several, the re-sync waits for the delay: at once, the clock would
@@ -159,7 +160,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
 
     @Override
     public long getPosition() {
-        return exoPlayer != null ? Math.max(0, exoPlayer.u0()) : 0;
+        return exoPlayer != null ? Math.max(0, exoPlayer.getCurrentPosition()) : 0;
     }
 
     @Override
@@ -169,7 +170,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void f0(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         if (exoPlayer == null) return;
         // Other states are ignored. The volume is set only when a track starts.
         if (playbackState == Player.STATE_ENDED) {
@@ -191,8 +192,8 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
         cancelFade();
         cancelErrorTimer();
         if (this.exoPlayer != null) {
-            this.exoPlayer.y(this);
-            this.exoPlayer.a();
+            this.exoPlayer.removeListener(this);
+            this.exoPlayer.release();
             this.exoPlayer = null;
         }
     }

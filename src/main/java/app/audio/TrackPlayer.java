@@ -3,6 +3,7 @@ package app.audio;
 import android.content.Context;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 
@@ -19,7 +20,7 @@ class TrackPlayer implements Player.Listener {
     }
 
     private final TrackListener listener;
-    private com.google.android.exoplayer2.k_2 player;
+    private ExoPlayer player;
     private BackgroundMusicAsset2.Item item;
     private boolean ready;
     private boolean ended;
@@ -37,9 +38,9 @@ class TrackPlayer implements Player.Listener {
     void setItem(BackgroundMusicAsset2.Item item) {
         this.item = item;
         ready = ended = failed = false;
-        player.n(item.toMediaItem());
-        player.O(false);
-        player.g();
+        player.setMediaItem(item.toMediaItem());
+        player.setPlayWhenReady(false);
+        player.prepare();
     }
 
     BackgroundMusicAsset2.Item getItem() {
@@ -50,20 +51,20 @@ class TrackPlayer implements Player.Listener {
         setVolume(volume);
         started = true;
         startWallMs = System.currentTimeMillis();
-        if (player != null) player.O(true);
+        if (player != null) player.setPlayWhenReady(true);
     }
 
     void setVolume(float volume) {
-        if (player != null) player.h(volume);
+        if (player != null) player.setVolume(volume);
     }
 
     long duration() {
-        long d = player != null ? player.j0() : C.TIME_UNSET;
+        long d = player != null ? player.getDuration() : C.TIME_UNSET;
         return d == C.TIME_UNSET ? 0 : Math.max(0, d);
     }
 
     long position() {
-        return player != null ? Math.max(0, player.u0()) : 0;
+        return player != null ? Math.max(0, player.getCurrentPosition()) : 0;
     }
 
     boolean isReady() {
@@ -89,14 +90,14 @@ class TrackPlayer implements Player.Listener {
 
     void release() {
         if (player != null) {
-            player.y(this);
-            player.a();
+            player.removeListener(this);
+            player.release();
             player = null;
         }
     }
 
     @Override
-    public void f0(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         if (playbackState == Player.STATE_READY) {
             ready = true;
             listener.onTrackReady(this);
@@ -107,7 +108,7 @@ class TrackPlayer implements Player.Listener {
     }
 
     @Override
-    public void T(PlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         failed = true;
         listener.onTrackError(this);
     }

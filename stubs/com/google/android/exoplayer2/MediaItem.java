@@ -1,14 +1,20 @@
-// Stand-in for ExoPlayer 2's MediaItem (real name).
+// Stand-in for ExoPlayer 2's MediaItem: the media's URI.
 package com.google.android.exoplayer2;
 
 import android.net.Uri;
 
-public class MediaItem extends a0_2 {
+public class MediaItem {
+    final Uri uri;
+
     MediaItem(Uri uri) {
-        super(uri);
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(uri);
     }
 
     public static MediaItem fromUri(String uri) {
-        return new MediaItem(Uri.parse(uri));
+        return fromUri(Uri.parse(uri));
     }
 }

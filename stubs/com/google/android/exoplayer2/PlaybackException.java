@@ -9,8 +9,7 @@ public class PlaybackException extends Exception {
         this.codeName = codeName;
     }
 
-    // getErrorCodeName
-    public String e() {
+    public String getErrorCodeName() {
         return codeName;
     }
 }

@@ -1,20 +1,18 @@
-// Stand-in for ExoPlayer 2's AudioAttributes (real name) and its Builder.
+// Stand-in for ExoPlayer 2's AudioAttributes and its Builder; the stand-in player makes no sound,
+// so the attributes are not kept.
 package com.google.android.exoplayer2.audio;
 
-public class AudioAttributes extends a_2 {
-    public static final class Builder extends e_2 {
-        @Override
-        public Builder f(int usage) {
+public class AudioAttributes {
+    public static final class Builder {
+        public Builder setUsage(int usage) {
             return this;
         }
 
-        @Override
-        public Builder c(int contentType) {
+        public Builder setContentType(int contentType) {
             return this;
         }
 
-        @Override
-        public AudioAttributes a() {
+        public AudioAttributes build() {
             return new AudioAttributes();
         }
     }

@@ -1,8 +1,8 @@
-// Stand-in for ExoPlayer 2's ExoPlayer under its obfuscated name (b_2 is its Builder): a
-// clock-driven player on the main looper. It reads the media's length from a WAV header (a local
-// file or an http URL), else takes a fixed length; it reports READY after prepare, advances the
-// position on the uptime clock while playing, and ENDED at the length. Missing or unreadable local
-// media, unreachable hosts and http error answers are reported as errors. It makes no sound.
+// Stand-in for ExoPlayer 2's ExoPlayer and its Builder: a clock-driven player on the main looper.
+// It reads the media's length from a WAV header (a local file or an http URL), else takes a fixed
+// length; it reports READY after prepare, advances the position on the uptime clock while playing,
+// and ENDED at the length. Missing or unreadable local media, unreachable hosts and http error
+// answers are reported as errors. It makes no sound.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.audio.a_2;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,15 +24,15 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k_2 {
+public class ExoPlayer {
     static final long FIXED_LENGTH_MS = 180_000;
     private static final int IDLE = 1;
     private static final int BUFFERING = 2;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<z0_2.d_2> listeners = new ArrayList<>();
+    private final List<Player.Listener> listeners = new ArrayList<>();
     private final Runnable endTask = this::onEnded;
-    private a0_2 media;
+    private MediaItem media;
     private int state = IDLE;
     private long length = C.TIME_UNSET;
     private long position;       // at anchorMs
@@ -40,48 +40,38 @@ public class k_2 {
     private boolean playWhenReady;
     private boolean released;
 
-    public static final class b_2 {
-        public b_2(Context context) {
+    public static final class Builder {
+        public Builder(Context context) {
         }
 
-        // build
-        public k_2 h() {
-            return new k_2();
+        public ExoPlayer build() {
+            return new ExoPlayer();
         }
     }
 
-    // setAudioAttributes; the player makes no sound, so attributes, repeat mode and volume are not kept.
-    public void w0(a_2 attributes, boolean handleAudioFocus) {
+    // The player makes no sound, so attributes, repeat mode and volume are not kept.
+    public void setAudioAttributes(AudioAttributes attributes, boolean handleAudioFocus) {
     }
 
-    // addListener
-    public void S(z0_2.d_2 listener) {
+    public void addListener(Player.Listener listener) {
         listeners.add(listener);
     }
 
-    // removeListener
-    public void y(z0_2.d_2 listener) {
+    public void removeListener(Player.Listener listener) {
         listeners.remove(listener);
     }
 
-    // setRepeatMode
-    public void e0(int mode) {
+    public void setRepeatMode(int mode) {
     }
 
-    // setVolume
-    public void h(float volume) {
+    public void setVolume(float volume) {
     }
 
-    // setMediaItem
-    public void n(a0_2 item) {
+    public void setMediaItem(MediaItem item) {
         setMediaItem(item, 0);
     }
 
     public void setMediaItem(MediaItem item, long startPositionMs) {
-        setMediaItem((a0_2) item, startPositionMs);
-    }
-
-    private void setMediaItem(a0_2 item, long startPositionMs) {
         if (released) return;
         handler.removeCallbacksAndMessages(null);
         media = item;
@@ -91,17 +81,16 @@ public class k_2 {
         anchorMs = SystemClock.uptimeMillis();
     }
 
-    // setPlayWhenReady
-    public void O(boolean play) {
+    public void setPlayWhenReady(boolean play) {
         if (released) return;
-        position = u0();
+        position = getCurrentPosition();
         anchorMs = SystemClock.uptimeMillis();
         playWhenReady = play;
         armEnd();
     }
 
-    // prepare: the media is opened now, READY (or the error) is reported from the main looper.
-    public void g() {
+    // The media is opened now, READY (or the error) is reported from the main looper.
+    public void prepare() {
         if (released || media == null || state != IDLE) return;
         state = BUFFERING;
         long len;
@@ -110,7 +99,7 @@ public class k_2 {
         } catch (PlaybackException e) {
             handler.post(() -> {
                 state = IDLE;
-                for (z0_2.d_2 l : new ArrayList<>(listeners)) l.T(e);
+                for (Player.Listener l : new ArrayList<>(listeners)) l.onPlayerError(e);
             });
             return;
         }
@@ -124,19 +113,16 @@ public class k_2 {
         });
     }
 
-    // getCurrentPosition
-    public long u0() {
+    public long getCurrentPosition() {
         if (state != Player.STATE_READY || !playWhenReady) return position;
         return Math.min(length, position + SystemClock.uptimeMillis() - anchorMs);
     }
 
-    // getDuration
-    public long j0() {
+    public long getDuration() {
         return length;
     }
 
-    // release
-    public void a() {
+    public void release() {
         handler.removeCallbacksAndMessages(null);
         listeners.clear();
         released = true;
@@ -146,7 +132,7 @@ public class k_2 {
     private void armEnd() {
         handler.removeCallbacks(endTask);
         if (state == Player.STATE_READY && playWhenReady) {
-            handler.postDelayed(endTask, Math.max(0, length - u0()));
+            handler.postDelayed(endTask, Math.max(0, length - getCurrentPosition()));
         }
     }
 
@@ -157,7 +143,7 @@ public class k_2 {
     }
 
     private void notifyState() {
-        for (z0_2.d_2 l : new ArrayList<>(listeners)) l.f0(state);
+        for (Player.Listener l : new ArrayList<>(listeners)) l.onPlaybackStateChanged(state);
     }
 
     private static long readLength(Uri uri) throws PlaybackException {
