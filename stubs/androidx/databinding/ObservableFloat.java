@@ -15,8 +15,7 @@ public class ObservableFloat {
         return value;
     }
 
-    // set
-    public void i(float value) {
+    public void set(float value) {
         this.value = value;
     }
 }

@@ -15,8 +15,7 @@ public final class Configuration {
     public static final class Builder {
         private int minLoggingLevel = android.util.Log.INFO;
 
-        // setMinimumLoggingLevel
-        public Builder v(int level) {
+        public Builder setMinimumLoggingLevel(int level) {
             minLoggingLevel = level;
             return this;
         }

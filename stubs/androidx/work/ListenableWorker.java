@@ -11,13 +11,11 @@ public abstract class ListenableWorker {
         this.context = context.getApplicationContext();
     }
 
-    // getApplicationContext
-    public final Context a() {
+    public final Context getApplicationContext() {
         return context;
     }
 
-    // isStopped
-    public final boolean i() {
+    public final boolean isStopped() {
         return stopped;
     }
 
@@ -32,13 +30,11 @@ public abstract class ListenableWorker {
             this.success = success;
         }
 
-        // failure
-        public static Result a() {
+        public static Result failure() {
             return new Result(false);
         }
 
-        // success
-        public static Result c() {
+        public static Result success() {
             return new Result(true);
         }
     }

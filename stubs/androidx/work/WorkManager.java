@@ -9,9 +9,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import x0.t_2;
-import x0.z_2;
-
 public class WorkManager {
     private static final String TAG = "WorkManager";
     private static WorkManager instance;
@@ -41,19 +38,18 @@ public class WorkManager {
         return instance;
     }
 
-    // cancelUniqueWork
-    public synchronized void a(String uniqueWorkName) {
+    public synchronized void cancelUniqueWork(String uniqueWorkName) {
         Job job = jobs.remove(uniqueWorkName);
         if (job != null) {
             job.cancel();
         }
     }
 
-    public void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, t_2 request) {
+    public void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
         enqueue(uniqueWorkName, policy == ExistingWorkPolicy.KEEP, request.workerClass, request.delayMs, 0);
     }
 
-    public void enqueueUniquePeriodicWork(String uniqueWorkName, ExistingPeriodicWorkPolicy policy, z_2 request) {
+    public void enqueueUniquePeriodicWork(String uniqueWorkName, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
         enqueue(uniqueWorkName, policy == ExistingPeriodicWorkPolicy.KEEP, request.workerClass, request.delayMs,
                 request.intervalMs);
     }

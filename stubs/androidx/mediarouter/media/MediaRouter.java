@@ -20,13 +20,11 @@ public final class MediaRouter {
                 .getSystemService(Context.MEDIA_ROUTER_SERVICE));
     }
 
-    // getDefaultRoute
-    public RouteInfo b() {
+    public RouteInfo getDefaultRoute() {
         return new RouteInfo(router, router.getDefaultRoute());
     }
 
-    // getRoutes
-    public List<RouteInfo> f() {
+    public List<RouteInfo> getRoutes() {
         List<RouteInfo> routes = new ArrayList<>();
         for (int i = 0; i < router.getRouteCount(); i++) {
             routes.add(new RouteInfo(router, router.getRouteAt(i)));
@@ -43,28 +41,24 @@ public final class MediaRouter {
             this.route = route;
         }
 
-        // getId: the framework route has no public id, so its name serves
-        public String d() {
+        // The framework route has no public id, so its name serves.
+        public String getId() {
             return String.valueOf(route.getName());
         }
 
-        // getName
-        public String f() {
+        public String getName() {
             return String.valueOf(route.getName());
         }
 
-        // isDefault
-        public boolean n() {
+        public boolean isDefault() {
             return route == router.getDefaultRoute();
         }
 
-        // isSelected
-        public boolean u() {
+        public boolean isSelected() {
             return route == router.getSelectedRoute(TYPE);
         }
 
-        // select
-        public void z() {
+        public void select() {
             router.selectRoute(TYPE, route);
         }
     }

@@ -87,8 +87,8 @@ public class AudioOutputManager {
      * filter, so the current output is never null.
      */
     public AudioOutputData buildOutputData() {
-        MediaRouter.RouteInfo currentRoute = router.b();
-        List _routes = router.f();
+        MediaRouter.RouteInfo currentRoute = router.getDefaultRoute();
+        List _routes = router.getRoutes();
         AudioDeviceInfo[] _deviceOutputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         boolean isHdmi = false;
         DeviceAudioOutput _deviceOutput = null;
@@ -135,10 +135,10 @@ public class AudioOutputManager {
         audioOutputList.add(currentOutput);
 
         for (MediaRouter.RouteInfo route : (List<MediaRouter.RouteInfo>) _routes) {
-            if (!route.n()) {
+            if (!route.isDefault()) {
                 RouteAudioOutput audioOutput = new RouteAudioOutput(route);
                 // When several routes pass this check, the last one becomes current.
-                if (route.u()) {
+                if (route.isSelected()) {
                     currentOutput = audioOutput;
                 }
                 audioOutputList.add(audioOutput);

@@ -13,17 +13,17 @@ class DefaultAudioOutput extends AudioRoute {
     public String getRouteId() {
         // The "_2" suffix keeps this id apart from the bare route id that a RouteAudioOutput on
         // the same route uses.
-        return route.d() + "_2";
+        return route.getId() + "_2";
     }
 
     @Override
     public String getRouteName() {
-        return route.f();
+        return route.getName();
     }
 
     @Override
     void applyTo(AudioManager audioManager) {
-        route.z();
+        route.select();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
     }

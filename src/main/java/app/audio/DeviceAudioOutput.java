@@ -23,7 +23,7 @@ abstract class DeviceAudioOutput extends AudioRoute {
     public String getRouteId() {
         // Example: route id "abc" with type t gives "abc_t", so each device kind is saved apart
         // from the bare route.
-        return String.format("%s_%s", route.d(), getDeviceType());
+        return String.format("%s_%s", route.getId(), getDeviceType());
     }
 
     @Override
@@ -33,14 +33,14 @@ abstract class DeviceAudioOutput extends AudioRoute {
         if (hdmiActive && !TextUtils.isEmpty(productName)) {
             return productName;
         }
-        return route.f();
+        return route.getName();
     }
 
     @Override
     void applyTo(AudioManager audioManager) {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
-        route.z();
+        route.select();
     }
 
     public void setHdmiActive(boolean hdmiActive) {

@@ -12,18 +12,18 @@ public class RouteAudioOutput extends AudioRoute {
     @Override
     public String getRouteId() {
         // Uses the bare route id, unlike device and default outputs, which add a suffix.
-        return route.d();
+        return route.getId();
     }
 
     @Override
     public String getRouteName() {
-        return route.f();
+        return route.getName();
     }
 
     @Override
     void applyTo(AudioManager audioManager) {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
-        route.z();
+        route.select();
     }
 }

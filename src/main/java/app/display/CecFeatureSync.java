@@ -238,7 +238,7 @@ public class CecFeatureSync implements SerialController.Listener {
 
     private void applyBrightness(CecFeature currentFeature) {
         if (currentFeature == null || this.currentFeature.isBrightnessChange(currentFeature)) {
-            brightness.i(this.currentFeature.getBrightness());
+            brightness.set(this.currentFeature.getBrightness());
         }
     }
 

@@ -3,6 +3,7 @@ package com.melrizo.player;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.work.Configuration;
@@ -10,6 +11,7 @@ import androidx.work.Configuration;
 import clock.TimeSource;
 
 import com.google.firebase.FirebaseApp;
+import com.instacart.library.truetime.TrueTime;
 import com.melrizo.optlog.Analytics;
 import com.melrizo.optlog.FileSink;
 import com.melrizo.optlog.LogContext;
@@ -248,15 +250,15 @@ public class App extends Application implements Configuration.Provider {
     }
 
     private void initBackgroundServices() {
-        RxJavaPlugins.setErrorHandler(error -> ((Throwable) error).printStackTrace());
+        RxJavaPlugins.setErrorHandler(error -> error.printStackTrace());
         this.updateChecker.start();
         this.emaServiceClient.bind();
-        com.instacart.library.truetime.e_2.c().j(false).k(this);
+        TrueTime.build().withLoggingEnabled(false).withSharedPreferencesCache(this);
     }
 
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().v(5).build();
+        return new Configuration.Builder().setMinimumLoggingLevel(Log.WARN).build();
     }
 
     public void scheduleMessage(int i, final String str) {

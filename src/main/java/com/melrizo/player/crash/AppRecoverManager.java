@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -24,9 +26,6 @@ import core.BuildFlags;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import x0.t_2;
-import x0.z_2;
 
 /**
  * Watchdog that keeps a one-time and a periodic recover job queued until cancelled. Each run
@@ -122,7 +121,7 @@ public abstract class AppRecoverManager {
 
         private void recoverApp() {
             try {
-                Context context = a();
+                Context context = getApplicationContext();
                 if (isDebugApp(context)) {
                     if (shouldRecover()) {
                         // Rescheduled before relaunching so the chain survives even if the
@@ -145,11 +144,11 @@ public abstract class AppRecoverManager {
         public ListenableWorker.Result doWork() {
             // Checked at run time so a job already due when cancelRecover ran does not reschedule
             // itself.
-            if (i() || AppRecoverManager.getArmed().get()) {
-                return ListenableWorker.Result.a();
+            if (isStopped() || AppRecoverManager.getArmed().get()) {
+                return ListenableWorker.Result.failure();
             }
             recoverApp();
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -175,16 +174,16 @@ public abstract class AppRecoverManager {
 
     private static void cancelRecoverWork(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("RecoverAppWorker");
-        workManager.a("BackupRecoverAppWorker");
+        workManager.cancelUniqueWork("RecoverAppWorker");
+        workManager.cancelUniqueWork("BackupRecoverAppWorker");
     }
 
     private static void enqueueRecoverWork(int i, Context context) {
         // REPLACE restarts the delay, so each call pushes the next run out by i seconds.
-        t_2 oneTimeRequest = (t_2) ((t_2.a_2) new t_2.a_2(AppRecoverWorkerV2.class).j(i, TimeUnit.SECONDS)).a();
+        OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(AppRecoverWorkerV2.class).setInitialDelay(i, TimeUnit.SECONDS).build();
         // 900000 ms is 15 minutes, the shortest periodic interval WorkManager allows. The extra 60
         // s delay (90 s for i = 30) keeps this backup behind the one-time job.
-        z_2 periodicRequest = (z_2) ((z_2.a_2) new z_2.a_2(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS).j(i + 60, TimeUnit.SECONDS)).a();
+        PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS).setInitialDelay(i + 60, TimeUnit.SECONDS).build();
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueueUniqueWork("RecoverAppWorker", ExistingWorkPolicy.REPLACE, oneTimeRequest);
         workManager.enqueueUniquePeriodicWork("BackupRecoverAppWorker", ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, periodicRequest);
