@@ -560,7 +560,7 @@ public class BackgroundMusicController extends BaseMusicService {
     BackgroundMusicAsset2.Item t = prev.getCurrentItem();
     int idx = indexOfTrack(currentPlaylist, t);
     // Track not found in the new playlist → carry the outgoing player's index.
-    resumePosition = (idx < 0 && !pendingSwitch) ? prev.getBufferedPercent() : idx;
+    resumePosition = (idx < 0 && !pendingSwitch) ? prev.getTrackIndex() : idx;
     pendingSwitch = false;
     prev.release();
     // Cleared before startPlayer, whose stopBed() would otherwise release prev right after
@@ -813,7 +813,7 @@ public class BackgroundMusicController extends BaseMusicService {
         // While a switch is pending, the running player keeps its old list; the new player gets
         // the full playlist.
         if (p != null && !pendingSwitch) {
-          p.play(track);
+          p.addTrack(track);
         }
       }
     }
@@ -855,7 +855,7 @@ public class BackgroundMusicController extends BaseMusicService {
     resumePosition = -1;
     player.setStartPosition(seekToMs);
     player.setListener(this::onTrackEnd);
-    player.pause();
+    player.start();
     syncOverlayLock();
   }
 
@@ -884,7 +884,7 @@ public class BackgroundMusicController extends BaseMusicService {
   private void advanceBed(BackgroundMusicPlayer p) {
     if (player == p && !bgMusicController.isPlaying()) {
       if (!needsBedSwitch()) {
-        p.seek(0L);
+        p.skipToNext(0L);
         return;
       }
       switchBedPlayer(0L);
@@ -936,7 +936,7 @@ public class BackgroundMusicController extends BaseMusicService {
   private void applyCrossfade() {
     BackgroundMusicPlayer p = player;
     if (p instanceof CrossfadePlayer) {
-      p.onProgress(getStartOffset());
+      p.setCrossfadeMs(getStartOffset());
     }
   }
 
@@ -1163,20 +1163,20 @@ public class BackgroundMusicController extends BaseMusicService {
     if (station == null || !station.isV2) return;
     // Periodic re-fetch of the v2 playlist; a changed song set is loaded
     // through the same path as onAssetChanged.
-    boolean shuffle = station.allowExplicit;
+    boolean allowExplicit = station.allowExplicit;
     api.getOptiSoundV2Playlists(station.assetId)
-        .map(list -> refreshedPlaylistAsset(shuffle, (List) list))
+        .map(list -> refreshedPlaylistAsset(allowExplicit, (List) list))
         .subscribeOn(schedulers.io()).observeOn(schedulers.main())
         .subscribe(a -> onPlaylistRefreshed((BackgroundMusicAsset) a),
             t -> logRefreshFailure((Throwable) t));
   }
 
-  private static BackgroundMusicAsset refreshedPlaylistAsset(boolean isShuffle, List playlists) {
+  private static BackgroundMusicAsset refreshedPlaylistAsset(boolean allowExplicit, List playlists) {
     if (playlists == null || playlists.isEmpty()) {
       throw new RuntimeException("Empty playlist response");
     }
     // Only the first playlist in the response is used.
-    return PlaylistMapper.toAsset((OptiSoundV2Playlist) playlists.get(0), isShuffle);
+    return PlaylistMapper.toAsset((OptiSoundV2Playlist) playlists.get(0), allowExplicit);
   }
 
   private void onPlaylistRefreshed(BackgroundMusicAsset a) {
@@ -1743,39 +1743,39 @@ public class BackgroundMusicController extends BaseMusicService {
     // station when present; otherwise fetch it over REST.
     BackgroundMusicDevice station = currentStation;
     if (station != null && station.isV2) {
-      final boolean shuffle = station.allowExplicit;
+      final boolean allowExplicit = station.allowExplicit;
       OptiSoundV2Playlist embedded = station.playlist;
       if (embedded != null && embedded.assets != null && !embedded.assets.isEmpty()) {
         Log.i(TAG, "fetchAsset: using embedded mirror playlist (id=" + embedded._id
             + ", tracks=" + embedded.assets.size() + ")");
-        Single embeddedFetch = Single.fromCallable(() -> assetFromPlaylist(embedded, shuffle, assetId));
-        return embeddedFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+        return Single.fromCallable(() -> assetFromPlaylist(embedded, allowExplicit, assetId))
+            .doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
       }
       Log.i(TAG, "fetchAsset: embedded playlist missing, falling back to REST for " + assetId);
-      Single restFetch = api.getOptiSoundV2Playlists(assetId)
-          .map(playlists -> firstPlaylistAsset(shuffle, (List) playlists))
-          .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
-      return restFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+      return api.getOptiSoundV2Playlists(assetId)
+          .map(playlists -> firstPlaylistAsset(allowExplicit, (List) playlists))
+          .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a))
+          .doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
     }
-    Single defaultFetch = api.getBackgroundMusicAsset(assetId)
-        .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a));
-    return defaultFetch.doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
+    return api.getBackgroundMusicAsset(assetId)
+        .map(a -> withAssetId(assetId, (BackgroundMusicAsset) a))
+        .doOnSuccess(a -> deviceStore.saveAsset((BackgroundMusicAsset) a));
   }
 
   /** Build a {@link BackgroundMusicAsset} from an embedded playlist and
    *  stamp it with {@code assetId}. */
   private static BackgroundMusicAsset assetFromPlaylist(
-      OptiSoundV2Playlist playlist, boolean isShuffle, String assetId) {
-    BackgroundMusicAsset a = PlaylistMapper.toAsset(playlist, isShuffle);
+      OptiSoundV2Playlist playlist, boolean allowExplicit, String assetId) {
+    BackgroundMusicAsset a = PlaylistMapper.toAsset(playlist, allowExplicit);
     a.assetId = assetId;
     return a;
   }
 
-  private static BackgroundMusicAsset firstPlaylistAsset(boolean isShuffle, List playlists) {
+  private static BackgroundMusicAsset firstPlaylistAsset(boolean allowExplicit, List playlists) {
     if (playlists == null || playlists.isEmpty()) {
       throw new RuntimeException("Empty OptiSound v2 playlist response");
     }
-    return PlaylistMapper.toAsset((OptiSoundV2Playlist) playlists.get(0), isShuffle);
+    return PlaylistMapper.toAsset((OptiSoundV2Playlist) playlists.get(0), allowExplicit);
   }
 
   public void bindDevice(Device device, boolean opsScheduleOn) {

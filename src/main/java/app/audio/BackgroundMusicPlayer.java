@@ -25,11 +25,11 @@ public abstract class BackgroundMusicPlayer {
     this.context = context;
   }
 
-  public abstract void play(BackgroundMusicAsset2.Item item);
+  public abstract void addTrack(BackgroundMusicAsset2.Item item);
 
-  public abstract void pause();
+  public abstract void start();
 
-  public abstract void seek(long position);
+  public abstract void skipToNext(long position);
 
   public abstract void stop();
 
@@ -80,11 +80,11 @@ public abstract class BackgroundMusicPlayer {
     }
   }
 
-  public int getBufferedPercent() {
+  public int getTrackIndex() {
     return 0;
   }
 
-  public long getBufferedPosition() {
+  public long getDuration() {
     return 0;
   }
 
@@ -108,7 +108,7 @@ public abstract class BackgroundMusicPlayer {
     return fader != null && fadeDuration <= 0 && fader.getTargetVolume() <= 0f;
   }
 
-  public void onProgress(long position) {
+  public void setCrossfadeMs(long position) {
   }
 
   public void release() {
@@ -130,7 +130,7 @@ public abstract class BackgroundMusicPlayer {
     getFader().fadeTo(target, delay, duration);
   }
 
-  public boolean isSeekable(long delay) {
+  public boolean skipIfInFadeWindow(long delay) {
     return false;
   }
 

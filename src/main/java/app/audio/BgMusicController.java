@@ -239,9 +239,9 @@ class BgMusicController {
       Log.i("BGMusicOverlay", (fromVideo ? "VIDEO_HELD" : "HELD") + " → next song, "
           + QUEUE_BED_FADE_MS + "ms fade-in");
       if (!host.startBedFadeIn(QUEUE_BED_FADE_MS)) {
-        bed.seek(QUEUE_BED_FADE_MS);
+        bed.skipToNext(QUEUE_BED_FADE_MS);
       }
-    } else if (bed.isSeekable(QUEUE_BED_FADE_MS)) {
+    } else if (bed.skipIfInFadeWindow(QUEUE_BED_FADE_MS)) {
       Log.i("BGMusicOverlay", "after the " + source + ": song inside its fade window → next song");
     } else {
       Log.i("BGMusicOverlay", "RESTORING same song after the " + source + describeBed());
@@ -410,7 +410,7 @@ class BgMusicController {
     if (bed == null) {
       return " (no bed)";
     }
-    return " (bed at " + bed.getPosition() + "/" + bed.getBufferedPosition() + "ms, mix "
+    return " (bed at " + bed.getPosition() + "/" + bed.getDuration() + "ms, mix "
         + bed.getVolume() + ")";
   }
 

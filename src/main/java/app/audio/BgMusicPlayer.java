@@ -37,7 +37,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     private final boolean shuffle;
-    private final boolean repeat;
+    private final boolean isV2;
     private final List<BackgroundMusicAsset2.Item> tracks;
     private final SchedulerProvider scheduler;
     private final ExoPlayerFactory playerFactory;
@@ -65,8 +65,8 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         this.scheduler = scheduler;
         this.playerFactory = playerFactory;
         shuffle = bgMusicAsset.isShuffle;
-        // Taken from the asset's isV2 flag. When true, pause() skips the reshuffle.
-        repeat = bgMusicAsset.isV2;
+        // Taken from the asset's isV2 flag. When true, start() skips the reshuffle.
+        isV2 = bgMusicAsset.isV2;
 
         // Own copy, so adding tracks does not change the asset's list.
         tracks = new ArrayList<>(bgMusicAsset.items);
@@ -219,7 +219,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void play(BackgroundMusicAsset2.Item item) {
+    public void addTrack(BackgroundMusicAsset2.Item item) {
         if (shuffle) {
             if (random == null) {
                 random = new java.util.Random();
@@ -243,7 +243,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void seek(long positionMs) {
+    public void skipToNext(long positionMs) {
         if (exoPlayer == null || tracks == null || tracks.isEmpty()) return;
         ready = false;
         fadeOut(positionMs);
@@ -264,12 +264,12 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getTrackIndex() {
         return index;
     }
 
     @Override
-    public long getBufferedPosition() {
+    public long getDuration() {
         if (exoPlayer == null) return 0;
         long pos = exoPlayer.getDuration();
         // C.TIME_UNSET becomes 0 so callers never see the sentinel.
@@ -311,16 +311,16 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void pause() {
+    public void start() {
         cancelErrorTimer();
         Analytics.log(com.melrizo.optlog.Tag.AUD,
                 com.melrizo.optlog.AnalyticsEvent.AUD_ROUTE,
                 "ev", "bgm_play",
                 "shuffle", shuffle ? "1" : "0",
-                "v2", repeat ? "1" : "0",
+                "v2", isV2 ? "1" : "0",
                 "n", tracks.size());
-        // The shuffled order is kept when repeat is set.
-        if (shuffle && !repeat) sortTracks();
+        // The shuffled order is kept when isV2 is set.
+        if (shuffle && !isV2) sortTracks();
 
         // Deferred start position
         if (startPosition > 0) {
@@ -352,7 +352,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
                 BackgroundMusicAsset2.Item track = getCurrentItem();
                 String name = (track != null && track.album != null && !track.album.isEmpty())
                         ? track.album : (track != null ? track.artist : "?");
-                android.util.Log.i(TAG, "track start: " + name + " (" + getBufferedPosition() + "ms, mix " + getVolume() + ")");
+                android.util.Log.i(TAG, "track start: " + name + " (" + getDuration() + "ms, mix " + getVolume() + ")");
             }
             // Runs on every STATE_READY, not only the first one per track.
             restoreVolume();

@@ -24,12 +24,12 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     private final Scheduler      scheduler;
     private final TrackPlayerFactory      trackFactory;
-    /** Crossfade length in ms; set by the constructor and onProgress(). */
+    /** Crossfade length in ms; set by the constructor and setCrossfadeMs(). */
     private long             fadeMs;
     /** Decides whether a crossfade may start at the fade point; null allows it. */
     private ReadyCheck readyCheck;
-    private final boolean           repeat;
     private final boolean           shuffle;
+    private final boolean           isV2;
     private final float             maxVolume = 1.0f;
     private final List<BackgroundMusicAsset2.Item> queue;
     private Random             random;
@@ -70,7 +70,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         return fadingOutTrack != null || nextTrack != null;
     }
 
-    /** Fade-in length waiting on the silent song ending; see seek(). */
+    /** Fade-in length waiting on the silent song ending; see skipToNext(). */
     private long                        nextFadeInMs;
 
     // ── Constructor ───────────────────────────────────────────────────────────
@@ -89,10 +89,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         this.scheduler = scheduler;
         setFaderFactory(scheduler);
         this.trackFactory = factory;
-        this.repeat           = asset.isShuffle;
-        this.shuffle          = asset.isV2;
+        this.shuffle          = asset.isShuffle;
+        this.isV2             = asset.isV2;
         this.fadeMs           = fadeMs;
-        // A copy, so play() and the reshuffles never change asset.items.
+        // A copy, so addTrack() and the reshuffles never change asset.items.
         this.queue            = new ArrayList<>(asset.items);
     }
 
@@ -105,8 +105,8 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override
-    public void play(BackgroundMusicAsset2.Item item) {
-        if (repeat) {
+    public void addTrack(BackgroundMusicAsset2.Item item) {
+        if (shuffle) {
             if (random == null) random = new Random();
             int last = queue.size();
             // place runs from 0 to size inclusive. At size the item is appended.
@@ -140,8 +140,8 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override public BackgroundMusicAsset2.Item getCurrentItem() { return currentTrack != null ? currentTrack.getItem() : null; }
-    @Override public int    getBufferedPercent() { syncQueueIndex(); return queueIndex; }
-    @Override public long   getBufferedPosition() { return currentTrack != null ? currentTrack.duration() : 0; }
+    @Override public int    getTrackIndex() { syncQueueIndex(); return queueIndex; }
+    @Override public long   getDuration() { return currentTrack != null ? currentTrack.duration() : 0; }
 
     public void setReadyCheck(ReadyCheck readyCheck) {
         this.readyCheck = readyCheck;
@@ -169,10 +169,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override
-    public void pause() {
+    public void start() {
         reset();
 
-        if (repeat && !shuffle) sortQueue();
+        if (shuffle && !isV2) sortQueue();
 
         if (queue.isEmpty()) return;
 
@@ -197,12 +197,12 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     /** Sets the crossfade length; negative values count as zero. */
     @Override
-    public void onProgress(long progressMs) {
+    public void setCrossfadeMs(long progressMs) {
         fadeMs = Math.max(0, progressMs);
     }
 
     @Override
-    public void seek(long position) {
+    public void skipToNext(long position) {
         if (queue.isEmpty()) return;
 
         // nextTrack == currentTrack marks a track that is ending silently at volume 0.
@@ -220,7 +220,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override
-    public boolean isSeekable(long position) {
+    public boolean skipIfInFadeWindow(long position) {
         // The current track is already ending silently: fade the next one in
         // now if it is buffered, otherwise when the silent one ends.
         if (currentTrack != null && currentTrack == nextTrack && !ready) {
@@ -570,9 +570,9 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         syncQueueIndex();
         int next = queueIndex + 1;
         if (next < queue.size()) return queue.get(next);
-        // Without repeat the queue wraps to its first item.
-        if (!repeat) return queue.get(0);
-        // After the last item with repeat on, a reshuffled order is built once. Its first item is
+        // Without shuffle the queue wraps to its first item.
+        if (!shuffle) return queue.get(0);
+        // After the last item with shuffle on, a reshuffled order is built once. Its first item is
         // returned as the next track, and the order replaces the queue only when that item starts.
         if (shuffledOrder == null) {
             shuffledOrder = new ArrayList<>(queue);
@@ -635,7 +635,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             if (parked) advanceAfterEnd();
             return;
         }
-        // Checks repeat every second until the silent track ends or stalls.
+        // Checks again every second until the silent track ends or stalls.
         scheduler.postDelayed(stallWatchTask, 1000);
     }
 
@@ -649,7 +649,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             ready = true;
             return;
         }
-        seek(nextFadeInMs);
+        skipToNext(nextFadeInMs);
     }
 
     private void finishNextTrack(String outcome) {

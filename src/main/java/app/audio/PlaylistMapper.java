@@ -8,11 +8,11 @@ import java.util.List;
 
 /**
  * Maps an {@link OptiSoundV2Playlist} to a {@link BackgroundMusicAsset}. When
- * {@code filterExplicit} is false, items flagged {@code meta.explicit} are left out.
+ * {@code allowExplicit} is false, items flagged {@code meta.explicit} are left out.
  */
 public abstract class PlaylistMapper {
 
-  public static BackgroundMusicAsset toAsset(OptiSoundV2Playlist playlist, boolean filterExplicit) {
+  public static BackgroundMusicAsset toAsset(OptiSoundV2Playlist playlist, boolean allowExplicit) {
     BackgroundMusicAsset asset = new BackgroundMusicAsset();
     asset.assetId = playlist._id;
     asset.playlistName = playlist.name;
@@ -22,7 +22,7 @@ public abstract class PlaylistMapper {
     if (assets != null) {
       for (OptiSoundV2Playlist.PlaylistAsset pa : assets) {
         // Items with null meta or a null explicit flag are always kept.
-        if (!filterExplicit && pa.meta != null && Boolean.TRUE.equals(pa.meta.explicit)) {
+        if (!allowExplicit && pa.meta != null && Boolean.TRUE.equals(pa.meta.explicit)) {
           continue;
         }
         BackgroundMusicAsset.Item item = new BackgroundMusicAsset.Item();

@@ -106,8 +106,8 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
             index = 0;
             mediaItem = tracks.get(index).toMediaItem();
         }
-        // Later tracks start at 0. The clock is not consulted again until a seek, an error or a
-        // pause.
+        // Later tracks start at 0. The clock is not consulted again until a skip, an error or a
+        // start.
         startTrack(mediaItem, 0);
     }
 
@@ -131,12 +131,12 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void play(BackgroundMusicAsset2.Item item) {
+    public void addTrack(BackgroundMusicAsset2.Item item) {
         // Tracks are not added to a time-synced playlist
     }
 
     @Override
-    public void seek(long positionMs) {
+    public void skipToNext(long positionMs) {
         if (tracks == null || tracks.isEmpty()) return;
         ready = false;
         // positionMs is not used. The clock alone picks the track and the offset.
@@ -164,7 +164,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void pause() {
+    public void start() {
         cancelErrorTimer();
         seekToCyclePosition();
     }

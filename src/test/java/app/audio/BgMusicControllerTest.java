@@ -42,7 +42,7 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
         BackgroundMusicDevice station = new BackgroundMusicDevice(false, "a1", false, false, false, 0, false);
         bed = new BgMusicPlayer(app, new BackgroundMusicAsset2(station, 1,
                 Collections.singletonList(new BackgroundMusicAsset2.FileItem(300000, wav(tmp.getRoot(), "bed", 300000))), 300000));
-        bed.pause();
+        bed.start();
         run(0);
         bmc = new BgMusicController(this, new HandlerScheduler());
     }

@@ -97,12 +97,12 @@ public class MusicPlayersTest {
     public void simplePlayerPlaysInOrderAddsTracksAndReportsPlaysOf3sOrMore() throws Exception {
         BgMusicPlayer p = new BgMusicPlayer(app, asset(2000, 4000));
         p.setAnalytics(analytics);
-        p.pause();
+        p.start();
         run(1000);
         assertEquals("a", title(p));
         run(2000);
         assertEquals("b", title(p));
-        p.play(item("c", 5000));
+        p.addTrack(item("c", 5000));
         run(4000);
         assertEquals("c", title(p));
         run(5000);
@@ -126,7 +126,7 @@ public class MusicPlayersTest {
     }
 
     private static List<String> playOrder(BackgroundMusicPlayer p, int tracks) {
-        p.pause();
+        p.start();
         List<String> order = new ArrayList<>();
         for (int i = 0; i < tracks; i++) {
             run(i == 0 ? 500 : 1000);
@@ -141,15 +141,15 @@ public class MusicPlayersTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         BgMusicPlayer p = new BgMusicPlayer(app, asset(0));
-        p.pause();
+        p.start();
         run(10);
         wav(tmp.getRoot(), "a", 3000);
         clock.advanceTimeBy(3900, TimeUnit.MILLISECONDS);
         run(10);
-        assertEquals(0, p.getBufferedPosition());
+        assertEquals(0, p.getDuration());
         clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
         run(10);
-        assertEquals(3000, p.getBufferedPosition());
+        assertEquals(3000, p.getDuration());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MusicPlayersTest {
         stream.title = "a";
         BgMusicPlayer p = new BgMusicPlayer(app, new BackgroundMusicAsset2(station, 1,
                 new ArrayList<>(Arrays.asList(stream, item("b", 2000))), 4000));
-        p.pause();
+        p.start();
         run(100);
         assertEquals("b", title(p));
     }
@@ -171,7 +171,7 @@ public class MusicPlayersTest {
     public void timeSyncedPlayerStartsAtTheTrackAndOffsetOfTheClock() throws Exception {
         app.timeSource = () -> 1_000_000L;
         TimeSyncedPlayer p = new TimeSyncedPlayer(app, asset(60000, 90000, 30000));
-        p.pause();
+        p.start();
         run(0);
         // 1,000,000 % 180,000 = 100,000: 40 s into the second track
         assertEquals(40000, p.getPosition());
@@ -187,7 +187,7 @@ public class MusicPlayersTest {
         BackgroundMusicAsset2 a = asset(60000, 30000);
         new File(tmp.getRoot(), "a.wav").delete();
         TimeSyncedPlayer p = new TimeSyncedPlayer(app, a);
-        p.pause();
+        p.start();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 5 && !looper.isIdle(); i++) looper.runOneTask();
         assertTrue(looper.isIdle());
@@ -212,7 +212,7 @@ public class MusicPlayersTest {
             };
         });
         p.setAnalytics(analytics);
-        p.pause();
+        p.start();
         return p;
     }
 
@@ -254,7 +254,7 @@ public class MusicPlayersTest {
         p.setReadyCheck(() -> false);
         run(36000);
         assertEquals(1f, vol.get("a"), 0f);
-        assertTrue(p.isSeekable(800));
+        assertTrue(p.skipIfInFadeWindow(800));
         assertEquals(0f, vol.get("a"), 0f);
         assertEquals("b", title(p));
         // the fade-in lasts the 4 s left of the silent track, linear in dB from -60 dB

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class AppRecoverManager {
     // True once recovery has been cancelled; false while it is armed.
-    private static final AtomicBoolean armed = new AtomicBoolean(false);
+    private static final AtomicBoolean cancelled = new AtomicBoolean(false);
 
     public static class AppRecoverWorkerV2 extends Worker {
         private final SharedPreferences prefs;
@@ -42,21 +42,21 @@ public abstract class AppRecoverManager {
             super(context, workerParameters);
             // Relies on App.onCreate having set the instance, which both process paths do before
             // work can run.
-            this.prefs = App.getInstance().getSharedPreferences("AppRecoverWorker", 0);
+            this.prefs = App.getInstance().getSharedPreferences("AppRecoverWorker", Context.MODE_PRIVATE);
         }
 
-        private void saveRecoverCount(int i) {
-            this.prefs.edit().putInt("PREF_KEY_RECOVER_COUNT", i).apply();
+        private void saveRecoverCount(int count) {
+            this.prefs.edit().putInt("PREF_KEY_RECOVER_COUNT", count).apply();
         }
 
-        private void saveRecoverMax(boolean z) {
+        private void saveRecoverMax(boolean exhausted) {
             // commit() writes before returning, so the exhausted flag is stored before a reboot is
             // requested.
-            this.prefs.edit().putBoolean("PREF_KEY_RECOVER_MAX", z).commit();
+            this.prefs.edit().putBoolean("PREF_KEY_RECOVER_MAX", exhausted).commit();
         }
 
-        private void saveRecoverTime(long j) {
-            this.prefs.edit().putLong("PREF_KEY_RECOVER_TIME", j).apply();
+        private void saveRecoverTime(long timeMs) {
+            this.prefs.edit().putLong("PREF_KEY_RECOVER_TIME", timeMs).apply();
         }
 
         // Allows up to five relaunches within three minutes; after that asks for a reboot where possible.
@@ -144,7 +144,7 @@ public abstract class AppRecoverManager {
         public ListenableWorker.Result doWork() {
             // Checked at run time so a job already due when cancelRecover ran does not reschedule
             // itself.
-            if (isStopped() || AppRecoverManager.getArmed().get()) {
+            if (isStopped() || AppRecoverManager.getCancelled().get()) {
                 return ListenableWorker.Result.failure();
             }
             recoverApp();
@@ -152,18 +152,18 @@ public abstract class AppRecoverManager {
         }
     }
 
-    static AtomicBoolean getArmed() {
-        return armed;
+    static AtomicBoolean getCancelled() {
+        return cancelled;
     }
 
-    static void scheduleRecover(Context context, int i) {
-        scheduleRecoverAsync(context, i);
+    static void scheduleRecover(Context context, int delaySeconds) {
+        scheduleRecoverAsync(context, delaySeconds);
     }
 
     public static void cancelRecover(final Context context) {
         Analytics.log(Tag.PROC, AnalyticsEvent.WD_FIRE, Level.DEBUG, "who", "app_recover", "ev", "cancelled");
         // Set before the work is cancelled, so any worker starting in between exits.
-        armed.set(true);
+        cancelled.set(true);
         DeviceUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public final void run() {
@@ -178,22 +178,22 @@ public abstract class AppRecoverManager {
         workManager.cancelUniqueWork("BackupRecoverAppWorker");
     }
 
-    private static void enqueueRecoverWork(int i, Context context) {
-        // REPLACE restarts the delay, so each call pushes the next run out by i seconds.
-        OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(AppRecoverWorkerV2.class).setInitialDelay(i, TimeUnit.SECONDS).build();
+    private static void enqueueRecoverWork(int delaySeconds, Context context) {
+        // REPLACE restarts the delay, so each call pushes the next run out by delaySeconds.
+        OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(AppRecoverWorkerV2.class).setInitialDelay(delaySeconds, TimeUnit.SECONDS).build();
         // 900000 ms is 15 minutes, the shortest periodic interval WorkManager allows. The extra 60
-        // s delay (90 s for i = 30) keeps this backup behind the one-time job.
-        PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS).setInitialDelay(i + 60, TimeUnit.SECONDS).build();
+        // s delay (90 s for a delay of 30 s) keeps this backup behind the one-time job.
+        PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(AppRecoverWorkerV2.class, 900000L, TimeUnit.MILLISECONDS).setInitialDelay(delaySeconds + 60, TimeUnit.SECONDS).build();
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueueUniqueWork("RecoverAppWorker", ExistingWorkPolicy.REPLACE, oneTimeRequest);
         workManager.enqueueUniquePeriodicWork("BackupRecoverAppWorker", ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, periodicRequest);
     }
 
-    private static void scheduleRecoverAsync(final Context context, final int i) {
+    private static void scheduleRecoverAsync(final Context context, final int delaySeconds) {
         DeviceUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public final void run() {
-                AppRecoverManager.enqueueRecoverWork(i, context);
+                AppRecoverManager.enqueueRecoverWork(delaySeconds, context);
             }
         });
     }
@@ -201,7 +201,7 @@ public abstract class AppRecoverManager {
     public static void armRecover(Context context) {
         Analytics.log(Tag.PROC, AnalyticsEvent.WD_FIRE, Level.DEBUG, "who", "app_recover", "ev", "armed");
         // Cleared before scheduling so the new jobs are not stopped by an earlier cancel.
-        armed.set(false);
+        cancelled.set(false);
         scheduleRecoverAsync(context, 30);
     }
 }
