@@ -32,10 +32,10 @@ public class AudioOutputManager {
     /**
      * Holds the registered Listener instances, each at most once; null is never added.
      */
-    private final List outputs = new ArrayList();
+    private final List<Listener> listeners = new ArrayList<>();
     private final PublishSubject changeSignal = PublishSubject.create();
-    private final DeviceSettings settings = App.getInstance().featureFlags;
-    private final SchedulerProvider scheduler = App.getInstance().analyticsTracker;
+    private final DeviceSettings settings = App.getInstance().deviceSettings;
+    private final SchedulerProvider scheduler = App.getInstance().schedulers;
 
     public interface Listener {
         void onOutputChanged();
@@ -54,7 +54,7 @@ public class AudioOutputManager {
     }
 
     private void notifyListeners() {
-        for (Listener l : (List<Listener>)outputs) {
+        for (Listener l : listeners) {
             l.onOutputChanged();
         }
     }
@@ -77,8 +77,8 @@ public class AudioOutputManager {
     }
 
     public void addListener(Listener l) {
-        if (l != null && !outputs.contains(l)) {
-            outputs.add(l);
+        if (l != null && !listeners.contains(l)) {
+            listeners.add(l);
         }
     }
 
@@ -88,33 +88,33 @@ public class AudioOutputManager {
      */
     public AudioOutputData buildOutputData() {
         MediaRouter.RouteInfo currentRoute = router.getDefaultRoute();
-        List _routes = router.getRoutes();
-        AudioDeviceInfo[] _deviceOutputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        List routes = router.getRoutes();
+        AudioDeviceInfo[] deviceOutputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         boolean isHdmi = false;
-        DeviceAudioOutput _deviceOutput = null;
+        DeviceAudioOutput deviceOutput = null;
 
         // The last wired or USB output found is used
-        for (AudioDeviceInfo deviceInfo : _deviceOutputs) {
-            int _type = deviceInfo.getType();
+        for (AudioDeviceInfo deviceInfo : deviceOutputs) {
+            int type = deviceInfo.getType();
             // HDMI is only recorded, never offered as an entry; it changes how the device output
             // reports its name.
-            if (_type == AudioDeviceInfo.TYPE_HDMI) {
+            if (type == AudioDeviceInfo.TYPE_HDMI) {
                 isHdmi = true;
             }
-            if (_type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
-                _deviceOutput = new WiredHeadsetOutput(
+            if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
+                deviceOutput = new WiredHeadsetOutput(
                     currentRoute,
                     String.valueOf(deviceInfo.getProductName())
                 );
             }
-            else if (_type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
-                _deviceOutput = new WiredHeadphonesOutput(
+            else if (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                deviceOutput = new WiredHeadphonesOutput(
                     currentRoute,
                     String.valueOf(deviceInfo.getProductName())
                 );
             }
-            else if (_type == AudioDeviceInfo.TYPE_USB_HEADSET) {
-                _deviceOutput = new UsbHeadsetOutput(
+            else if (type == AudioDeviceInfo.TYPE_USB_HEADSET) {
+                deviceOutput = new UsbHeadsetOutput(
                     currentRoute,
                     String.valueOf(deviceInfo.getProductName())
                 );
@@ -125,16 +125,16 @@ public class AudioOutputManager {
         List<AudioRoute> audioOutputList = new ArrayList<>();
 
         // With HDMI present the device entry reports its product name instead of the route name.
-        if (_deviceOutput != null) {
-            _deviceOutput.setHdmiActive(isHdmi);
-            currentOutput = _deviceOutput;
+        if (deviceOutput != null) {
+            deviceOutput.setHdmiActive(isHdmi);
+            currentOutput = deviceOutput;
         }
         else {
             currentOutput = new DefaultAudioOutput(currentRoute);
         }
         audioOutputList.add(currentOutput);
 
-        for (MediaRouter.RouteInfo route : (List<MediaRouter.RouteInfo>) _routes) {
+        for (MediaRouter.RouteInfo route : (List<MediaRouter.RouteInfo>) routes) {
             if (!route.isDefault()) {
                 RouteAudioOutput audioOutput = new RouteAudioOutput(route);
                 // When several routes pass this check, the last one becomes current.
@@ -147,7 +147,7 @@ public class AudioOutputManager {
 
         return new AudioOutputData(
             isHdmi,
-            _deviceOutput != null,
+            deviceOutput != null,
             audioOutputList,
             currentOutput
         );
@@ -168,7 +168,7 @@ public class AudioOutputManager {
 
     public void removeListener(Listener l) {
         if (l != null) {
-            outputs.remove(l);
+            listeners.remove(l);
         }
     }
 

@@ -459,9 +459,9 @@ public class BackgroundMusicController extends BaseMusicService {
   private BackgroundMusicPlayer player;
   private BackgroundMusicDevice currentStation;
   private BackgroundMusicAsset asset;
-  private BackgroundMusicAsset2 currentPlaylist;
+  private BackgroundMusicPlaylist currentPlaylist;
   /** Playlist that arrived while an overlay was playing; started once it ends. */
-  private BackgroundMusicAsset2 deferredPlaylist;
+  private BackgroundMusicPlaylist deferredPlaylist;
   /** Ordered copy of the station's tracks, reused when an incomplete playlist is rebuilt. */
   private List<BackgroundMusicAsset.Item> tracks;
   /** The next built playlist comes from a settings or track update. */
@@ -525,7 +525,7 @@ public class BackgroundMusicController extends BaseMusicService {
     bgMusicController = new BgMusicController(new OverlayHost(), new HandlerScheduler());
   }
 
-  private void startBed(BackgroundMusicAsset2 m) {
+  private void startBed(BackgroundMusicPlaylist m) {
     startPlayer(m, 0L);
   }
 
@@ -557,7 +557,7 @@ public class BackgroundMusicController extends BaseMusicService {
     if (prev == null || currentPlaylist == null) return;
     Log.i(TAG, pendingSwitch ? "Switching to the updated station settings/tracks at the track boundary"
         : "Crossfade " + (getStartOffset() > 0 ? "on" : "off") + " — switching bed player at the track boundary");
-    BackgroundMusicAsset2.Item t = prev.getCurrentItem();
+    BackgroundMusicPlaylist.Item t = prev.getCurrentItem();
     int idx = indexOfTrack(currentPlaylist, t);
     // Track not found in the new playlist → carry the outgoing player's index.
     resumePosition = (idx < 0 && !pendingSwitch) ? prev.getTrackIndex() : idx;
@@ -608,7 +608,7 @@ public class BackgroundMusicController extends BaseMusicService {
     loadSubscription = buildPlaylist(station, a, tracks, System.currentTimeMillis(), true)
         .subscribeOn(schedulers.io())
         .observeOn(schedulers.main())
-        .subscribe(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
+        .subscribe(m -> applyPlaylist(a, (BackgroundMusicPlaylist) m));
   }
 
   /** Rebuild an incomplete playlist with the same start time. */
@@ -622,7 +622,7 @@ public class BackgroundMusicController extends BaseMusicService {
       loadSubscription = buildPlaylist(currentStation, a, tracks, currentPlaylist.id, false)
           .subscribeOn(schedulers.io())
           .observeOn(schedulers.main())
-          .subscribe(m -> applyPlaylist(a, (BackgroundMusicAsset2) m));
+          .subscribe(m -> applyPlaylist(a, (BackgroundMusicPlaylist) m));
     }
   }
 
@@ -673,7 +673,7 @@ public class BackgroundMusicController extends BaseMusicService {
    *  tracks and later tracks are appended as they are ready. */
   private void buildTracks(List<BackgroundMusicAsset.Item> ordered, BackgroundMusicDevice station,
       boolean progressive, long startMs, BackgroundMusicAsset asset, SingleEmitter emitter) {
-    List<BackgroundMusicAsset2.Item> items = new ArrayList<>();
+    List<BackgroundMusicPlaylist.Item> items = new ArrayList<>();
     long total = 0L;
     boolean hadError = false;
     Boolean moreUncached = null;
@@ -683,7 +683,7 @@ public class BackgroundMusicController extends BaseMusicService {
       if (TextUtils.isEmpty(path)) continue;
       String source = item.meta != null ? item.meta.source : null;
       long duration = 0L;
-      BackgroundMusicAsset2.Item track = null;
+      BackgroundMusicPlaylist.Item track = null;
       // A download is tried only for non-stream-only stations and items with a positive metadata
       // length. Everything else is streamed.
       if (!station.enableStream && item.metadata != null && item.metadata.length > 0.0) {
@@ -694,7 +694,7 @@ public class BackgroundMusicController extends BaseMusicService {
           // In video mode the duration is read from the downloaded file; otherwise it comes from
           // the item's metadata length.
           duration = station.syncPlay ? fileDurationMs(file) : itemDurationSeconds(item) * 1000L;
-          track = new BackgroundMusicAsset2.FileItem(duration, result.file);
+          track = new BackgroundMusicPlaylist.FileItem(duration, result.file);
         }
       }
       // A failed or skipped download falls back to a direct or streamed item, so every non-empty
@@ -702,9 +702,9 @@ public class BackgroundMusicController extends BaseMusicService {
       if (track == null) {
         duration = itemDurationSeconds(item) * 1000L;
         if (UrlUtil.isDirect(path)) {
-          track = new BackgroundMusicAsset2.PlainUrlItem(duration, path);
+          track = new BackgroundMusicPlaylist.PlainUrlItem(duration, path);
         } else {
-          track = new BackgroundMusicAsset2.SignedUrlItem(duration, path, source);
+          track = new BackgroundMusicPlaylist.SignedUrlItem(duration, path, source);
         }
       }
       OptiSoundV2Playlist.AssetMeta meta = item.meta;
@@ -733,10 +733,10 @@ public class BackgroundMusicController extends BaseMusicService {
         if (moreUncached) {
           // The partial playlist goes out exactly once, when the third track is added.
           if (count == 3) {
-            BackgroundMusicAsset2 partial = new BackgroundMusicAsset2(station, startMs, items, total);
+            BackgroundMusicPlaylist partial = new BackgroundMusicPlaylist(station, startMs, items, total);
             ThreadUtil.runOnMain(() -> applyPlaylist(asset, partial));
           } else if (!station.syncPlay) {
-            BackgroundMusicAsset2.Item added = track;
+            BackgroundMusicPlaylist.Item added = track;
             ThreadUtil.runOnMain(() -> appendTrack(asset, startMs, added));
           }
         }
@@ -744,7 +744,7 @@ public class BackgroundMusicController extends BaseMusicService {
     }
     if (!emitter.isDisposed()) {
       // The final playlist carries hadError even if each failed track was replaced by a stream.
-      emitter.onSuccess(new BackgroundMusicAsset2(station, startMs, items, total, hadError));
+      emitter.onSuccess(new BackgroundMusicPlaylist(station, startMs, items, total, hadError));
     }
   }
 
@@ -763,11 +763,11 @@ public class BackgroundMusicController extends BaseMusicService {
     }
   }
 
-  private void applyPlaylist(BackgroundMusicAsset a, BackgroundMusicAsset2 playlist) {
+  private void applyPlaylist(BackgroundMusicAsset a, BackgroundMusicPlaylist playlist) {
     BackgroundMusicDevice station = currentStation;
     // A result built for a station that is no longer current is dropped.
     if (station == null || !station.assetId.equals(a.assetId)) return;
-    BackgroundMusicAsset2 previous = currentPlaylist;
+    BackgroundMusicPlaylist previous = currentPlaylist;
     boolean changed = tracksChanged;
     // Consumed by any apply, including a partial playlist, so only the first playlist after an
     // update is deferred to the next song.
@@ -802,10 +802,10 @@ public class BackgroundMusicController extends BaseMusicService {
     startBed(playlist);
   }
 
-  private void appendTrack(BackgroundMusicAsset a, long startMs, BackgroundMusicAsset2.Item track) {
+  private void appendTrack(BackgroundMusicAsset a, long startMs, BackgroundMusicPlaylist.Item track) {
     BackgroundMusicDevice station = currentStation;
     if (station != null && station.assetId.equals(a.assetId)) {
-      BackgroundMusicAsset2 playlist = currentPlaylist;
+      BackgroundMusicPlaylist playlist = currentPlaylist;
       // startMs identifies the build a track came from, so tracks from an older build are dropped.
       if (playlist != null && playlist.id == startMs) {
         playlist.addItem(track);
@@ -819,7 +819,7 @@ public class BackgroundMusicController extends BaseMusicService {
     }
   }
 
-  private void startPlayer(BackgroundMusicAsset2 playlist, long seekToMs) {
+  private void startPlayer(BackgroundMusicPlaylist playlist, long seekToMs) {
     BackgroundMusicDevice station = currentStation;
     boolean videoMode = station != null && station.syncPlay;
     deferredPlaylist = null;
@@ -923,7 +923,7 @@ public class BackgroundMusicController extends BaseMusicService {
         && (q == null || q.isEmpty()) && pendingSends == 0 && !campaignRunner.isBusy();
   }
 
-  private boolean isCrossfadeEligible(BackgroundMusicAsset2 m) {
+  private boolean isCrossfadeEligible(BackgroundMusicPlaylist m) {
     // Crossfade needs a crossfade time and at least two tracks.
     return getStartOffset() > 0 && m != null && m.items.size() >= 2;
   }
@@ -945,14 +945,14 @@ public class BackgroundMusicController extends BaseMusicService {
     return p instanceof CrossfadePlayer && ((CrossfadePlayer) p).isFading();
   }
 
-  private static int indexOfTrack(BackgroundMusicAsset2 m, BackgroundMusicAsset2.Item t) {
+  private static int indexOfTrack(BackgroundMusicPlaylist m, BackgroundMusicPlaylist.Item t) {
     if (t == null) return -1;
     // Identity match first. The trackAssetId fallback finds the same song in a rebuilt playlist.
     int i = m.items.indexOf(t);
     // Fallback to the track asset id in case the item instances were rebuilt.
     if (i < 0 && t.id != null) {
       for (int k = 0; k < m.items.size(); k++)
-        if (t.id.equals(((BackgroundMusicAsset2.Item) m.items.get(k)).id)) return k;
+        if (t.id.equals(((BackgroundMusicPlaylist.Item) m.items.get(k)).id)) return k;
       return -1;
     }
     return i;
@@ -981,7 +981,7 @@ public class BackgroundMusicController extends BaseMusicService {
     this.videoSilenced = silenced;
     bgMusicController.setSilenced(silenced);
     if (!silenced && !bgMusicController.isPlaying()) {
-      BackgroundMusicAsset2 playlist = currentPlaylist;
+      BackgroundMusicPlaylist playlist = currentPlaylist;
       // A deferred playlist is left for resumeBed to start, so the bed is not started twice.
       if (playlist != null && player == null && deferredPlaylist == null) {
         startBed(playlist);
@@ -1724,7 +1724,7 @@ public class BackgroundMusicController extends BaseMusicService {
 
   public void onNetworkChanged(boolean available) {
     if (available && currentStation != null && asset != null) {
-      BackgroundMusicAsset2 playlist = currentPlaylist;
+      BackgroundMusicPlaylist playlist = currentPlaylist;
       if (playlist != null && playlist.hasDownloadFailed) {
         retryIncompleteTracks();
       }
@@ -1940,26 +1940,26 @@ public class BackgroundMusicController extends BaseMusicService {
    * <p>Without an {@code AWSS3ID} in the payload, the cached
    * {@link #optiSound}{@code .flashAsset} is used.
    */
-  private void handleFlash(JSONObject payload, boolean apply) {
+  private void handleFlash(JSONObject payload, boolean userFlash) {
     String assetId = (payload != null) ? payload.optString("assetId", null) : null;
-    String s3 = (payload != null) ? payload.optString("AWSS3ID", null) : null;
+    String awsS3Id = (payload != null) ? payload.optString("AWSS3ID", null) : null;
     String bucket = (payload != null) ? payload.optString("bucket", null) : null;
     String name = (payload != null) ? payload.optString("filename", null) : null;
     String queuedAt = (payload != null) ? payload.optString("queuedAt", null) : null;
 
     // Without an AWSS3ID in the payload, the cached flashAsset supplies every field.
-    if (TextUtils.isEmpty(s3)) {
+    if (TextUtils.isEmpty(awsS3Id)) {
       FeatureRest.OptiSoundV2 v2 = optiSound;
-      FeatureRest.FlashAssetRest fa = (v2 != null) ? v2.flashAsset : null;
-      if (fa == null) {
+      FeatureRest.FlashAssetRest flashAsset = (v2 != null) ? v2.flashAsset : null;
+      if (flashAsset == null) {
         Log.i(TAG, "Flash: signal received but no flashAsset payload and no cached state — ignoring");
         return;
       }
-      assetId = fa.assetId;
-      s3 = fa.AWSS3ID;
-      bucket = fa.bucket;
-      name = fa.filename;
-      queuedAt = fa.queuedAt;
+      assetId = flashAsset.assetId;
+      awsS3Id = flashAsset.AWSS3ID;
+      bucket = flashAsset.bucket;
+      name = flashAsset.filename;
+      queuedAt = flashAsset.queuedAt;
     }
 
     // Missing parts become "?", so two flashes missing the same parts share a key.
@@ -1984,7 +1984,7 @@ public class BackgroundMusicController extends BaseMusicService {
       return;
     }
 
-    String url = resolveOverlayUrl(s3, bucket);
+    String url = resolveOverlayUrl(awsS3Id, bucket);
     if (url == null) {
       // The key is not stored here, so a later signal for the same flash can still play.
       Log.w(TAG, "Flash: " + name + " has no AWSS3ID; nothing to play");
@@ -1992,22 +1992,22 @@ public class BackgroundMusicController extends BaseMusicService {
     }
     String src = (payload != null && payload.length() > 0) ? "signal-payload" : "cached-state";
     Log.i(TAG, "Flash: playing overlay assetId=" + assetId + " name=" + name
-        + " (source=" + src + ", " + (apply ? "user" : "system") + ")");
+        + " (source=" + src + ", " + (userFlash ? "user" : "system") + ")");
     lastFlashKey = key;
-    bgMusicController.bufferMessage(url, true, name + (apply ? "" : " (system)"));
+    bgMusicController.bufferMessage(url, true, name + (userFlash ? "" : " (system)"));
   }
 
   private void checkFlashChange(FeatureRest.OptiSoundV2 previous) {
     if (optiSound == null || optiSound.flashAsset == null) return;
-    FeatureRest.FlashAssetRest fa = optiSound.flashAsset;
+    FeatureRest.FlashAssetRest flashAsset = optiSound.flashAsset;
     String old = (previous != null && previous.flashAsset != null)
         ? (previous.flashAsset.assetId != null ? previous.flashAsset.assetId : "?") + "_"
             + (previous.flashAsset.queuedAt != null ? previous.flashAsset.queuedAt : "?")
         : null;
-    String cur = (fa.assetId != null ? fa.assetId : "?") + "_"
-        + (fa.queuedAt != null ? fa.queuedAt : "?");
+    String cur = (flashAsset.assetId != null ? flashAsset.assetId : "?") + "_"
+        + (flashAsset.queuedAt != null ? flashAsset.queuedAt : "?");
     if (cur.equals(old)) return;
-    long flashMs = (fa.queuedAt != null) ? DateUtil.parseIsoDate(fa.queuedAt) : 0;
+    long flashMs = (flashAsset.queuedAt != null) ? DateUtil.parseIsoDate(flashAsset.queuedAt) : 0;
     if (flashMs > 0 && System.currentTimeMillis() - flashMs <= FLASH_FRESHNESS_MS) {
       Log.i(TAG, "Flash auto-detect (deviceChange): new flashAsset " + cur + " (prev=" + old
           + ") — playing overlay");
@@ -2050,7 +2050,7 @@ public class BackgroundMusicController extends BaseMusicService {
     @Override
     public boolean hasWaitedFor(long seekToMs) {
       // A parked playlist takes precedence over restarting the current one.
-      BackgroundMusicAsset2 deferred = deferredPlaylist;
+      BackgroundMusicPlaylist deferred = deferredPlaylist;
       deferredPlaylist = null;
       if (deferred != null && currentStation != null) {
         startPlayer(deferred, seekToMs);

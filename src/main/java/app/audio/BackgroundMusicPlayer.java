@@ -25,7 +25,7 @@ public abstract class BackgroundMusicPlayer {
     this.context = context;
   }
 
-  public abstract void addTrack(BackgroundMusicAsset2.Item item);
+  public abstract void addTrack(BackgroundMusicPlaylist.Item item);
 
   public abstract void start();
 
@@ -60,7 +60,7 @@ public abstract class BackgroundMusicPlayer {
     return fader;
   }
 
-  public BackgroundMusicAsset2.Item getCurrentItem() {
+  public BackgroundMusicPlaylist.Item getCurrentItem() {
     return null;
   }
 

@@ -181,7 +181,7 @@ class BgMusicController {
     prefetchBuffered = false;
     prefetch = host.openPrefetch(prefetchListener);
     Log.i("BGMusicOverlay", "prefetching next queued message " + next.messageId);
-    prefetch.prepare2(next.url);
+    prefetch.prepare(next.url);
   }
 
   /** Receives the callbacks of both the current and the prefetched overlay. */
@@ -512,7 +512,7 @@ class BgMusicController {
     // An overlay not ready within 5s is skipped, so the bed does not stay silent.
     scheduler.postDelayed(bufferTimeout, BUFFER_TIMEOUT_MS);
     Log.i("BGMusicOverlay", "buffering " + (flash ? "flash " : "queued message ") + label + describeBed());
-    current.prepare2(url);
+    current.prepare(url);
   }
 
   /**

@@ -38,7 +38,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     private final boolean shuffle;
     private final boolean isV2;
-    private final List<BackgroundMusicAsset2.Item> tracks;
+    private final List<BackgroundMusicPlaylist.Item> tracks;
     private final SchedulerProvider scheduler;
     private final ExoPlayerFactory playerFactory;
 
@@ -52,13 +52,13 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     private java.util.Random random;
 
     public BgMusicPlayer(@NonNull Context context,
-                         @NonNull BackgroundMusicAsset2 bgMusicAsset) {
-        this(context, bgMusicAsset, App.getInstance().analyticsTracker,
+                         @NonNull BackgroundMusicPlaylist bgMusicAsset) {
+        this(context, bgMusicAsset, App.getInstance().schedulers,
              BackgroundMusicPlayer::createPlayer);
     }
 
     BgMusicPlayer(@NonNull Context context,
-                  @NonNull BackgroundMusicAsset2 bgMusicAsset,
+                  @NonNull BackgroundMusicPlaylist bgMusicAsset,
                   SchedulerProvider scheduler,
                   @NonNull ExoPlayerFactory playerFactory) {
         super(context);
@@ -84,7 +84,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     /** Report the current track as played, at most once per track. Called on
      *  track-finish, error and stop paths. */
     private void logCurrentTrack(@NonNull String endReason) {
-        BackgroundMusicAsset2.Item track = getCurrentItem();
+        BackgroundMusicPlaylist.Item track = getCurrentItem();
         // Read before any bail-out so the log line shows it. Clamped so a negative player position
         // counts as zero.
         long durationPlayedMs = exoPlayer != null ? Math.max(0, exoPlayer.getCurrentPosition()) : 0;
@@ -210,7 +210,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     private void sortTracks() {
-        ListShuffler.shuffleInto(tracks, o -> ((BackgroundMusicAsset2.Item) o).getTitle(), o -> ((BackgroundMusicAsset2.Item) o).getId());
+        ListShuffler.shuffleInto(tracks, o -> ((BackgroundMusicPlaylist.Item) o).getTitle(), o -> ((BackgroundMusicPlaylist.Item) o).getId());
         if (!tracks.isEmpty()) {
             for (int i = 0; i < Math.min(5, tracks.size()); i++) {
                 String head = tracks.get(i).album;
@@ -219,14 +219,14 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void addTrack(BackgroundMusicAsset2.Item item) {
+    public void addTrack(BackgroundMusicPlaylist.Item item) {
         if (shuffle) {
             if (random == null) {
                 random = new java.util.Random();
             }
             // The bound is size + 1 so the new item may also go at the end.
             int randomIndex = random.nextInt(tracks.size() + 1);
-            BackgroundMusicAsset2.Item currentItem = getCurrentItem();
+            BackgroundMusicPlaylist.Item currentItem = getCurrentItem();
             tracks.add(randomIndex, item);
             if (currentItem != null) {
                 // Inserting can shift the playing item. For example, index 2 with an insert at 1
@@ -256,7 +256,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public BackgroundMusicAsset2.Item getCurrentItem() {
+    public BackgroundMusicPlaylist.Item getCurrentItem() {
         if (index >= 0 && index < tracks.size()) {
             return tracks.get(index);
         }
@@ -349,7 +349,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
             // STATE_READY can fire more than once per track; log the start only once.
             if (!startReported) {
                 startReported = true;
-                BackgroundMusicAsset2.Item track = getCurrentItem();
+                BackgroundMusicPlaylist.Item track = getCurrentItem();
                 String name = (track != null && track.album != null && !track.album.isEmpty())
                         ? track.album : (track != null ? track.artist : "?");
                 android.util.Log.i(TAG, "track start: " + name + " (" + getDuration() + "ms, mix " + getVolume() + ")");

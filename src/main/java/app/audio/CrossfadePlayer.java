@@ -3,7 +3,7 @@ package app.audio;
 import android.content.Context;
 import android.util.Log;
 
-import app.audio.BackgroundMusicAsset2.Item;
+import app.audio.BackgroundMusicPlaylist.Item;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +31,9 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     private final boolean           shuffle;
     private final boolean           isV2;
     private final float             maxVolume = 1.0f;
-    private final List<BackgroundMusicAsset2.Item> queue;
+    private final List<BackgroundMusicPlaylist.Item> queue;
     private Random             random;
-    private List<BackgroundMusicAsset2.Item> shuffledOrder;
+    private List<BackgroundMusicPlaylist.Item> shuffledOrder;
 
     // Active players
     private TrackPlayer currentTrack;
@@ -75,12 +75,12 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     // ── Constructor ───────────────────────────────────────────────────────────
 
-    public CrossfadePlayer(Context context, BackgroundMusicAsset2 asset, long fadeMs) {
+    public CrossfadePlayer(Context context, BackgroundMusicPlaylist asset, long fadeMs) {
         this(context, asset, fadeMs, new HandlerScheduler(), TrackPlayer::new);
     }
 
     // Package-private test seams: fake scheduler and track factory.
-    CrossfadePlayer(Context context, BackgroundMusicAsset2 asset, long fadeMs, Scheduler scheduler, TrackPlayerFactory factory) {
+    CrossfadePlayer(Context context, BackgroundMusicPlaylist asset, long fadeMs, Scheduler scheduler, TrackPlayerFactory factory) {
         super(context);
         // Kept as fields so scheduler.cancel() can remove the same Runnable instance that was
         // posted.
@@ -105,7 +105,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override
-    public void addTrack(BackgroundMusicAsset2.Item item) {
+    public void addTrack(BackgroundMusicPlaylist.Item item) {
         if (shuffle) {
             if (random == null) random = new Random();
             int last = queue.size();
@@ -115,7 +115,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             syncQueueIndex();
             // The upcoming order is decided already: place the item anywhere
             // but first.
-            List<BackgroundMusicAsset2.Item> order = shuffledOrder;
+            List<BackgroundMusicPlaylist.Item> order = shuffledOrder;
             if (order != null) {
                 // pos runs from 1 to size inclusive, so the item is never placed first and may be
                 // appended.
@@ -139,7 +139,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         // If nextTrack == currentTrack the track ends silently and keeps volume 0.
     }
 
-    @Override public BackgroundMusicAsset2.Item getCurrentItem() { return currentTrack != null ? currentTrack.getItem() : null; }
+    @Override public BackgroundMusicPlaylist.Item getCurrentItem() { return currentTrack != null ? currentTrack.getItem() : null; }
     @Override public int    getTrackIndex() { syncQueueIndex(); return queueIndex; }
     @Override public long   getDuration() { return currentTrack != null ? currentTrack.duration() : 0; }
 
@@ -340,7 +340,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         startTrack(item, next);
     }
 
-    private void startTrack(BackgroundMusicAsset2.Item item, TrackPlayer next) {
+    private void startTrack(BackgroundMusicPlaylist.Item item, TrackPlayer next) {
         // A current track that is also nextTrack is ending silently and is still watched.
         // finishNextTrack() or reset() releases it, not this line.
         if (currentTrack != null && currentTrack != nextTrack) currentTrack.release();
@@ -553,7 +553,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     private void commitShuffledQueue() {
-        List<BackgroundMusicAsset2.Item> order = shuffledOrder;
+        List<BackgroundMusicPlaylist.Item> order = shuffledOrder;
         if (order == null) return;
         shuffledOrder = null;
         // The new order becomes the queue once its first song is playing.
@@ -565,7 +565,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         queue.addAll(order);
     }
 
-    private BackgroundMusicAsset2.Item nextQueueItem() {
+    private BackgroundMusicPlaylist.Item nextQueueItem() {
         if (queue.isEmpty()) return null;
         syncQueueIndex();
         int next = queueIndex + 1;

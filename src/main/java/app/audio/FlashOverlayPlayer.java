@@ -39,7 +39,7 @@ public class FlashOverlayPlayer implements OverlayPlayer, Player.Listener {
   }
 
   @Override
-  public void prepare2(String url) {
+  public void prepare(String url) {
     // A null or empty url fails before any player exists, so onFailed arrives inside this call.
     if (url == null || url.isEmpty()) {
       Log.w("FlashQueueOverlay", "prepare() called with empty url — failing");

@@ -15,7 +15,7 @@ interface OverlayPlayer {
   /**
    * Starts loading {@code url}; the listener is told when it is ready, has ended or has failed.
    */
-  void prepare2(String url);
+  void prepare(String url);
 
   void start();
 

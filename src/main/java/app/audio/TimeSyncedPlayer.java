@@ -26,7 +26,7 @@ import rx.SchedulerProvider;
 public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Listener {
 
     private final long cycleLengthMs;
-    private final List<BackgroundMusicAsset2.Item> tracks;
+    private final List<BackgroundMusicPlaylist.Item> tracks;
     private final SchedulerProvider scheduler;
 
     private int index = 0;
@@ -34,9 +34,9 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     private Disposable errorTimer;
 
     public TimeSyncedPlayer(@NonNull Context context,
-                            @NonNull BackgroundMusicAsset2 bgMusicAsset) {
+                            @NonNull BackgroundMusicPlaylist bgMusicAsset) {
         super(context);
-        this.scheduler = App.getInstance().analyticsTracker;
+        this.scheduler = App.getInstance().schedulers;
         this.cycleLengthMs = bgMusicAsset.totalDuration;
         // Shares the asset's list. This class never adds to it or reorders it.
         this.tracks = bgMusicAsset.items;
@@ -131,7 +131,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void addTrack(BackgroundMusicAsset2.Item item) {
+    public void addTrack(BackgroundMusicPlaylist.Item item) {
         // Tracks are not added to a time-synced playlist
     }
 

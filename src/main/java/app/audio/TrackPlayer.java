@@ -21,7 +21,7 @@ class TrackPlayer implements Player.Listener {
 
     private final TrackListener listener;
     private ExoPlayer player;
-    private BackgroundMusicAsset2.Item item;
+    private BackgroundMusicPlaylist.Item item;
     private boolean ready;
     private boolean ended;
     private boolean failed;
@@ -35,7 +35,7 @@ class TrackPlayer implements Player.Listener {
         player = BackgroundMusicPlayer.createPlayer(context, this);
     }
 
-    void setItem(BackgroundMusicAsset2.Item item) {
+    void setItem(BackgroundMusicPlaylist.Item item) {
         this.item = item;
         ready = ended = failed = false;
         player.setMediaItem(item.toMediaItem());
@@ -43,7 +43,7 @@ class TrackPlayer implements Player.Listener {
         player.prepare();
     }
 
-    BackgroundMusicAsset2.Item getItem() {
+    BackgroundMusicPlaylist.Item getItem() {
         return item;
     }
 

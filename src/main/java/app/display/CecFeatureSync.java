@@ -203,18 +203,18 @@ public class CecFeatureSync implements SerialController.Listener {
         }
     }
 
-    private void applyDisplayPower(CecFeature currentFeature) {
+    private void applyDisplayPower(CecFeature previousFeature) {
         // The parameter is the previous feature and the field is the new one. A null previous
         // feature means a first apply, which always sends power.
-        if (currentFeature == null || this.currentFeature.isPowerChange(currentFeature)) {
+        if (previousFeature == null || this.currentFeature.isPowerChange(previousFeature)) {
             displayService
                 .setDisplayPower(!this.currentFeature.powerOff)
                 .subscribe(CecFeatureSync::onDisplayPowerSet, CecFeatureSync::onPowerError);
         }
     }
 
-    private void applyPowerState(CecFeature currentFeature) {
-        if (currentFeature == null || this.currentFeature.isPowerChange(currentFeature)) {
+    private void applyPowerState(CecFeature previousFeature) {
+        if (previousFeature == null || this.currentFeature.isPowerChange(previousFeature)) {
             if (this.currentFeature.externalCom) {
                 cecBus.setPowerOff(this.currentFeature.powerOff);
                 display.logRs232Power(this.currentFeature.powerOff, "feature");
@@ -226,8 +226,8 @@ public class CecFeatureSync implements SerialController.Listener {
         }
     }
 
-    private void applyComCommands(CecFeature currentFeature) {
-        if (currentFeature == null || this.currentFeature.isComCommandChange(currentFeature)) {
+    private void applyComCommands(CecFeature previousFeature) {
+        if (previousFeature == null || this.currentFeature.isComCommandChange(previousFeature)) {
             if (this.currentFeature.comCommands != null && !this.currentFeature.comCommands.isEmpty()) {
                 for (String command : this.currentFeature.comCommands) {
                     cecBus.sendCommand(command);
@@ -236,21 +236,21 @@ public class CecFeatureSync implements SerialController.Listener {
         }
     }
 
-    private void applyBrightness(CecFeature currentFeature) {
-        if (currentFeature == null || this.currentFeature.isBrightnessChange(currentFeature)) {
+    private void applyBrightness(CecFeature previousFeature) {
+        if (previousFeature == null || this.currentFeature.isBrightnessChange(previousFeature)) {
             brightness.set(this.currentFeature.getBrightness());
         }
     }
 
-    private void applyVolume(CecFeature currentFeature) {
-        if (currentFeature == null || this.currentFeature.isVolumeChange(currentFeature)) {
+    private void applyVolume(CecFeature previousFeature) {
+        if (previousFeature == null || this.currentFeature.isVolumeChange(previousFeature)) {
             // With the display service available, only mute is synced and the volume level is not
             // sent. The previous mute is passed as null on a first apply.
             if (displayService != null && displayService.isAvailable()) {
                 MdmAudio.syncMute(
                     displayService,
                     "server",
-                    currentFeature == null ? null : currentFeature.isMute,
+                    previousFeature == null ? null : previousFeature.isMute,
                     this.currentFeature.isMute
                 );
             } else {

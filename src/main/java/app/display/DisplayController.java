@@ -85,7 +85,7 @@ public class DisplayController {
 
     public DisplayController(Context context) {
         this.context = context;
-        debugSettings = App.getInstance().featureFlags;
+        debugSettings = App.getInstance().deviceSettings;
         isTvDevice = DeviceUtils.isTvDevice(context);
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -215,8 +215,8 @@ public class DisplayController {
         }
         refreshCecAudio();
         cancelWakeCheck();
-        wakeCheckSub = Single.timer(3000L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
-            .observeOn(App.getInstance().analyticsTracker.main())
+        wakeCheckSub = Single.timer(3000L, TimeUnit.MILLISECONDS, App.getInstance().schedulers.io())
+            .observeOn(App.getInstance().schedulers.main())
             .subscribe(
                 ignored -> onWakeResult(source, activeSource, result, ignored),
                 error -> onWakeError(source, result, error)
@@ -302,7 +302,7 @@ public class DisplayController {
             : Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100F / max);
         volumeSub = setVolumeAsync(AudioManager.STREAM_MUSIC, mute, vol)
             .retryWhen(r -> retryWithBackoff((Flowable) r))
-            .subscribeOn(App.getInstance().analyticsTracker.main())
+            .subscribeOn(App.getInstance().schedulers.main())
             .subscribe(r -> logVolumeChange(by, mute, from, vol, (Integer) r),
                e -> logVolumeError(by, (Throwable) e));
     }
@@ -406,7 +406,7 @@ public class DisplayController {
             // it.
             final int gen = generation;
             wakeSub = Single
-                .timer(400L, TimeUnit.MILLISECONDS, App.getInstance().analyticsTracker.io())
+                .timer(400L, TimeUnit.MILLISECONDS, App.getInstance().schedulers.io())
                 .subscribe(
                     tick -> checkVolumeMute(gen, src, tick),
                     e -> logMuteError(src, e)

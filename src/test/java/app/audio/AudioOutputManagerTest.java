@@ -69,7 +69,7 @@ public class AudioOutputManagerTest {
         assertEquals(List.of("Phone_2", "TestBluetoothDevice"), ids(manager));
         assertEquals("TestBluetoothDevice", manager.getCurrentOutput().getRouteId());
         manager.setOutput((AudioRoute) manager.getOutputList().get(0));
-        assertEquals("Phone_2", app.featureFlags.getSelectedOutput());
+        assertEquals("Phone_2", app.deviceSettings.getSelectedOutput());
         assertSame(router.getDefaultRoute(), router.getSelectedRoute(AUDIO));
         assertEquals("Phone", manager.getCurrentOutputName());
         assertEquals(1, changes);

@@ -70,7 +70,7 @@ public class BackgroundMusicControllerTest {
         wav(media, "q1", 1000);
         server = new BackendServer(tmp.getRoot(), 0);
         server.start();
-        app.featureFlags.setApiBaseUrl(server.baseUrl());
+        app.deviceSettings.setApiBaseUrl(server.baseUrl());
         DeviceRequest zone = new DeviceRequest();
         zone.UUID = "z1";
         app.deviceStore.saveDeviceRequest(zone);
@@ -189,7 +189,7 @@ public class BackgroundMusicControllerTest {
         bind("'feature':{'backgroundMusicEnableStream':true," + v2 + "'crossFadeSeconds':1}}");
         await(() -> "t1".equals(playing()));
         assertTrue(bed() instanceof CrossfadePlayer);
-        assertTrue(bed().getCurrentItem() instanceof BackgroundMusicAsset2.SignedUrlItem);
+        assertTrue(bed().getCurrentItem() instanceof BackgroundMusicPlaylist.SignedUrlItem);
         bind("'feature':{'backgroundMusicEnableStream':true," + v2 + "'crossFadeSeconds':0}}");
         assertTrue(bed() instanceof CrossfadePlayer);
         run(2100);

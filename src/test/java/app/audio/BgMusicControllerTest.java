@@ -40,8 +40,8 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
     @Before
     public void setUp() throws IOException {
         BackgroundMusicDevice station = new BackgroundMusicDevice(false, "a1", false, false, false, 0, false);
-        bed = new BgMusicPlayer(app, new BackgroundMusicAsset2(station, 1,
-                Collections.singletonList(new BackgroundMusicAsset2.FileItem(300000, wav(tmp.getRoot(), "bed", 300000))), 300000));
+        bed = new BgMusicPlayer(app, new BackgroundMusicPlaylist(station, 1,
+                Collections.singletonList(new BackgroundMusicPlaylist.FileItem(300000, wav(tmp.getRoot(), "bed", 300000))), 300000));
         bed.start();
         run(0);
         bmc = new BgMusicController(this, new HandlerScheduler());
@@ -66,7 +66,7 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
         opened++;
         if (fake == 0) return new FlashOverlayPlayer(app, l);
         return new OverlayPlayer() {
-            public void prepare2(String url) { if (fake == 2) l.onReady(this); }
+            public void prepare(String url) { if (fake == 2) l.onReady(this); }
             public void start() { }
             public void stop() { }
             public long getDurationMs() { return 2000; }

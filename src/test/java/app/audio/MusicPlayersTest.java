@@ -45,7 +45,7 @@ public class MusicPlayersTest {
     private final List<String> reports = new ArrayList<>();
     private final OptiSoundAnalyticsService analytics = new OptiSoundAnalyticsService(app, station) {
         @Override
-        public void reportPlay(BackgroundMusicAsset2.Item item, long startMs, long playedMs, String reason, String src) {
+        public void reportPlay(BackgroundMusicPlaylist.Item item, long startMs, long playedMs, String reason, String src) {
             reports.add(item.title + " " + reason + " " + playedMs + " " + src);
         }
     };
@@ -68,21 +68,21 @@ public class MusicPlayersTest {
         return f;
     }
 
-    private BackgroundMusicAsset2.Item item(String name, int ms) throws IOException {
+    private BackgroundMusicPlaylist.Item item(String name, int ms) throws IOException {
         File f = ms > 0 ? wav(tmp.getRoot(), name, ms) : new File(tmp.getRoot(), name + ".wav");
-        BackgroundMusicAsset2.Item item = new BackgroundMusicAsset2.FileItem(ms, f);
+        BackgroundMusicPlaylist.Item item = new BackgroundMusicPlaylist.FileItem(ms, f);
         item.title = name;
         return item;
     }
 
-    private BackgroundMusicAsset2 asset(int... ms) throws IOException {
-        List<BackgroundMusicAsset2.Item> items = new ArrayList<>();
+    private BackgroundMusicPlaylist asset(int... ms) throws IOException {
+        List<BackgroundMusicPlaylist.Item> items = new ArrayList<>();
         long total = 0;
         for (int i = 0; i < ms.length; i++) {
             items.add(item(String.valueOf((char) ('a' + i)), ms[i]));
             total += ms[i];
         }
-        return new BackgroundMusicAsset2(station, 1, items, total);
+        return new BackgroundMusicPlaylist(station, 1, items, total);
     }
 
     static void run(long ms) {
@@ -116,12 +116,12 @@ public class MusicPlayersTest {
 
     @Test
     public void simplePlayerReshufflesAtEachWrapOnlyWithShuffleOn() throws Exception {
-        BackgroundMusicAsset2 a = asset(1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000);
+        BackgroundMusicPlaylist a = asset(1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000);
         List<String> order = playOrder(new BgMusicPlayer(app, a), 16);
         assertEquals(8, new HashSet<>(order.subList(0, 8)).size());
         assertEquals(8, new HashSet<>(order.subList(8, 16)).size());
         BackgroundMusicDevice noShuffle = new BackgroundMusicDevice(false, "a1", false, false, false, 0, false);
-        order = playOrder(new BgMusicPlayer(app, new BackgroundMusicAsset2(noShuffle, 1, a.items, 8000)), 16);
+        order = playOrder(new BgMusicPlayer(app, new BackgroundMusicPlaylist(noShuffle, 1, a.items, 8000)), 16);
         assertEquals("abcdefghabcdefgh", String.join("", order));
     }
 
@@ -158,9 +158,9 @@ public class MusicPlayersTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
-        BackgroundMusicAsset2.Item stream = new BackgroundMusicAsset2.PlainUrlItem(2000, "http://127.0.0.1:" + port + "/a.wav");
+        BackgroundMusicPlaylist.Item stream = new BackgroundMusicPlaylist.PlainUrlItem(2000, "http://127.0.0.1:" + port + "/a.wav");
         stream.title = "a";
-        BgMusicPlayer p = new BgMusicPlayer(app, new BackgroundMusicAsset2(station, 1,
+        BgMusicPlayer p = new BgMusicPlayer(app, new BackgroundMusicPlaylist(station, 1,
                 new ArrayList<>(Arrays.asList(stream, item("b", 2000))), 4000));
         p.start();
         run(100);
@@ -184,7 +184,7 @@ public class MusicPlayersTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         app.timeSource = () -> 10_000L;
-        BackgroundMusicAsset2 a = asset(60000, 30000);
+        BackgroundMusicPlaylist a = asset(60000, 30000);
         new File(tmp.getRoot(), "a.wav").delete();
         TimeSyncedPlayer p = new TimeSyncedPlayer(app, a);
         p.start();
@@ -200,7 +200,7 @@ public class MusicPlayersTest {
     private final Map<String, Float> vol = new HashMap<>();
     private int created;
 
-    private CrossfadePlayer crossfade(BackgroundMusicAsset2 a) {
+    private CrossfadePlayer crossfade(BackgroundMusicPlaylist a) {
         CrossfadePlayer p = new CrossfadePlayer(app, a, 5000, new HandlerScheduler(), (c, l) -> {
             created++;
             return new TrackPlayer(c, l) {

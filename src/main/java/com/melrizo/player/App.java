@@ -86,8 +86,8 @@ public class App extends Application implements Configuration.Provider {
     @Inject
     public PlayerController playerController;
     @Inject
-    public DeviceSettings featureFlags;
-    private AppComponent subscriptions;
+    public DeviceSettings deviceSettings;
+    private AppComponent component;
     private Disposable pendingLaunch;
     private DiagnosticsMonitor diagnosticsMonitor;
     @Inject
@@ -105,7 +105,7 @@ public class App extends Application implements Configuration.Provider {
     @Inject
     public RequestProxy requestProxy;
     @Inject
-    public SchedulerProvider analyticsTracker;
+    public SchedulerProvider schedulers;
     @Inject
     public RestDataDomain restDataDomain;
     @Inject
@@ -173,21 +173,17 @@ public class App extends Application implements Configuration.Provider {
         instance = this;
         mainHandler = new Handler(instance.getMainLooper());
         initLogging();
-        this.subscriptions = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
-        this.subscriptions.inject(this);
+        this.component = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
+        this.component.inject(this);
         this.remoteConfig.start();
         this.deviceInfo.bindClock(this.trueTimeClock);
-        if (this.featureFlags.isWebDebuggingEnabled()) {
+        if (this.deviceSettings.isWebDebuggingEnabled()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
 
     public static synchronized App getInstance() {
-        App app;
-        synchronized (App.class) {
-            app = instance;
-        }
-        return app;
+        return instance;
     }
 
     public static App fromActivity(Activity activity) {
@@ -205,7 +201,7 @@ public class App extends Application implements Configuration.Provider {
             fileSink.open();
             Analytics.init(logDirectory, fileSink);
             fileSink.attach(this);
-            fileSink.setContextSupplier(() -> createLogConfig());
+            fileSink.setContextSupplier(() -> logContextSnapshot());
             this.logSink = fileSink;
             Analytics.setDebugTag("ACMESIGN-DEBUG");
             DiagnosticsMonitor monitor = new DiagnosticsMonitor(this);
@@ -223,10 +219,10 @@ public class App extends Application implements Configuration.Provider {
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/self/cmdline"));
             try {
-                String readLine = bufferedReader.readLine();
-                boolean endsWith = (readLine == null ? null : readLine.trim().replace("\u0000", "")).endsWith(":ytdlp");
+                String cmdline = bufferedReader.readLine();
+                boolean isYtdlp = (cmdline == null ? null : cmdline.trim().replace("\u0000", "")).endsWith(":ytdlp");
                 bufferedReader.close();
-                return endsWith;
+                return isYtdlp;
             } catch (Throwable th) {
                 try {
                     bufferedReader.close();
@@ -239,13 +235,13 @@ public class App extends Application implements Configuration.Provider {
         }
     }
 
-    private void showDelayedToast(String str, Long l) {
+    private void launchIfActive(String reason, Long tick) {
         if (this.remoteConfig.isActive()) {
-            AppUtils.launchPlayer(this, str);
+            AppUtils.launchPlayer(this, reason);
         }
     }
 
-    private LogContext.Snapshot createLogConfig() {
+    private LogContext.Snapshot logContextSnapshot() {
         return LogContexts.snapshot(this);
     }
 
@@ -261,20 +257,20 @@ public class App extends Application implements Configuration.Provider {
         return new Configuration.Builder().setMinimumLoggingLevel(Log.WARN).build();
     }
 
-    public void scheduleMessage(int i, final String str) {
+    public void scheduleLaunch(int delaySeconds, final String reason) {
         Disposable disposable = this.pendingLaunch;
         if (disposable != null) {
             disposable.dispose();
         }
-        if (i > 0) {
-            this.pendingLaunch = Single.timer(i, TimeUnit.SECONDS).observeOn(this.analyticsTracker.main()).subscribe(tick -> showDelayedToast(str, (Long) tick));
+        if (delaySeconds > 0) {
+            this.pendingLaunch = Single.timer(delaySeconds, TimeUnit.SECONDS).observeOn(this.schedulers.main()).subscribe(tick -> launchIfActive(reason, tick));
         } else if (this.remoteConfig.isActive()) {
-            AppUtils.launchPlayer(this, str);
+            AppUtils.launchPlayer(this, reason);
         }
     }
 
-    public AppComponent getSubscriptions() {
-        return this.subscriptions;
+    public AppComponent getComponent() {
+        return this.component;
     }
 
     public long getTimeOffset() {
@@ -322,8 +318,8 @@ public class App extends Application implements Configuration.Provider {
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         FileSink fileSink = this.logSink;
         if (fileSink != null) {
             fileSink.flush();

@@ -54,9 +54,9 @@ public class AppTest {
     }
 
     @Test
-    public void scheduleMessageLaunchesThePlayerOnceWithTheLatestReason() throws Exception {
-        app.scheduleMessage(1, "first");
-        app.scheduleMessage(1, "second");
+    public void scheduleLaunchStartsThePlayerOnceWithTheLatestReason() throws Exception {
+        app.scheduleLaunch(1, "first");
+        app.scheduleLaunch(1, "second");
         Intent started = awaitLaunch(app);
         assertEquals("second", started.getStringExtra(AppUtils.EXTRA_LAUNCH_REASON));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -79,9 +79,9 @@ public class AppTest {
     @Test
     public void noLaunchWhileRemoteConfigIsStopped() throws Exception {
         app.remoteConfig.stop();
-        app.scheduleMessage(0, "now");
+        app.scheduleLaunch(0, "now");
         assertNull(shadowOf(app).getNextStartedActivity());
-        app.scheduleMessage(1, "delayed");
+        app.scheduleLaunch(1, "delayed");
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -114,7 +114,7 @@ public class AppTest {
         File manifest = new File(data, "update.json");
         BackendServer backend = new BackendServer(data, 0);
         backend.start();
-        app.featureFlags.setApiBaseUrl(backend.baseUrl());
+        app.deviceSettings.setApiBaseUrl(backend.baseUrl());
         Files.write(manifest.toPath(), "{\"versionName\": \"5.20.0\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals("5.20.0", app.updateChecker.check());
         Files.write(manifest.toPath(), "{\"versionName\": \"5.19.9\"}".getBytes(StandardCharsets.UTF_8));

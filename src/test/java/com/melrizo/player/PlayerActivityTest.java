@@ -70,7 +70,7 @@ public class PlayerActivityTest {
     private static ActivityController<PlayerActivity> startExampleStation(BackendServer backend) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         backend.start();
-        app.featureFlags.setApiBaseUrl(backend.baseUrl());
+        app.deviceSettings.setApiBaseUrl(backend.baseUrl());
         String json = new String(Files.readAllBytes(new File("examples/device.json").toPath()));
         app.deviceStore.saveDevice(new Gson().fromJson(json, Device.class));
         return Robolectric.buildActivity(PlayerActivity.class).setup();

@@ -42,7 +42,7 @@ public class Start {
         App app = (App) RuntimeEnvironment.getApplication();
         BackendServer backend = new BackendServer(new File(System.getProperty("data", "examples/data")), 0);
         backend.start();
-        app.featureFlags.setApiBaseUrl(backend.baseUrl());
+        app.deviceSettings.setApiBaseUrl(backend.baseUrl());
         // Stored as the device sync would; the display is a TV on the HDMI-CEC bus.
         Gson gson = new Gson();
         File deviceFile = new File(System.getProperty("device", "examples/device.json"));

@@ -115,7 +115,7 @@ public abstract class AppRecoverManager {
                 Analytics.info(Tag.PROC, AnalyticsEvent.WD_FIRE, "who", "app_recover", "ev", "relaunch");
                 AppUtils.prepareLaunch(context);
                 App.getInstance().playerController.prepareRelaunch();
-                App.getInstance().scheduleMessage(1, LaunchReason.RECOVERED.getValue());
+                App.getInstance().scheduleLaunch(1, LaunchReason.RECOVERED.getValue());
             }
         }
 

@@ -19,7 +19,7 @@ import rx.SchedulerProvider;
  */
 public abstract class BaseMusicService {
     protected final RestDataDomain api = App.getInstance().restDataDomain;
-    protected final SchedulerProvider schedulers = App.getInstance().analyticsTracker;
+    protected final SchedulerProvider schedulers = App.getInstance().schedulers;
     protected final MusicSignals signals = MusicSignals.get();
     private SerialDisposable poll;
 

@@ -12,7 +12,7 @@ public final class SignatureUtil {
      *  Every caller passes false for both flags, which this host does not use. */
     public static String sign(String key, boolean flagA, boolean flagB, String signature) throws Exception {
         if (key == null || key.isEmpty()) throw new IllegalArgumentException("no key");
-        String url = App.getInstance().featureFlags.apiUrl("media/"
+        String url = App.getInstance().deviceSettings.apiUrl("media/"
                 + Uri.encode(key.startsWith("/") ? key.substring(1) : key, "/"));
         return signature != null ? url + "?signature=" + Uri.encode(signature) : url;
     }

@@ -296,7 +296,7 @@ public class Device extends Resource {
         if (feature != null && !TextUtils.isEmpty(feature.priorityAudioBackgroundMusic)) {
             return "backgroundMusic".equals(feature.priorityAudioBackgroundMusic);
         }
-        return App.getInstance().featureFlags.isPriorityAudioEnabled();
+        return App.getInstance().deviceSettings.isPriorityAudioEnabled();
     }
 
     public boolean hasBackgroundMusic() {

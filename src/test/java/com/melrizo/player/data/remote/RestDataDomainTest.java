@@ -68,7 +68,7 @@ public class RestDataDomainTest {
         server = new BackendServer(dir, 0);
         server.start();
         app = (App) RuntimeEnvironment.getApplication();
-        app.featureFlags.setApiBaseUrl(server.baseUrl());
+        app.deviceSettings.setApiBaseUrl(server.baseUrl());
         api = app.restDataDomain;
     }
 

@@ -3,7 +3,7 @@ package com.melrizo.player.util.backgroundmusic.analytics;
 import android.content.Context;
 import android.util.Log;
 
-import app.audio.BackgroundMusicAsset2;
+import app.audio.BackgroundMusicPlaylist;
 import app.audio.BackgroundMusicDevice;
 
 import com.google.gson.JsonArray;
@@ -40,7 +40,7 @@ public class OptiSoundAnalyticsService {
     }
 
     /** Queues one play and sends the queue. */
-    public synchronized void reportPlay(BackgroundMusicAsset2.Item item, long startWallMs, long playedMs,
+    public synchronized void reportPlay(BackgroundMusicPlaylist.Item item, long startWallMs, long playedMs,
             String endReason, String source) {
         if (stopped) return;
         JsonObject play = new JsonObject();
@@ -92,7 +92,7 @@ public class OptiSoundAnalyticsService {
         JsonObject body = new JsonObject();
         body.add("plays", plays);
         sending = true;
-        api.reportPlays(body.toString()).subscribeOn(App.getInstance().analyticsTracker.io()).subscribe(r -> sent(batch), this::failed);
+        api.reportPlays(body.toString()).subscribeOn(App.getInstance().schedulers.io()).subscribe(r -> sent(batch), this::failed);
     }
 
     private synchronized void sent(List<JsonObject> batch) {

@@ -11,9 +11,9 @@ import java.util.List;
  * Description of a background music asset version.
  * Contains an ordered list of playable {@link Item}s and overall metadata.
  */
-public class BackgroundMusicAsset2 {
+public class BackgroundMusicPlaylist {
 
-  /** A single playable music segment within a {@link BackgroundMusicAsset2}. */
+  /** A single playable music segment within a {@link BackgroundMusicPlaylist}. */
   public abstract static class Item {
     public String title;
     public String id;
@@ -101,7 +101,7 @@ public class BackgroundMusicAsset2 {
   boolean hasDownloadFailed;
   final boolean isV2;
 
-  protected BackgroundMusicAsset2(BackgroundMusicDevice device,
+  protected BackgroundMusicPlaylist(BackgroundMusicDevice device,
                                   long id, List items, long totalDuration) {
     this(device, id, items, totalDuration, false);
   }
@@ -110,7 +110,7 @@ public class BackgroundMusicAsset2 {
    * device must be non-null; only its isV2 and shuffle flags are read and the device itself is
    * not kept.
    */
-  protected BackgroundMusicAsset2(BackgroundMusicDevice device,
+  protected BackgroundMusicPlaylist(BackgroundMusicDevice device,
                                   long id, List items, long totalDuration,
                                   boolean hasDownloadFailed) {
     this.isShuffle = device.shuffle && items.size() > 2;
@@ -133,7 +133,7 @@ public class BackgroundMusicAsset2 {
   }
 
   /** Returns true when this asset differs from {@code other} in id or item count. */
-  boolean differsFrom(BackgroundMusicAsset2 other) {
+  boolean differsFrom(BackgroundMusicPlaylist other) {
     // other must be non-null; assets with the same id and item count compare as equal even if
     // their items differ.
     return id != other.id || items.size() != other.items.size();
