@@ -28,7 +28,7 @@ public abstract class Download {
             connection.setReadTimeout(30_000);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                return DownloadResult.failed(code >= 500 || code == 408 || code == 429);
+                return DownloadResult.failed(code >= 500 || code == HttpURLConnection.HTTP_CLIENT_TIMEOUT || code == 429);
             }
             target.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream();

@@ -552,11 +552,11 @@ public class BackgroundMusicController extends BaseMusicService {
     clearArmedTimers();
   }
 
-  private void switchBedPlayer(long seekToMs) {
+  private void switchBedPlayer(long fadeInMs) {
     BackgroundMusicPlayer prev = player;
     if (prev == null || currentPlaylist == null) return;
     Log.i(TAG, pendingSwitch ? "Switching to the updated station settings/tracks at the track boundary"
-        : "Crossfade " + (getStartOffset() > 0 ? "on" : "off") + " — switching bed player at the track boundary");
+        : "Crossfade " + (getCrossfadeMs() > 0 ? "on" : "off") + " — switching bed player at the track boundary");
     BackgroundMusicPlaylist.Item t = prev.getCurrentItem();
     int idx = indexOfTrack(currentPlaylist, t);
     // Track not found in the new playlist → carry the outgoing player's index.
@@ -566,7 +566,7 @@ public class BackgroundMusicController extends BaseMusicService {
     // Cleared before startPlayer, whose stopBed() would otherwise release prev right after
     // handOff().
     player = null;
-    startPlayer(currentPlaylist, seekToMs);
+    startPlayer(currentPlaylist, fadeInMs);
   }
 
   private boolean hasUncachedSong(List<BackgroundMusicAsset.Item> items, int from) {
@@ -819,7 +819,7 @@ public class BackgroundMusicController extends BaseMusicService {
     }
   }
 
-  private void startPlayer(BackgroundMusicPlaylist playlist, long seekToMs) {
+  private void startPlayer(BackgroundMusicPlaylist playlist, long fadeInMs) {
     BackgroundMusicDevice station = currentStation;
     boolean videoMode = station != null && station.syncPlay;
     deferredPlaylist = null;
@@ -832,7 +832,7 @@ public class BackgroundMusicController extends BaseMusicService {
     if (videoMode && playlist.totalDuration > 0L) {
       player = new TimeSyncedPlayer(context, playlist);
     } else if (isCrossfadeEligible(playlist)) {
-      CrossfadePlayer crossfadePlayer = new CrossfadePlayer(context, playlist, getStartOffset());
+      CrossfadePlayer crossfadePlayer = new CrossfadePlayer(context, playlist, getCrossfadeMs());
       crossfadePlayer.setReadyCheck(this::isIdle);
       player = crossfadePlayer;
     } else {
@@ -853,7 +853,7 @@ public class BackgroundMusicController extends BaseMusicService {
     player.setCurrentIndex(resumePosition);
     // resumePosition is consumed by one start; the next start plays from the top unless set again.
     resumePosition = -1;
-    player.setStartPosition(seekToMs);
+    player.setStartFadeIn(fadeInMs);
     player.setListener(this::onTrackEnd);
     player.start();
     syncOverlayLock();
@@ -925,10 +925,10 @@ public class BackgroundMusicController extends BaseMusicService {
 
   private boolean isCrossfadeEligible(BackgroundMusicPlaylist m) {
     // Crossfade needs a crossfade time and at least two tracks.
-    return getStartOffset() > 0 && m != null && m.items.size() >= 2;
+    return getCrossfadeMs() > 0 && m != null && m.items.size() >= 2;
   }
 
-  private long getStartOffset() {
+  private long getCrossfadeMs() {
     BackgroundMusicDevice station = currentStation;
     return station != null ? station.getCrossFadeDuration() : 0L;
   }
@@ -936,7 +936,7 @@ public class BackgroundMusicController extends BaseMusicService {
   private void applyCrossfade() {
     BackgroundMusicPlayer p = player;
     if (p instanceof CrossfadePlayer) {
-      p.setCrossfadeMs(getStartOffset());
+      p.setCrossfadeMs(getCrossfadeMs());
     }
   }
 
@@ -1778,16 +1778,16 @@ public class BackgroundMusicController extends BaseMusicService {
     return PlaylistMapper.toAsset((OptiSoundV2Playlist) playlists.get(0), allowExplicit);
   }
 
-  public void bindDevice(Device device, boolean opsScheduleOn) {
+  public void bindDevice(Device device, boolean musicEnabled) {
     FeatureRest.OptiSoundV2 oldV2 = optiSound;
     optiSound = (device != null && device.feature != null) ? device.feature.optisoundV2 : null;
     syncOptiSoundMode();
     refreshCampaign();
-    BackgroundMusicDevice bmDevice = BackgroundMusicDevice.fromDevice(device, opsScheduleOn);
-    Log.i("BGMusicSched", "bindData: opsScheduleOn=" + opsScheduleOn
+    BackgroundMusicDevice bmDevice = BackgroundMusicDevice.fromDevice(device, musicEnabled);
+    Log.i("BGMusicSched", "bindData: opsScheduleOn=" + musicEnabled
         + " v2.currentType=" + (optiSound != null ? optiSound.currentType : "null")
         + " v2.scheduleId=" + (optiSound != null ? optiSound.scheduleId : "null")
-        + " v2.enabled=" + (optiSound != null ? (Object) Boolean.valueOf(optiSound.enabled) : "null")
+        + " v2.enabled=" + (optiSound != null ? optiSound.enabled : "null")
         + " isOnHold=" + (device != null && device.feature != null ? device.feature.isOnHold : "null")
         + " -> bmDevice=" + (bmDevice != null
             ? (bmDevice.isScheduleMode() ? "SCHEDULE" : "station:" + bmDevice.assetId) : "null"));
@@ -2048,24 +2048,24 @@ public class BackgroundMusicController extends BaseMusicService {
    */
   private class OverlayHost implements BgMusicController.BgMusicHost {
     @Override
-    public boolean hasWaitedFor(long seekToMs) {
+    public boolean startWaitingMusic(long fadeInMs) {
       // A parked playlist takes precedence over restarting the current one.
       BackgroundMusicPlaylist deferred = deferredPlaylist;
       deferredPlaylist = null;
       if (deferred != null && currentStation != null) {
-        startPlayer(deferred, seekToMs);
+        startPlayer(deferred, fadeInMs);
         return true;
       }
       // The current playlist restarts only when no bed player is running.
       if (player == null && currentPlaylist != null && currentStation != null) {
-        startPlayer(currentPlaylist, seekToMs);
+        startPlayer(currentPlaylist, fadeInMs);
         return true;
       }
       return false;
     }
 
     @Override
-    public boolean hasQueued() {
+    public boolean isQueueSendPending() {
       return pendingSends > 0;
     }
 
@@ -2086,16 +2086,16 @@ public class BackgroundMusicController extends BaseMusicService {
     }
 
     @Override
-    public OverlayPlayer openPrefetch(OverlayPlayer.OverlayListener overlayListener) {
+    public OverlayPlayer openOverlay(OverlayPlayer.OverlayListener overlayListener) {
       return new FlashOverlayPlayer(context, overlayListener);
     }
 
     @Override
-    public boolean startBedFadeIn(long seekToMs) {
+    public boolean switchBedIfNeeded(long fadeInMs) {
       if (!needsBedSwitch()) {
         return false;
       }
-      switchBedPlayer(seekToMs);
+      switchBedPlayer(fadeInMs);
       return true;
     }
 

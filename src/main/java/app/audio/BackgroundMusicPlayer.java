@@ -19,7 +19,7 @@ public abstract class BackgroundMusicPlayer {
   private Scheduler faderFactory;
   private long fadeDuration;
   protected ReadyCheck listener;
-  protected long startPosition;
+  protected long startFadeInMs;
 
   public BackgroundMusicPlayer(Context context) {
     this.context = context;
@@ -152,9 +152,9 @@ public abstract class BackgroundMusicPlayer {
     this.currentIndex = currentIndex;
   }
 
-  public void setStartPosition(long startPosition) {
-    // Negative positions are clamped to 0.
-    this.startPosition = Math.max(0, startPosition);
+  public void setStartFadeIn(long startFadeInMs) {
+    // Negative lengths are clamped to 0.
+    this.startFadeInMs = Math.max(0, startFadeInMs);
   }
 
   /**

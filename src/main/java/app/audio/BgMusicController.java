@@ -24,17 +24,17 @@ class BgMusicController {
     /** Puts a cut message back into the queue. */
     void requeue(QueuedMessage message);
 
-    boolean hasQueued();
+    boolean isQueueSendPending();
 
-    OverlayPlayer openPrefetch(OverlayPlayer.OverlayListener listener);
+    OverlayPlayer openOverlay(OverlayPlayer.OverlayListener listener);
 
     /** Marks the bed held/released by the message queue. */
     void setQueueHold(boolean held);
 
     /** Fades the bed in over {@code ms}; false when it did not. */
-    boolean startBedFadeIn(long ms);
+    boolean switchBedIfNeeded(long ms);
 
-    boolean hasWaitedFor(long ms);
+    boolean startWaitingMusic(long ms);
 
     void setVideoHold(boolean held);
   }
@@ -150,7 +150,7 @@ class BgMusicController {
       } else {
         // Not yet ready: onReady for this overlay, now current, silences the bed, and the timeout
         // covers one that never gets ready.
-        scheduler.postDelayed(bufferTimeout, 5_000); // the bed fades when THIS message lands
+        scheduler.postDelayed(bufferTimeout, BUFFER_TIMEOUT_MS); // the bed fades when THIS message lands
       }
       return;
     }
@@ -179,7 +179,7 @@ class BgMusicController {
     clearPrefetch();  // a different next message
     prefetchKey = next.messageId;
     prefetchBuffered = false;
-    prefetch = host.openPrefetch(prefetchListener);
+    prefetch = host.openOverlay(prefetchListener);
     Log.i("BGMusicOverlay", "prefetching next queued message " + next.messageId);
     prefetch.prepare(next.url);
   }
@@ -226,7 +226,7 @@ class BgMusicController {
       return;
     }
     String source = fromVideo ? "video" : "message";
-    if (host.hasWaitedFor(QUEUE_BED_FADE_MS)) {
+    if (host.startWaitingMusic(QUEUE_BED_FADE_MS)) {
       Log.i("BGMusicOverlay", "starting the music that waited for the " + source + ", "
           + QUEUE_BED_FADE_MS + "ms fade-in");
       return;
@@ -238,7 +238,7 @@ class BgMusicController {
     if (bed.isReady()) {
       Log.i("BGMusicOverlay", (fromVideo ? "VIDEO_HELD" : "HELD") + " → next song, "
           + QUEUE_BED_FADE_MS + "ms fade-in");
-      if (!host.startBedFadeIn(QUEUE_BED_FADE_MS)) {
+      if (!host.switchBedIfNeeded(QUEUE_BED_FADE_MS)) {
         bed.skipToNext(QUEUE_BED_FADE_MS);
       }
     } else if (bed.skipIfInFadeWindow(QUEUE_BED_FADE_MS)) {
@@ -290,7 +290,7 @@ class BgMusicController {
       resumeAfterVideo = true;
     }
     // The queue reports a message but none was polled, so the wait is armed once, for up to 5s.
-    if (withGap && !videoHeld && host.hasQueued()) {
+    if (withGap && !videoHeld && host.isQueueSendPending()) {
       if (!waitingForQueue) {
         waitingForQueue = true;
         Log.i("BGMusicOverlay", "waiting for a message being added to the queue");
@@ -428,7 +428,7 @@ class BgMusicController {
       return;
     }
     // When the queue reports nothing pending, the wait ends early and advance releases the hold.
-    if (!host.hasQueued()) {
+    if (!host.isQueueSendPending()) {
       waitingForQueue = false;
       scheduler.cancel(queueWaitTimeout);
       advance(true);
@@ -496,7 +496,7 @@ class BgMusicController {
         playQueued(next);
         return;
       }
-      if (host.hasQueued()) {
+      if (host.isQueueSendPending()) {
         waitForQueue("video ended");
         return;
       }
@@ -508,7 +508,7 @@ class BgMusicController {
   void bufferMessage(String url, boolean flash, String label) {
     // switchTo cuts any current message and takes the queue hold before the new overlay opens.
     switchTo(flash, label, null);
-    current = host.openPrefetch(prefetchListener);
+    current = host.openOverlay(prefetchListener);
     // An overlay not ready within 5s is skipped, so the bed does not stay silent.
     scheduler.postDelayed(bufferTimeout, BUFFER_TIMEOUT_MS);
     Log.i("BGMusicOverlay", "buffering " + (flash ? "flash " : "queued message ") + label + describeBed());
@@ -566,7 +566,7 @@ class BgMusicController {
       playQueued(next);
       return true;
     }
-    if (host.hasQueued()) {
+    if (host.isQueueSendPending()) {
       waitForQueue("song ended");
       return true;
     }

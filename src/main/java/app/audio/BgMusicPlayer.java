@@ -166,7 +166,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         if ("completed".equals(endReason) && listener != null) {
             // If the listener takes over, ready stays true and no next track starts.
             ready = true;
-            if (listener.isReady()) {
+            if (listener.onTrackEnd()) {
                 return;
             }
             ready = false;
@@ -195,7 +195,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
             index = 0;
             // Reshuffles only when a pass through the list ends.
             if (shuffle) {
-                sortTracks();
+                reshuffleTracks();
             }
             mediaItem = tracks.get(0).toMediaItem();
         }
@@ -209,13 +209,8 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
         }
     }
 
-    private void sortTracks() {
+    private void reshuffleTracks() {
         ListShuffler.shuffleInto(tracks, o -> ((BackgroundMusicPlaylist.Item) o).getTitle(), o -> ((BackgroundMusicPlaylist.Item) o).getId());
-        if (!tracks.isEmpty()) {
-            for (int i = 0; i < Math.min(5, tracks.size()); i++) {
-                String head = tracks.get(i).album;
-            }
-        }
     }
 
     @Override
@@ -320,13 +315,13 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
                 "v2", isV2 ? "1" : "0",
                 "n", tracks.size());
         // The shuffled order is kept when isV2 is set.
-        if (shuffle && !isV2) sortTracks();
+        if (shuffle && !isV2) reshuffleTracks();
 
-        // Deferred start position
-        if (startPosition > 0) {
-            // The stored start position is consumed once and then cleared.
-            fadeOut(startPosition);
-            startPosition = 0;
+        // Deferred start fade-in
+        if (startFadeInMs > 0) {
+            // The stored fade-in is consumed once and then cleared.
+            fadeOut(startFadeInMs);
+            startFadeInMs = 0;
         }
 
         // Resume after a stored index if there is one, else play from the top.
@@ -343,7 +338,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        android.util.Log.i(TAG, "onPlaybackStateChanged: state=" + playbackState + " exoPlayer=" + (exoPlayer != null ? "exists" : "null"));
+        Log.i(TAG, "onPlaybackStateChanged: state=" + playbackState + " exoPlayer=" + (exoPlayer != null ? "exists" : "null"));
         if (exoPlayer == null) return;
         if (playbackState == Player.STATE_READY) {
             // STATE_READY can fire more than once per track; log the start only once.
@@ -352,12 +347,12 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
                 BackgroundMusicPlaylist.Item track = getCurrentItem();
                 String name = (track != null && track.album != null && !track.album.isEmpty())
                         ? track.album : (track != null ? track.artist : "?");
-                android.util.Log.i(TAG, "track start: " + name + " (" + getDuration() + "ms, mix " + getVolume() + ")");
+                Log.i(TAG, "track start: " + name + " (" + getDuration() + "ms, mix " + getVolume() + ")");
             }
             // Runs on every STATE_READY, not only the first one per track.
             restoreVolume();
         } else if (playbackState == Player.STATE_ENDED) {
-            android.util.Log.i(TAG, "STATE_ENDED — calling startPlayNext(completed)");
+            Log.i(TAG, "STATE_ENDED — calling startPlayNext(completed)");
             startPlayNext("completed");
         }
     }

@@ -38,7 +38,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     // Active players
     private TrackPlayer currentTrack;
     private TrackPlayer fadingOutTrack;
-    private TrackPlayer nextTrack;
+    private TrackPlayer silentTrack;
 
     // Index of the current track in the queue
     private int                     queueIndex = 0;
@@ -67,7 +67,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     private long                        fadeStartMs;
     private long                        fadeDurationMs;
     public boolean                     isFading() {
-        return fadingOutTrack != null || nextTrack != null;
+        return fadingOutTrack != null || silentTrack != null;
     }
 
     /** Fade-in length waiting on the silent song ending; see skipToNext(). */
@@ -100,7 +100,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     // ── Queue ─────────────────────────────────────────────────────────────────
 
-    private void sortQueue() {
+    private void reshuffleQueue() {
         ListShuffler.shuffleInto(queue, o -> ((Item) o).getTitle(), o -> ((Item) o).getId());
     }
 
@@ -133,10 +133,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     protected void applyVolume(float vol) {
         if (fadingOutTrack != null) {
             updateCrossfadeVolumes();
-        } else if (currentTrack != null && currentTrack != nextTrack) {
+        } else if (currentTrack != null && currentTrack != silentTrack) {
             currentTrack.setVolume(vol * maxVolume);
         }
-        // If nextTrack == currentTrack the track ends silently and keeps volume 0.
+        // If silentTrack == currentTrack the track ends silently and keeps volume 0.
     }
 
     @Override public BackgroundMusicPlaylist.Item getCurrentItem() { return currentTrack != null ? currentTrack.getItem() : null; }
@@ -151,19 +151,19 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     @Override
     public void release() {
-        // finishCrossfade() reports the outgoing track and onNextCompleted() the silent one before
+        // finishCrossfade() reports the outgoing track and onSilentTrackCompleted() the silent one before
         // reset() releases the rest.
         finishCrossfade();
-        onNextCompleted();
+        onSilentTrackCompleted();
         reset();
     }
 
     @Override
     public void stop() {
         finishCrossfade();
-        // A current track that is ending silently is reported once, by onNextCompleted().
-        boolean endingSilently = currentTrack == nextTrack;
-        onNextCompleted();
+        // A current track that is ending silently is reported once, by onSilentTrackCompleted().
+        boolean endingSilently = currentTrack == silentTrack;
+        onSilentTrackCompleted();
         if (currentTrack != null && !endingSilently) reportPlayback(currentTrack, "stopped");
         reset();
     }
@@ -172,14 +172,14 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     public void start() {
         reset();
 
-        if (shuffle && !isV2) sortQueue();
+        if (shuffle && !isV2) reshuffleQueue();
 
         if (queue.isEmpty()) return;
 
         // The start fade applies once and is then cleared.
-        if (startPosition > 0) {
-            fadeOut(startPosition);
-            startPosition = 0;
+        if (startFadeInMs > 0) {
+            fadeOut(startFadeInMs);
+            startFadeInMs = 0;
         }
 
         // A currentIndex of -1 means there is no saved position, so playback starts from the first
@@ -205,14 +205,14 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     public void skipToNext(long position) {
         if (queue.isEmpty()) return;
 
-        // nextTrack == currentTrack marks a track that is ending silently at volume 0.
-        if (nextTrack != null && nextTrack == currentTrack) {
+        // silentTrack == currentTrack marks a track that is ending silently at volume 0.
+        if (silentTrack != null && silentTrack == currentTrack) {
             // The silently ending track is still current: the new song waits
             // for its end.
             ready = false;
             nextFadeInMs = position;
             fadeOut(position);
-            long left = Math.max(0, nextTrack.duration() - nextTrack.position());
+            long left = Math.max(0, silentTrack.duration() - silentTrack.position());
             Log.i(TAG, "next song waits " + left + "ms for the silent one to end");
         } else {
             startNextTrack(position);
@@ -223,7 +223,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     public boolean skipIfInFadeWindow(long position) {
         // The current track is already ending silently: fade the next one in
         // now if it is buffered, otherwise when the silent one ends.
-        if (currentTrack != null && currentTrack == nextTrack && !ready) {
+        if (currentTrack != null && currentTrack == silentTrack && !ready) {
             nextFadeInMs = position;
             if (preloadedTrack != null && preloadedTrack.isReady()) {
                 scheduleNextFadeIn();
@@ -232,7 +232,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             fadeOut(position);
             return true;
         }
-        if (currentTrack == null || fadingOutTrack != null || nextTrack != null
+        if (currentTrack == null || fadingOutTrack != null || silentTrack != null
                 || ready || silenceHold
                 || currentTrack.transitioning || !currentTrack.isPrepared()) return false;
 
@@ -245,15 +245,15 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         if (audible >= fade) return false;
         Log.i(TAG, "silence ended " + audible + "ms before the end of " + trackLabel(currentTrack)
                 + " — it ends silently and the next song fades in");
-        // Volume 0 with nextTrack == currentTrack makes applyVolume() and onTrackReady() leave it
+        // Volume 0 with silentTrack == currentTrack makes applyVolume() and onTrackReady() leave it
         // silent.
         currentTrack.setVolume(0);
-        nextTrack = currentTrack;
+        silentTrack = currentTrack;
         armStallWatch(currentTrack);
         currentTrack.transitioning = true;
         ready = true;
         // When the gate is open, ready stays true and the next song is not started here.
-        if (isGateOpen()) return true;
+        if (notifyTrackEnd()) return true;
 
         ready = false;
         nextFadeInMs = position;
@@ -291,12 +291,12 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         pendingHardCut = null;
 
         if (fadingOutTrack != null) { fadingOutTrack.release(); fadingOutTrack = null; }
-        if (nextTrack != null) {
-            // nextTrack may be the same object as currentTrack while a track ends silently.
+        if (silentTrack != null) {
+            // silentTrack may be the same object as currentTrack while a track ends silently.
             // Releasing it here only when it differs keeps that player from being released twice,
             // since the currentTrack line below releases it.
-            if (nextTrack != currentTrack) nextTrack.release();
-            nextTrack = null;
+            if (silentTrack != currentTrack) silentTrack.release();
+            silentTrack = null;
         }
         if (currentTrack != null)      { currentTrack.release(); currentTrack = null; }
         if (preloadedTrack != null)    { preloadedTrack.release(); preloadedTrack = null; }
@@ -341,9 +341,9 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     private void startTrack(BackgroundMusicPlaylist.Item item, TrackPlayer next) {
-        // A current track that is also nextTrack is ending silently and is still watched.
-        // finishNextTrack() or reset() releases it, not this line.
-        if (currentTrack != null && currentTrack != nextTrack) currentTrack.release();
+        // A current track that is also silentTrack is ending silently and is still watched.
+        // finishSilentTrack() or reset() releases it, not this line.
+        if (currentTrack != null && currentTrack != silentTrack) currentTrack.release();
 
         if (next != null) {
             // Reuse the preloaded player.
@@ -360,8 +360,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
         syncQueueIndex();
         // The new track starts at the player's current volume.
-        float start = getVolume() * 1.0f;
-        currentTrack.setStartVolume(start);
+        currentTrack.startAtVolume(getVolume());
         scheduleTick(500);
     }
 
@@ -390,8 +389,8 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         }
     }
 
-    private void onNextCompleted() {
-        finishNextTrack("completed");
+    private void onSilentTrackCompleted() {
+        finishSilentTrack("completed");
     }
 
     /** Reports a track that was played for at least three seconds. */
@@ -402,21 +401,21 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             long played = track.position();
             // Tracks played for under 3000ms are not reported.
             if (played < 3000) return;
-            analytics.reportPlay(item, track.getPlaybackId(), played, outcome,
+            analytics.reportPlay(item, track.getStartWallMs(), played, outcome,
                     item.isLocal ? "offline" : "online");
         }
     }
 
     // ── TrackListener ─────────────────────────────────────────────────────────
 
-    private boolean isGateOpen() {
-        return listener != null && listener.isReady();
+    private boolean notifyTrackEnd() {
+        return listener != null && listener.onTrackEnd();
     }
 
     /** Fades the next song in, no sooner than the silent one has ended. */
     private void scheduleNextFadeIn() {
-        long left = nextTrack != null
-                ? Math.max(0, nextTrack.duration() - nextTrack.position()) : 0;
+        long left = silentTrack != null
+                ? Math.max(0, silentTrack.duration() - silentTrack.position()) : 0;
         // The fade-in never ends before the silent track does. For example, 4000ms left and 2500ms
         // requested gives a 4000ms fade-in.
         long fadeIn = Math.max(left, nextFadeInMs);
@@ -436,12 +435,12 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
 
     @Override
     public void onTrackCompleted(TrackPlayer player) {
-        if (player == nextTrack) {
-            // Read before onNextCompleted() clears nextTrack. True only when the silently ending
+        if (player == silentTrack) {
+            // Read before onSilentTrackCompleted() clears silentTrack. True only when the silently ending
             // track was still current with no handoff pending, so the waiting next song has to be
             // started here.
             boolean mustAdvance = player == currentTrack && !ready;
-            onNextCompleted();
+            onSilentTrackCompleted();
             if (mustAdvance) advanceAfterEnd();
         } else if (player == fadingOutTrack) {
             finishCrossfade();
@@ -454,7 +453,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             if (!player.transitioning) {
                 player.transitioning = true;
                 ready = true;
-                if (isGateOpen()) return;
+                if (notifyTrackEnd()) return;
                 ready = false;
             }
             switchToPreloaded();
@@ -533,10 +532,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             fadeDurationMs = fade;
             commitShuffledQueue();
             syncQueueIndex();
-            currentTrack.setStartVolume(0f);
+            currentTrack.startAtVolume(0f);
             updateCrossfadeVolumes();
             outgoing.transitioning = true;
-            isGateOpen();
+            notifyTrackEnd();
             return;
         }
         Log.i(TAG, "fade point: "
@@ -616,7 +615,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     /** Ends the silently ending track when it is playing but its position has
      *  not moved for fifteen seconds. */
     private void checkStall() {
-        TrackPlayer silent = nextTrack;
+        TrackPlayer silent = silentTrack;
         if (silent == null) return;
         long now = scheduler.nowMillis();
         long position = silent.position();
@@ -628,10 +627,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         } else if (now - lastStallCheckTime >= 15000) {
             Log.w(TAG, "silent song " + trackLabel(silent) + " stalled at " + position
                     + "ms for " + (now - lastStallCheckTime) + "ms — ending it");
-            // Read before finishNextTrack() clears nextTrack, for the same reason as in
+            // Read before finishSilentTrack() clears silentTrack, for the same reason as in
             // onTrackCompleted().
             boolean parked = silent == currentTrack && !ready;
-            finishNextTrack("error");
+            finishSilentTrack("error");
             if (parked) advanceAfterEnd();
             return;
         }
@@ -639,7 +638,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         scheduler.postDelayed(stallWatchTask, 1000);
     }
 
-    // ── Next-track pocket ──────────────────────────────────────────────────
+    // ── Silent track ───────────────────────────────────────────────────────
 
     /** After the silently ending track is gone: start the next track with the
      *  pending fade-in, unless playback is silenced. */
@@ -652,10 +651,10 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         skipToNext(nextFadeInMs);
     }
 
-    private void finishNextTrack(String outcome) {
-        TrackPlayer silent = nextTrack;
+    private void finishSilentTrack(String outcome) {
+        TrackPlayer silent = silentTrack;
         if (silent == null) return;
-        nextTrack = null;
+        silentTrack = null;
         scheduler.cancel(stallWatchTask);
         reportPlayback(silent, outcome);
         // The current track is released by whatever replaces it.
@@ -665,16 +664,16 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     @Override
     public void onTrackReady(TrackPlayer player) {
         // A silently ending track keeps volume 0.
-        if (player == currentTrack && player != nextTrack) {
+        if (player == currentTrack && player != silentTrack) {
             restoreVolume();
         }
     }
 
     @Override
     public void onTrackError(TrackPlayer player) {
-        if (player == nextTrack) {
+        if (player == silentTrack) {
             boolean mustAdvance = player == currentTrack && !ready;
-            nextTrack = null;
+            silentTrack = null;
             scheduler.cancel(stallWatchTask);
             reportPlayback(player, "error");
             if (player != currentTrack) player.release();

@@ -1,5 +1,5 @@
 package app.audio;
 
 public interface ReadyCheck {
-    boolean isReady();
+    boolean onTrackEnd();
 }

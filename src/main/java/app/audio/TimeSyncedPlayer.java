@@ -176,7 +176,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
         if (playbackState == Player.STATE_ENDED) {
             // Track ended: the listener may take over, otherwise play the next one
             ready = true;
-            if (listener != null && listener.isReady()) {
+            if (listener != null && listener.onTrackEnd()) {
                 return;
             }
             ready = false;

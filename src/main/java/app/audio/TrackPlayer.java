@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.Player;
 
 /**
  * One player per track for {@link CrossfadePlayer}: setItem prepares without playing (the
- * preload), setStartVolume starts it.
+ * preload), startAtVolume starts it.
  */
 class TrackPlayer implements Player.Listener {
 
@@ -47,7 +47,7 @@ class TrackPlayer implements Player.Listener {
         return item;
     }
 
-    void setStartVolume(float volume) {
+    void startAtVolume(float volume) {
         setVolume(volume);
         started = true;
         startWallMs = System.currentTimeMillis();
@@ -84,7 +84,7 @@ class TrackPlayer implements Player.Listener {
     }
 
     /** The wall-clock ms at which the track started; the play report's start time. */
-    long getPlaybackId() {
+    long getStartWallMs() {
         return startWallMs;
     }
 

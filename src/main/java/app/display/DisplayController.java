@@ -76,8 +76,8 @@ public class DisplayController {
 
     private volatile boolean cecReported = false;
 
-    private volatile int hdmiEventCount = 0;
-    private volatile int lastEventCount = 0;
+    private volatile int cecReportCount = 0;
+    private volatile int sessionStartReportCount = 0;
 
     private final Object lock = new Object();
     private int generation = 0;
@@ -225,7 +225,7 @@ public class DisplayController {
 
     private void onWakeResult(String source, String activeSource, ResponseCallback result, Long ignored) {
         // A CEC power report during the session plus audio and display being on counts as a wake.
-        boolean success = hasPendingVolumeChange() && isAudioAndDisplayOn();
+        boolean success = hasCecReportThisSession() && isAudioAndDisplayOn();
         long waitMs = 3000L;
 
         Level level = success ? Level.NOTICE : Level.WARN;
@@ -301,7 +301,7 @@ public class DisplayController {
             ? -1L
             : Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100F / max);
         volumeSub = setVolumeAsync(AudioManager.STREAM_MUSIC, mute, vol)
-            .retryWhen(r -> retryWithBackoff((Flowable) r))
+            .retryWhen(r -> retryAfterDelay((Flowable) r))
             .subscribeOn(App.getInstance().schedulers.main())
             .subscribe(r -> logVolumeChange(by, mute, from, vol, (Integer) r),
                e -> logVolumeError(by, (Throwable) e));
@@ -314,7 +314,7 @@ public class DisplayController {
         }
     }
 
-    private static Publisher retryWithBackoff(Flowable upstream) {
+    private static Publisher retryAfterDelay(Flowable upstream) {
         return upstream
             .zipWith(Flowable.range(1, 11),
                 (e, retry) -> (Integer) retry <= 10 ? retryDelay((Throwable) e)
@@ -347,7 +347,7 @@ public class DisplayController {
 
     private void onCecPowerReport(boolean isOn) {
         cecReported = true;
-        hdmiEventCount++;
+        cecReportCount++;
 
         Boolean oldValue = (Boolean) displayOnSubject.getValue();
         displayOnSubject.onNext(isOn);
@@ -408,13 +408,13 @@ public class DisplayController {
             wakeSub = Single
                 .timer(400L, TimeUnit.MILLISECONDS, App.getInstance().schedulers.io())
                 .subscribe(
-                    tick -> checkVolumeMute(gen, src, tick),
+                    tick -> muteCecAudio(gen, src, tick),
                     e -> logMuteError(src, e)
                 );
         }
     }
 
-    private void checkVolumeMute(int gen, String src, Long ignored) {
+    private void muteCecAudio(int gen, String src, Long ignored) {
         final boolean muted;
         synchronized (lock) {
             // A newer power-on request supersedes this check.
@@ -443,7 +443,7 @@ public class DisplayController {
         if (!sessionActive) {
             beginSession();
         }
-        String via = resolveCecSource();
+        String via = sendCecTurnOn();
         if (!powerOnSent) {
             powerOnSent = true;
             logPowerState("on", via, source);
@@ -454,7 +454,7 @@ public class DisplayController {
         if (!sessionActive) {
             beginSession();
         }
-        String via = combineSources(resolveCecSource(), currentCecState());
+        String via = combineSources(sendCecTurnOn(), sendCecWakeAlternate());
         if (!powerOnSentWithCec) {
             powerOnSentWithCec = true;
             logPowerState("on", via, source);
@@ -462,7 +462,7 @@ public class DisplayController {
         return via;
     }
 
-    private String resolveCecSource() {
+    private String sendCecTurnOn() {
         String src = "none";
         try {
             if (cecClient != null) {
@@ -484,7 +484,7 @@ public class DisplayController {
         return src;
     }
 
-    private String currentCecState() {
+    private String sendCecWakeAlternate() {
         try {
             return cecClient != null ? cecClient.wakeAlternate() : "none";
         } catch (Exception e) {
@@ -544,7 +544,7 @@ public class DisplayController {
 
     public void beginSession() {
         sessionActive = true;
-        lastEventCount = hdmiEventCount;
+        sessionStartReportCount = cecReportCount;
         powerOnSent = false;
         powerOnSentWithCec = false;
 
@@ -574,8 +574,8 @@ public class DisplayController {
     /**
      * True once any CEC power report has arrived since beginSession, whatever the report said.
      */
-    public boolean hasPendingVolumeChange() {
-        return hdmiEventCount != lastEventCount;
+    public boolean hasCecReportThisSession() {
+        return cecReportCount != sessionStartReportCount;
     }
 
     private void cancelScheduledCheck() {

@@ -55,14 +55,14 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
     @Override public BgMusicController.QueuedMessage pollQueued() { return queue.poll(); }
     @Override public BgMusicController.QueuedMessage peekQueued() { return queue.peek(); }
     @Override public void requeue(BgMusicController.QueuedMessage m) { queue.addFirst(m); }
-    @Override public boolean hasQueued() { return sending; }
+    @Override public boolean isQueueSendPending() { return sending; }
     @Override public void setQueueHold(boolean held) { holds.add(held); }
-    @Override public boolean startBedFadeIn(long ms) { return false; }
-    @Override public boolean hasWaitedFor(long ms) { return false; }
+    @Override public boolean switchBedIfNeeded(long ms) { return false; }
+    @Override public boolean startWaitingMusic(long ms) { return false; }
     @Override public void setVideoHold(boolean held) { }
 
     @Override
-    public OverlayPlayer openPrefetch(OverlayPlayer.OverlayListener l) {
+    public OverlayPlayer openOverlay(OverlayPlayer.OverlayListener l) {
         opened++;
         if (fake == 0) return new FlashOverlayPlayer(app, l);
         return new OverlayPlayer() {
