@@ -35,12 +35,12 @@ public class AudioOutputData {
      * Does nothing when the saved id is null, empty, already current, or matches no entry in the
      * list.
      */
-    public void selectOutput(AudioManager audioManager, String lastOutput) {
-        if (!TextUtils.isEmpty(lastOutput) && !lastOutput.equals(currentOutput.getRouteId())) {
+    public void selectOutput(AudioManager audioManager, String savedRouteId) {
+        if (!TextUtils.isEmpty(savedRouteId) && !savedRouteId.equals(currentOutput.getRouteId())) {
             for (Object o : audioOutputList) {
-                AudioRoute ao = (AudioRoute)o;
-                if (lastOutput.equals(ao.getRouteId())) {
-                    applyOutput(audioManager, ao);
+                AudioRoute route = (AudioRoute)o;
+                if (savedRouteId.equals(route.getRouteId())) {
+                    applyOutput(audioManager, route);
                     break;
                 }
             }

@@ -792,7 +792,7 @@ public class BackgroundMusicController extends BaseMusicService {
     }
     // While a message chain or video overlay plays, the playlist is parked; OverlayHost.resumeBed
     // starts it afterwards.
-    if (bgMusicController.isPlaying()) {
+    if (bgMusicController.isHoldingBed()) {
       Log.i(TAG, "New music deferred until the "
           + (bgMusicController.isQueueHeld() ? "message chain" : "video") + " ends");
       deferredPlaylist = playlist;
@@ -882,7 +882,7 @@ public class BackgroundMusicController extends BaseMusicService {
   }
 
   private void advanceBed(BackgroundMusicPlayer p) {
-    if (player == p && !bgMusicController.isPlaying()) {
+    if (player == p && !bgMusicController.isHoldingBed()) {
       if (!needsBedSwitch()) {
         p.skipToNext(0L);
         return;
@@ -919,7 +919,7 @@ public class BackgroundMusicController extends BaseMusicService {
     List<FeatureRest.AssetQueueItemRest> q = queue;
     // The crossfade player is idle only with no pending switch, no overlay, no silencing, an empty
     // queue, no unanswered self-queue request and no busy campaign.
-    return !pendingSwitch && !bgMusicController.isPlaying() && !overlayActive && !videoSilenced
+    return !pendingSwitch && !bgMusicController.isHoldingBed() && !overlayActive && !videoSilenced
         && (q == null || q.isEmpty()) && pendingSends == 0 && !campaignRunner.isBusy();
   }
 
@@ -980,7 +980,7 @@ public class BackgroundMusicController extends BaseMusicService {
   public void setVideoSilenced(boolean silenced) {
     this.videoSilenced = silenced;
     bgMusicController.setSilenced(silenced);
-    if (!silenced && !bgMusicController.isPlaying()) {
+    if (!silenced && !bgMusicController.isHoldingBed()) {
       BackgroundMusicPlaylist playlist = currentPlaylist;
       // A deferred playlist is left for resumeBed to start, so the bed is not started twice.
       if (playlist != null && player == null && deferredPlaylist == null) {
@@ -1505,7 +1505,7 @@ public class BackgroundMusicController extends BaseMusicService {
 
     DeviceRequest device = deviceStore.getDeviceRequest();
     String zoneUuid = device != null ? device.UUID : null;
-    if ("FLASH".equals(modeU) && bgMusicController.isPlaying()) {
+    if ("FLASH".equals(modeU) && bgMusicController.isHoldingBed()) {
       // Scheduled FLASH during a message/video — append to the queue.
       Log.i(TAG, "Scheduled FLASH during a message/video — appending to the queue: " + a.optString("filename"));
       if (!TextUtils.isEmpty(zoneUuid)) {
@@ -1698,7 +1698,7 @@ public class BackgroundMusicController extends BaseMusicService {
 
   /** Tell the campaign runner whether the bed is playing without an overlay. */
   private void syncOverlayLock() {
-    campaignRunner.setBedPlaying(player != null && !bgMusicController.isPlaying());
+    campaignRunner.setBedPlaying(player != null && !bgMusicController.isHoldingBed());
   }
 
   public void setListener(ToggleListener listener) {
@@ -2024,7 +2024,7 @@ public class BackgroundMusicController extends BaseMusicService {
 
   /** Play a flash now unless an overlay is already playing. */
   private boolean flashIfIdle(JSONObject payload) {
-    if (bgMusicController.isPlaying()) {
+    if (bgMusicController.isHoldingBed()) {
       return false;
     }
     // True means handleFlash got the flash; it may still drop it as a duplicate or stale.

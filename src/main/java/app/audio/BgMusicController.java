@@ -533,7 +533,7 @@ class BgMusicController {
 
   /** Plays the next queued message unless the bed is held. */
   void drainQueue() {
-    if (isPlaying()) {
+    if (isHoldingBed()) {
       return;
     }
     QueuedMessage next = host.pollQueued();
@@ -542,7 +542,7 @@ class BgMusicController {
     }
   }
 
-  boolean isPlaying() {
+  boolean isHoldingBed() {
     return queued || videoHeld;
   }
 
@@ -557,7 +557,7 @@ class BgMusicController {
    */
   boolean onSongEnded() {
     // While held, a finished bed song stays silent and the next one waits for the hold to end.
-    if (isPlaying()) {
+    if (isHoldingBed()) {
       Log.i("BGMusicOverlay", (queued ? "HELD" : "VIDEO_HELD") + ": the song ended silently; the next one waits");
       return true;
     }

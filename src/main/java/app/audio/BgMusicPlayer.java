@@ -75,7 +75,7 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     /**
      * Ignored if the player was released while the timer was pending.
      */
-    private void onErrorTimeout(Long aLong) {
+    private void onErrorTimeout(Long tick) {
         if (exoPlayer != null) {
             startPlayNext("error");
         }

@@ -20,12 +20,13 @@ public abstract class ListShuffler {
 
     /**
      * Shuffles {@code items} in place, then breaks up runs of three items sharing a key from
-     * {@code keyExtractor} and runs of four items sharing a key from {@code slot1KeyExtractor}.
+     * {@code threeRunKeyExtractor} and runs of four items sharing a key from
+     * {@code fourRunKeyExtractor}.
      * Items whose key is null or empty are exempt. Lists of up to three items are only shuffled.
      */
     public static void shuffleInto(List items,
-            KeyExtractor keyExtractor,
-            KeyExtractor slot1KeyExtractor) {
+            KeyExtractor threeRunKeyExtractor,
+            KeyExtractor fourRunKeyExtractor) {
         // Three or fewer items are only shuffled, so all three may share a key.
         if (items.size() <= 3) {
             Collections.shuffle(items);
@@ -34,13 +35,13 @@ public abstract class ListShuffler {
 
         // For longer lists both extractors are called, so neither may be null.
         Collections.shuffle(items);
-        separateAdjacent(items, keyExtractor, slot1KeyExtractor);
+        separateAdjacent(items, threeRunKeyExtractor, fourRunKeyExtractor);
     }
 
     /** Breaks up runs position by position by swapping in later items. */
     private static void separateAdjacent(List items,
-                                     KeyExtractor keyExtractor,
-                                     KeyExtractor slot1KeyExtractor) {
+                                     KeyExtractor threeRunKeyExtractor,
+                                     KeyExtractor fourRunKeyExtractor) {
         // Starts at 2, the first position that can end a run of three; positions before i are
         // already settled.
         for (int i = 2; i < items.size(); i++) {
@@ -48,9 +49,9 @@ public abstract class ListShuffler {
             int maxSwaps = items.size() - i;
             int swaps = 0;
             while (swaps < maxSwaps
-                    && (hasDoubleRun(items, i, keyExtractor)
-                    || hasTripleRun(items, i, slot1KeyExtractor))
-                    && swapToSeparate(items, i, keyExtractor, slot1KeyExtractor)) {
+                    && (hasRunOfThree(items, i, threeRunKeyExtractor)
+                    || hasRunOfFour(items, i, fourRunKeyExtractor))
+                    && swapToSeparate(items, i, threeRunKeyExtractor, fourRunKeyExtractor)) {
                 swaps++;
             }
         }
@@ -58,8 +59,8 @@ public abstract class ListShuffler {
 
     /** Swaps position {@code i} with the first later element that removes both violations there. */
     private static boolean swapToSeparate(List items, int i,
-                                          KeyExtractor keyExtractor,
-                                          KeyExtractor slot1KeyExtractor) {
+                                          KeyExtractor threeRunKeyExtractor,
+                                          KeyExtractor fourRunKeyExtractor) {
         // Only later items are swapped in, so settled positions stay put. Example: keys A A A B at
         // i=2 become A A B A.
         for (int j = i + 1; j < items.size(); j++) {
@@ -67,8 +68,8 @@ public abstract class ListShuffler {
             items.set(i, items.get(j));
             items.set(j, previous);
 
-            if (!hasDoubleRun(items, i, keyExtractor)
-                    && !hasTripleRun(items, i, slot1KeyExtractor)) {
+            if (!hasRunOfThree(items, i, threeRunKeyExtractor)
+                    && !hasRunOfFour(items, i, fourRunKeyExtractor)) {
                 return true;
             }
 
@@ -83,31 +84,31 @@ public abstract class ListShuffler {
     /**
      * True when position i ends three items that share one key.
      */
-    private static boolean hasDoubleRun(List items, int i, KeyExtractor keyExtractor) {
+    private static boolean hasRunOfThree(List items, int i, KeyExtractor threeRunKeyExtractor) {
         if (i < 2) {
             return false;
         }
-        String current = keyExtractor.keyOf(items.get(i));
+        String current = threeRunKeyExtractor.keyOf(items.get(i));
         if (TextUtils.isEmpty(current)) {
             return false;  // null or empty key is exempt
         }
-        return current.equals(keyExtractor.keyOf(items.get(i - 1)))
-            && current.equals(keyExtractor.keyOf(items.get(i - 2)));
+        return current.equals(threeRunKeyExtractor.keyOf(items.get(i - 1)))
+            && current.equals(threeRunKeyExtractor.keyOf(items.get(i - 2)));
     }
 
     /**
      * True when position i ends four items that share one key.
      */
-    private static boolean hasTripleRun(List items, int i, KeyExtractor slot1KeyExtractor) {
+    private static boolean hasRunOfFour(List items, int i, KeyExtractor fourRunKeyExtractor) {
         if (i < 3) {
             return false;
         }
-        String current = slot1KeyExtractor.keyOf(items.get(i));
+        String current = fourRunKeyExtractor.keyOf(items.get(i));
         if (TextUtils.isEmpty(current)) {
             return false;  // null or empty key is exempt
         }
-        return current.equals(slot1KeyExtractor.keyOf(items.get(i - 1)))
-            && current.equals(slot1KeyExtractor.keyOf(items.get(i - 2)))
-            && current.equals(slot1KeyExtractor.keyOf(items.get(i - 3)));
+        return current.equals(fourRunKeyExtractor.keyOf(items.get(i - 1)))
+            && current.equals(fourRunKeyExtractor.keyOf(items.get(i - 2)))
+            && current.equals(fourRunKeyExtractor.keyOf(items.get(i - 3)));
     }
 }

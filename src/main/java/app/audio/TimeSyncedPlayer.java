@@ -48,9 +48,9 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
      */
     private void seekToCyclePosition() {
         // Needs cycleLengthMs to be non-zero, or the remainder throws ArithmeticException. A
-        // negative offset gives a negative cycleRef, which the clamp below turns into the first
-        // track at 0.
-        long cycleRef = App.getInstance().getTimeOffset() % cycleLengthMs;
+        // negative offset gives a negative cyclePositionMs, which the clamp below turns into the
+        // first track at 0.
+        long cyclePositionMs = App.getInstance().getTimeOffset() % cycleLengthMs;
 
         int count = tracks.size();
         int computedIndex = 0;
@@ -58,10 +58,10 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
         long cumulative = 0;
 
         // Example: with durations of 60,000, 90,000 and 30,000 ms and an offset of 1,000,000 ms,
-        // cycleRef is 100,000. The first track ends at 60,000, so track 1 plays from 40,000.
+        // cyclePositionMs is 100,000. The first track ends at 60,000, so track 1 plays from 40,000.
         for (int i = 0; i < count; i++) {
             long trackDuration = tracks.get(i).duration;
-            long intoTrack = cycleRef - cumulative;
+            long intoTrack = cyclePositionMs - cumulative;
             if (intoTrack < 0) intoTrack = 0;
 
             if (intoTrack < trackDuration) {
@@ -90,7 +90,7 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     /**
      * After a track fails to play, retry the cycle position once the delay has passed.
      */
-    private void onErrorTimeout(Long aLong) {
+    private void onErrorTimeout(Long tick) {
         if (exoPlayer != null) {
             // Re-reads the clock, so the time spent waiting is skipped rather than replayed.
             seekToCyclePosition();
@@ -118,14 +118,13 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
         }
     }
 
-    private void startTrack(MediaItem mediaItem, long capStart) {
+    private void startTrack(MediaItem mediaItem, long startOffsetMs) {
         if (exoPlayer == null) {
             exoPlayer = BackgroundMusicPlayer.createPlayer(context, this);
         }
 
         exoPlayer.setVolume(getVolume());
-        // capStart is the start offset in milliseconds.
-        exoPlayer.setMediaItem(mediaItem, capStart);
+        exoPlayer.setMediaItem(mediaItem, startOffsetMs);
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.prepare();
     }

@@ -31,7 +31,7 @@ import serial.SerialError;
 public class CecFeatureSync implements SerialController.Listener {
 
     private final DisplayController display;
-    public final SerialController cecBus;
+    public final SerialController serial;
     private final ObservableFloat brightness;
     private final boolean primaryMode;
     private final MdmDisplayService displayService;
@@ -41,16 +41,16 @@ public class CecFeatureSync implements SerialController.Listener {
     private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public CecFeatureSync(DisplayController display,
-                          SerialController cecBus,
+                          SerialController serial,
                           ObservableFloat brightness,
                           boolean primaryMode,
                           MdmDisplayService displayService) {
         this.display = display;
-        this.cecBus = cecBus;
+        this.serial = serial;
         this.brightness = brightness;
         this.primaryMode = primaryMode;
         this.displayService = displayService;
-        cecBus.addListener(this);
+        serial.addListener(this);
         // The ready state is watched only in non-primary mode with a display service, so settings
         // can be pushed again when the service becomes ready.
         if (!primaryMode && displayService != null) {
@@ -79,11 +79,11 @@ public class CecFeatureSync implements SerialController.Listener {
         CecFeature feature = currentFeature;
         if (feature != null && feature.externalCom) {
             if (feature.powerEnable) {
-                cecBus.setPowerOff(feature.powerOff);
+                serial.setPowerOff(feature.powerOff);
             }
             if (feature.comCommands != null && !feature.comCommands.isEmpty()) {
                 for (String command : feature.comCommands) {
-                    cecBus.sendCommand(command);
+                    serial.sendCommand(command);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class CecFeatureSync implements SerialController.Listener {
     private void applyPowerState(CecFeature previousFeature) {
         if (previousFeature == null || this.currentFeature.isPowerChange(previousFeature)) {
             if (this.currentFeature.externalCom) {
-                cecBus.setPowerOff(this.currentFeature.powerOff);
+                serial.setPowerOff(this.currentFeature.powerOff);
                 display.logRs232Power(this.currentFeature.powerOff, "feature");
             } else if (this.currentFeature.powerOff) {
                 display.turnOffDefault();
@@ -230,7 +230,7 @@ public class CecFeatureSync implements SerialController.Listener {
         if (previousFeature == null || this.currentFeature.isComCommandChange(previousFeature)) {
             if (this.currentFeature.comCommands != null && !this.currentFeature.comCommands.isEmpty()) {
                 for (String command : this.currentFeature.comCommands) {
-                    cecBus.sendCommand(command);
+                    serial.sendCommand(command);
                 }
             }
         }
@@ -297,6 +297,6 @@ public class CecFeatureSync implements SerialController.Listener {
 
     public void stop() {
         subscriptions.clear();
-        cecBus.removeListener(this);
+        serial.removeListener(this);
     }
 }

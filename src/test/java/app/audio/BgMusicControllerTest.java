@@ -93,10 +93,10 @@ public class BgMusicControllerTest implements BgMusicController.BgMusicHost {
         sending = false;
         bmc.checkQueueArrival();
         run(1900);
-        assertTrue(bmc.isPlaying());
+        assertTrue(bmc.isHoldingBed());
         run(200);
         assertEquals(Arrays.asList(true, false), holds);
-        assertFalse(bmc.isPlaying());
+        assertFalse(bmc.isHoldingBed());
         run(1600);
         assertEquals(1f, bed.getVolume(), 0f);
     }
