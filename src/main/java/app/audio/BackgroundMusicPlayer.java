@@ -16,7 +16,7 @@ public abstract class BackgroundMusicPlayer {
   protected boolean ready;
   protected int currentIndex = -1;
   private VolumeFader fader;
-  private Scheduler faderFactory;
+  private Scheduler faderScheduler;
   private long fadeDuration;
   protected ReadyCheck listener;
   protected long startFadeInMs;
@@ -38,7 +38,7 @@ public abstract class BackgroundMusicPlayer {
   /** Factory for creating configured ExoPlayer instances. */
   public static ExoPlayer createPlayer(
       Context context,
-      Player.Listener mediaSourceFactory
+      Player.Listener listener
   ) {
     AudioAttributes audioAttributes = new AudioAttributes.Builder()
         .setUsage(1)
@@ -46,16 +46,16 @@ public abstract class BackgroundMusicPlayer {
         .build();
     ExoPlayer playerRef = new ExoPlayer.Builder(context).build();
     playerRef.setAudioAttributes(audioAttributes, false);
-    playerRef.addListener(mediaSourceFactory);
+    playerRef.addListener(listener);
     playerRef.setRepeatMode(0);
     return playerRef;
   }
 
   private VolumeFader getFader() {
     if (fader == null) {
-      // Created lazily at full volume; the factory in place at this moment is kept for the fader's
-      // lifetime.
-      fader = new VolumeFader(getFaderFactory(), this::applyVolume, 1.0f);
+      // Created lazily at full volume; the scheduler in place at this moment is kept for the
+      // fader's lifetime.
+      fader = new VolumeFader(getFaderScheduler(), this::applyVolume, 1.0f);
     }
     return fader;
   }
@@ -160,14 +160,14 @@ public abstract class BackgroundMusicPlayer {
   /**
    * Has no effect on a fader that getFader has already created.
    */
-  void setFaderFactory(Scheduler faderFactory) {
-    this.faderFactory = faderFactory;
+  void setFaderScheduler(Scheduler faderScheduler) {
+    this.faderScheduler = faderScheduler;
   }
 
-  protected Scheduler getFaderFactory() {
-    if (faderFactory == null) {
-      faderFactory = new HandlerScheduler();
+  protected Scheduler getFaderScheduler() {
+    if (faderScheduler == null) {
+      faderScheduler = new HandlerScheduler();
     }
-    return faderFactory;
+    return faderScheduler;
   }
 }

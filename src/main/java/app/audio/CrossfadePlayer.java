@@ -87,7 +87,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         tickTask = () -> tick();
         stallWatchTask = () -> checkStall();
         this.scheduler = scheduler;
-        setFaderFactory(scheduler);
+        setFaderScheduler(scheduler);
         this.trackFactory = factory;
         this.shuffle          = asset.isShuffle;
         this.isV2             = asset.isV2;
