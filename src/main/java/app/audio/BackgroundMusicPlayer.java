@@ -29,7 +29,7 @@ public abstract class BackgroundMusicPlayer {
 
   public abstract void start();
 
-  public abstract void skipToNext(long position);
+  public abstract void skipToNext(long fadeInMs);
 
   public abstract void stop();
 
@@ -130,7 +130,7 @@ public abstract class BackgroundMusicPlayer {
     getFader().fadeTo(target, delay, duration);
   }
 
-  public boolean skipIfInFadeWindow(long delay) {
+  public boolean skipIfInFadeWindow(long fadeInMs) {
     return false;
   }
 

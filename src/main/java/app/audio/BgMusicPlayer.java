@@ -238,10 +238,10 @@ public class BgMusicPlayer extends BackgroundMusicPlayer implements Player.Liste
     }
 
     @Override
-    public void skipToNext(long positionMs) {
+    public void skipToNext(long fadeInMs) {
         if (exoPlayer == null || tracks == null || tracks.isEmpty()) return;
         ready = false;
-        fadeOut(positionMs);
+        fadeOut(fadeInMs);
         playNext();
     }
 

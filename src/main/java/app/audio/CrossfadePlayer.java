@@ -202,7 +202,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
     }
 
     @Override
-    public void skipToNext(long position) {
+    public void skipToNext(long fadeInMs) {
         if (queue.isEmpty()) return;
 
         // silentTrack == currentTrack marks a track that is ending silently at volume 0.
@@ -210,26 +210,26 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
             // The silently ending track is still current: the new song waits
             // for its end.
             ready = false;
-            nextFadeInMs = position;
-            fadeOut(position);
+            nextFadeInMs = fadeInMs;
+            fadeOut(fadeInMs);
             long left = Math.max(0, silentTrack.duration() - silentTrack.position());
             Log.i(TAG, "next song waits " + left + "ms for the silent one to end");
         } else {
-            startNextTrack(position);
+            startNextTrack(fadeInMs);
         }
     }
 
     @Override
-    public boolean skipIfInFadeWindow(long position) {
+    public boolean skipIfInFadeWindow(long fadeInMs) {
         // The current track is already ending silently: fade the next one in
         // now if it is buffered, otherwise when the silent one ends.
         if (currentTrack != null && currentTrack == silentTrack && !ready) {
-            nextFadeInMs = position;
+            nextFadeInMs = fadeInMs;
             if (preloadedTrack != null && preloadedTrack.isReady()) {
                 scheduleNextFadeIn();
                 return true;
             }
-            fadeOut(position);
+            fadeOut(fadeInMs);
             return true;
         }
         if (currentTrack == null || fadingOutTrack != null || silentTrack != null
@@ -256,7 +256,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
         if (notifyTrackEnd()) return true;
 
         ready = false;
-        nextFadeInMs = position;
+        nextFadeInMs = fadeInMs;
         if (preloadedTrack != null && preloadedTrack.isReady()) {
             scheduleNextFadeIn();
         } else {
@@ -268,7 +268,7 @@ public class CrossfadePlayer extends BackgroundMusicPlayer
                 preloadFailed = false;
                 preloadNext();
             }
-            fadeOut(position);
+            fadeOut(fadeInMs);
         }
         return true;
     }

@@ -135,10 +135,10 @@ public class TimeSyncedPlayer extends BackgroundMusicPlayer implements Player.Li
     }
 
     @Override
-    public void skipToNext(long positionMs) {
+    public void skipToNext(long fadeInMs) {
         if (tracks == null || tracks.isEmpty()) return;
         ready = false;
-        // positionMs is not used. The clock alone picks the track and the offset.
+        // fadeInMs is not used. The clock alone picks the track and the offset.
         fadeOut(0);
         seekToCyclePosition();
     }
